@@ -180,7 +180,7 @@ public class InstrumentsHelper extends Observable<InstrumentsHelper.Listener> {
                             File dir = context.getFilesDir();
                             // The file names come from the incoming instrument, not the stored
                             // copy.
-                            ArrayList<String> localFiles = instrument.getFileNames();
+                            String[] localFiles = instrument.getFileNames();
 
                             for (String localFile : localFiles) {
                                 File exists = new File(dir, localFile);

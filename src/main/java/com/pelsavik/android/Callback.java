@@ -1,0 +1,5 @@
+package com.pelsavik.android;
+
+public interface Callback<T> {
+    void call(T value);
+}

@@ -1,0 +1,91 @@
+/*
+ * Stand-in instrument (tests and the start only): the electrical system the stand-in "measures".
+ * It stands in for the mains a real analyser is clamped to: RMS voltage, current and frequency
+ * as slow functions of time, the same waveform at any instant, and voltage events (dips, swells,
+ * interruptions) at fixed times of the day that recordings turn into anomalies.
+ */
+package stubs.instrument;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class SignalModel {
+
+    static final double NOMINAL_V = 230.0;
+    static final double POWER_FACTOR = 0.92;
+
+    /** A voltage event on every phase: start (epoch ms), duration (ms), level (times the normal RMS). */
+    static final class Event {
+        final long startMs;
+        final long durationMs;
+        final double level;
+
+        Event(long startMs, long durationMs, double level) {
+            this.startMs = startMs;
+            this.durationMs = durationMs;
+            this.level = level;
+        }
+    }
+
+    /** Period (s), moment in the period (s), duration (ms), level: dips, swells, interruptions. */
+    private static final double[][] EVENTS = {{1200, 300, 180, 0.70}, {2700, 1000, 120, 1.15}, {10800, 7000, 60, 0.02}};
+
+    private SignalModel() {
+    }
+
+    static List<Event> events(long fromMs, long toMs) {
+        List<Event> list = new ArrayList<>();
+        for (long s = Math.floorDiv(fromMs, 1000); s * 1000 < toMs; s++) {
+            for (double[] e : EVENTS) {
+                if (Math.floorMod(s, (long) e[0]) == (long) e[1]) list.add(new Event(s * 1000, (long) e[2], e[3]));
+            }
+        }
+        return list;
+    }
+
+    static double vrms(int phase, double t) {
+        return NOMINAL_V * (1 + 0.02 * Math.sin(2 * Math.PI * t / 3600 + phase * 2 * Math.PI / 3));
+    }
+
+    static double irms(int phase, double t) {
+        return 8 + 4 * Math.sin(2 * Math.PI * t / 1800 + phase);
+    }
+
+    static double frequency(double t) {
+        return 50 + 0.03 * Math.sin(2 * Math.PI * t / 600);
+    }
+
+    /** Value of a recorder channel (V1, V12, I2, freq, In, P3, Pt ...) at t (epoch s); 0 if not modelled. */
+    static double channel(String name, double t) {
+        if (name.equals("freq")) return frequency(t);
+        if (name.equals("In")) return 0.4;
+        if (name.equals("Pt")) return channel("P1", t) + channel("P2", t) + channel("P3", t);
+        if (name.length() == 2 && Character.isDigit(name.charAt(1))) {
+            int phase = name.charAt(1) - '1';
+            switch (name.charAt(0)) {
+                case 'V': return vrms(phase, t);
+                case 'I': return irms(phase, t);
+                case 'P': return vrms(phase, t) * irms(phase, t) * POWER_FACTOR;
+                default: return 0;
+            }
+        }
+        if (name.length() == 3 && name.charAt(0) == 'V') {
+            return Math.sqrt(3) * (vrms(name.charAt(1) - '1', t) + vrms(name.charAt(2) - '1', t)) / 2;
+        }
+        return 0;
+    }
+
+    /** One cycle of the voltage (or current) of a phase at t, in n points: fundamental plus 3rd and 5th harmonics. */
+    static double[] cycle(boolean current, int phase, double t, int n) {
+        double rms = current ? irms(phase, t) : vrms(phase, t);
+        double lag = current ? Math.acos(POWER_FACTOR) : 0;
+        double h3 = current ? 0.10 : 0.03;
+        double h5 = current ? 0.06 : 0.02;
+        double[] samples = new double[n];
+        for (int k = 0; k < n; k++) {
+            double a = 2 * Math.PI * k / n - phase * 2 * Math.PI / 3 - lag;
+            samples[k] = Math.sqrt(2) * rms * (Math.sin(a) + h3 * Math.sin(3 * a) + h5 * Math.sin(5 * a));
+        }
+        return samples;
+    }
+}

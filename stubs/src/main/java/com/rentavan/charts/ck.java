@@ -1,0 +1,9 @@
+package com.rentavan.charts;
+
+/**
+ * Stand-in for a package-private part of the chart library com.rentavan.charts (a commercial library that no registry serves), with only what its renderer y.java calls. Nothing in this stand-in creates a y:
+ * a calculation point; a() runs it.
+ */
+interface ck {
+    void a();
+}
