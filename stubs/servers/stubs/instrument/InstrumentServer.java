@@ -6,7 +6,8 @@
  * connections, as the app reconnects after the search.
  *
  * By itself: java -cp <test class path> stubs.instrument.InstrumentServer [port [protocol.json]]
- * (port 2000 and src/main/assets/installation_files/instr-protocol-5.json by default).
+ * (port 2000 and src/main/assets/installation_files/instr-protocol-5.json by default);
+ * with -Dinstrument.model=MACROTG3 a MACROTG3 tester (instr-protocol-6.json) instead.
  */
 package stubs.instrument;
 
@@ -29,6 +30,7 @@ import org.json.JSONObject;
 public final class InstrumentServer {
 
     public static final String PROTOCOL_FILE = "src/main/assets/installation_files/instr-protocol-5.json";
+    public static final String MACROTG3_PROTOCOL_FILE = "src/main/assets/installation_files/instr-protocol-6.json";
 
     private final ProtocolEngine.Model model;
     private final ServerSocket server;
@@ -45,6 +47,16 @@ public final class InstrumentServer {
         try {
             JSONObject protocol = new JSONObject(new String(Files.readAllBytes(protocolFile), StandardCharsets.UTF_8));
             return new InstrumentServer(port, new Pqa820(protocol));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A MACROTG3 on 127.0.0.1:port (0 picks a free port), with the metaprotocol the app ships. */
+    public static InstrumentServer macrotg3(int port, Path protocolFile) throws IOException {
+        try {
+            JSONObject protocol = new JSONObject(new String(Files.readAllBytes(protocolFile), StandardCharsets.UTF_8));
+            return new InstrumentServer(port, new Macrotg3(protocol));
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -94,9 +106,11 @@ public final class InstrumentServer {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 2000;
-        Path file = Paths.get(args.length > 1 ? args[1] : PROTOCOL_FILE);
-        InstrumentServer server = pqa820(port, file).start();
-        System.out.println("stand-in PQA820 on 127.0.0.1:" + server.getPort());
+        // The setting -Dinstrument.model=MACROTG3 makes it a MACROTG3 (instr-protocol-6.json).
+        boolean macrotg3 = Macrotg3.NAME.equals(System.getProperty("instrument.model"));
+        Path file = Paths.get(args.length > 1 ? args[1] : macrotg3 ? MACROTG3_PROTOCOL_FILE : PROTOCOL_FILE);
+        InstrumentServer server = macrotg3 ? macrotg3(port, file).start() : pqa820(port, file).start();
+        System.out.println("stand-in " + (macrotg3 ? Macrotg3.NAME : "PQA820") + " on 127.0.0.1:" + server.getPort());
         server.acceptor.join();
     }
 }

@@ -102,7 +102,12 @@ public final class ProtocolEngine {
             if (op == IDENTIFY) return model.identify();
             Object[] command = commands.get(op);
             if (command == null) return new byte[] {ERR};
-            return model.answer((String) command[0], (JSONObject) command[1], params);
+            try {
+                return model.answer((String) command[0], (JSONObject) command[1], params);
+            } catch (RuntimeException e) {
+                // Parameters the model cannot take (a date that does not exist, ...).
+                return new byte[] {ERR};
+            }
         }
     }
 

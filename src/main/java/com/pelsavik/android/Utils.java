@@ -8,9 +8,19 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
+import android.util.Log;
+
+import it.sellevan.app.R;
+import it.sellevan.app.VerifyNoteModalFragment;
+import it.sellevan.app.VerifyPhotoModalFragment;
+import it.sellevan.app.core.FileEntry;
+import it.sellevan.app.core.IVGenericCollection;
+import it.sellevan.app.core.ModuleData;
+import it.sellevan.app.database.models.CloudItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -87,6 +98,34 @@ public final class Utils {
             out.write(buffer, 0, read);
         }
         return out.toByteArray();
+    }
+
+    // endregion
+
+    // region Media files of IV items
+
+    /**
+     * The basename of a collection's entries in the item's zip: its order number.
+     */
+    public static String getMediaFilename(final CloudItem.Category category, final IVGenericCollection collection) {
+        return String.valueOf(collection.getHeader().getOrder());
+    }
+
+    /**
+     * The order number leading a media entry's basename ("12.jpg" gives 12), or -1.
+     */
+    public static int getOrderFromMediaFilename(final ModuleData md, final String filename) {
+        final String basename = getFileBasename(filename);
+        int end = 0;
+        while (end < basename.length() && Character.isDigit(basename.charAt(end)))
+            end++;
+        if (end == 0)
+            return -1;
+        try {
+            return Integer.parseInt(basename.substring(0, end));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     // endregion
@@ -264,6 +303,183 @@ public final class Utils {
         if (value instanceof JSONArray)
             return toList((JSONArray) value);
         return value;
+    }
+
+    // endregion
+
+    // region Media forms of IV collections
+
+    private enum Media {
+        PHOTO("jpg", "iv_image.jpg", "iv_photo"),
+        VIDEO("m4v", "iv_video.m4v", "iv_video"),
+        AUDIO("mp3", "iv_audio.mp3", "iv_audio");
+
+        final String extension;
+        final String tempFilename;
+        final String tag;
+
+        Media(final String extension, final String tempFilename, final String tag) {
+            this.extension = extension;
+            this.tempFilename = tempFilename;
+            this.tag = tag;
+        }
+    }
+
+    public static void showPhotoForm(final Activity activity, final IVGenericCollection collection, final CloudItem cloudItem, final Callback<IVGenericCollection> callback) {
+        showMediaForm(activity, collection, cloudItem, callback, Media.PHOTO);
+    }
+
+    public static void showVideoForm(final Activity activity, final IVGenericCollection collection, final CloudItem cloudItem, final Callback<IVGenericCollection> callback) {
+        showMediaForm(activity, collection, cloudItem, callback, Media.VIDEO);
+    }
+
+    public static void showAudioForm(final Activity activity, final IVGenericCollection collection, final CloudItem cloudItem, final Callback<IVGenericCollection> callback) {
+        showMediaForm(activity, collection, cloudItem, callback, Media.AUDIO);
+    }
+
+    /**
+     * The note editor over the collection's comment; OK with empty text removes it. As in the
+     * media forms, the item's zip is updated and the callback gets the collection.
+     */
+    public static void showCommentForm(final Activity activity, final IVGenericCollection collection, final CloudItem cloudItem, final Callback<IVGenericCollection> callback) {
+        VerifyNoteModalFragment modal = new VerifyNoteModalFragment();
+        String comment = "";
+        if (collection != null && collection.hasComment() && collection.getCommentData() != null) {
+            try {
+                comment = new String(collection.getCommentData(), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                Log.e(Utils.class.getSimpleName(), e.getMessage(), e);
+            }
+        }
+        modal.setCommentData(comment);
+        modal.setButtonsListener(new VerifyNoteModalFragment.ButtonsListener() {
+            @Override
+            public void onOk(VerifyNoteModalFragment modal, String comment) {
+                // Without a collection there is nothing to keep the text in.
+                if (collection == null)
+                    return;
+                byte[] data = new byte[0];
+                if (comment != null && !comment.equals("")) {
+                    try {
+                        data = comment.getBytes("UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                        Log.e(Utils.class.getSimpleName(), e.getMessage(), e);
+                    }
+                }
+                collection.setCommentData(data.length > 0 ? data : null);
+                collection.setHasComment(data.length > 0);
+                updateCloudItem(activity, collection, cloudItem, "txt", data);
+                callback.call(collection);
+            }
+
+            @Override
+            public void onCancel(VerifyNoteModalFragment modal) {
+
+            }
+        });
+        modal.show(activity.getFragmentManager(), "iv_comment");
+    }
+
+    /**
+     * The stored media goes to a cache file, because ThumbableItem is built from a path. On OK a
+     * null item removes the media and an item other than the one passed in replaces it; the
+     * item's zip, if any, is updated and the callback gets the collection.
+     */
+    private static void showMediaForm(final Activity activity, final IVGenericCollection collection, final CloudItem cloudItem, final Callback<IVGenericCollection> callback, final Media media) {
+        try {
+            VerifyPhotoModalFragment modal = new VerifyPhotoModalFragment();
+            if (media == Media.VIDEO)
+                modal.setMediaType(VerifyPhotoModalFragment.MediaType.VIDEO);
+            else if (media == Media.AUDIO)
+                modal.setMediaType(VerifyPhotoModalFragment.MediaType.AUDIO);
+
+            ThumbableItem fItemOfCurrent = null;
+            byte[] data = collection == null ? null : getMediaData(collection, media);
+            if (data != null && data.length > 0) {
+                File tempFile = new File(activity.getCacheDir(), media.tempFilename);
+                FileUtils.write(tempFile, data);
+                fItemOfCurrent = new ThumbableItem(-1, tempFile.getAbsolutePath(), media == Media.AUDIO
+                        ? BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_action_play_over_video)
+                        : BitmapFactory.decodeByteArray(data, 0, data.length));
+            }
+            final ThumbableItem itemOfCurrent = fItemOfCurrent;
+            modal.setItem(itemOfCurrent);
+            modal.setButtonsListener(new VerifyPhotoModalFragment.ButtonsListener() {
+                @Override
+                public void onOk(VerifyPhotoModalFragment modal, ThumbableItem item) {
+                    // Without a collection there is nothing to attach the media to.
+                    if (collection == null)
+                        return;
+                    if (item == null) {
+                        setMediaData(collection, media, null);
+                        updateCloudItem(activity, collection, cloudItem, media.extension, new byte[0]);
+                    } else if (item != itemOfCurrent) {
+                        try {
+                            byte[] bytes = FileUtils.read(new File(item.getFilePath()));
+                            setMediaData(collection, media, bytes);
+                            updateCloudItem(activity, collection, cloudItem, media.extension, bytes);
+                        } catch (IOException e) {
+                            Log.e(Utils.class.getSimpleName(), e.getMessage(), e);
+                        }
+                    }
+                    callback.call(collection);
+                }
+
+                @Override
+                public void onCancel(VerifyPhotoModalFragment modal) {
+
+                }
+            });
+            modal.show(activity.getFragmentManager(), media.tag);
+        } catch (Exception e) {
+            Log.e(Utils.class.getSimpleName(), e.getMessage(), e);
+        }
+    }
+
+    private static byte[] getMediaData(final IVGenericCollection collection, final Media media) {
+        switch (media) {
+            case PHOTO:
+                return collection.hasPhoto() ? collection.getImgData() : null;
+            case VIDEO:
+                return collection.hasVideo() ? collection.getVideoData() : null;
+            default:
+                return collection.hasAudio() ? collection.getAudioData() : null;
+        }
+    }
+
+    private static void setMediaData(final IVGenericCollection collection, final Media media, final byte[] data) {
+        switch (media) {
+            case PHOTO:
+                collection.setImgData(data);
+                collection.setHasPhoto(data != null);
+                break;
+            case VIDEO:
+                collection.setVideoData(data);
+                collection.setHasVideo(data != null);
+                break;
+            default:
+                collection.setAudioData(data);
+                collection.setHasAudio(data != null);
+        }
+    }
+
+    /**
+     * Writes the collection's entry with the given extension into the item's zip, or removes it
+     * when data is empty. Nothing happens without an item.
+     */
+    private static void updateCloudItem(final Activity activity, final IVGenericCollection collection, final CloudItem cloudItem, final String extension, final byte[] data) {
+        if (cloudItem == null)
+            return;
+        ArrayList<FileEntry> files = new ArrayList<FileEntry>();
+        files.add(new FileEntry(String.format("%1$s.%2$s", getMediaFilename(cloudItem.getCategory(), collection), extension), data));
+        try {
+            if (data.length == 0)
+                cloudItem.removeFiles(activity, files);
+            else
+                cloudItem.addFiles(activity, files);
+        } catch (Exception e) {
+            Log.e(Utils.class.getSimpleName(), e.getMessage(), e);
+        }
     }
 
     // endregion

@@ -1,0 +1,100 @@
+package it.sellevan.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import it.sellevan.app.instruments.connectors.WiFiConnector;
+import stubs.cloud.CloudGateway;
+import stubs.instrument.InstrumentServer;
+
+/**
+ * Starts the app as Android would (MainActivity through Robolectric's activity controller), with
+ * the stand-in servers of stubs/servers on 127.0.0.1 and the app's settings pointed at them: the
+ * cloud gateway on the port that R.string.BASE_URL names, the instrument on a free port set in
+ * WiFiConnector's statics. Used by the job tests and by AppStart.
+ */
+public final class AppHarness {
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final InstrumentServer instrument;
+    public final CloudGateway cloud;
+    public final File cloudData;
+
+    private AppHarness(InstrumentServer instrument) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String base = context.getString(R.string.BASE_URL);
+        int port = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
+        cloudData = Files.createTempDirectory("cloud").toFile();
+        copyFolder(new File("stubs/servers/cloud-data").toPath(), cloudData.toPath());
+        cloud = new CloudGateway(port, cloudData, new File("src/main/assets/installation_files"),
+                context.getString(R.string.JSONGATEWAY_URL), context.getString(R.string.INSTRUMENT_IMAGES_URL));
+        cloud.start();
+        this.instrument = instrument;
+        if (instrument != null) {
+            instrument.start();
+            WiFiConnector.WIFI_ADDRESS = "127.0.0.1";
+            WiFiConnector.WIFI_PORT = instrument.getPort();
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    /** The app started with the cloud stand-in and the stand-in PQA820. */
+    public static AppHarness start() throws Exception {
+        return start(InstrumentServer.pqa820(0, new File(InstrumentServer.PROTOCOL_FILE).toPath()));
+    }
+
+    /** The app started with the cloud stand-in and the given stand-in instrument (or none). */
+    public static AppHarness start(InstrumentServer instrument) throws Exception {
+        return new AppHarness(instrument);
+    }
+
+    /** Runs what the main looper has queued. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            idle();
+        }
+    }
+
+    /** Ends the activity and stops the stand-ins. */
+    public void stop() throws IOException {
+        controller.pause().stop().destroy();
+        cloud.stop();
+        if (instrument != null) instrument.stop();
+    }
+
+    private static void copyFolder(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+}
