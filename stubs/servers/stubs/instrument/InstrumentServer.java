@@ -7,7 +7,8 @@
  *
  * By itself: java -cp <test class path> stubs.instrument.InstrumentServer [port [protocol.json]]
  * (port 2000 and src/main/assets/installation_files/instr-protocol-5.json by default);
- * with -Dinstrument.model=MACROTG3 a MACROTG3 tester (instr-protocol-6.json) instead.
+ * with -Dinstrument.model=MACROTG3 a MACROTG3 tester (instr-protocol-6.json) instead, with
+ * -Dinstrument.model=SOLARIVW a SOLARIVW I-V tracer (instr-protocol-21.json).
  */
 package stubs.instrument;
 
@@ -62,6 +63,16 @@ public final class InstrumentServer {
         }
     }
 
+    /** A SOLARIVW I-V tracer on 127.0.0.1:port (0 picks a free port), with the metaprotocol the app ships. */
+    public static InstrumentServer solarIvw(int port, Path protocolFile) throws IOException {
+        try {
+            JSONObject protocol = new JSONObject(new String(Files.readAllBytes(protocolFile), StandardCharsets.UTF_8));
+            return new InstrumentServer(port, new SolarIvw(protocol));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
     public int getPort() {
         return server.getLocalPort();
     }
@@ -108,9 +119,11 @@ public final class InstrumentServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 2000;
         // The setting -Dinstrument.model=MACROTG3 makes it a MACROTG3 (instr-protocol-6.json).
         boolean macrotg3 = Macrotg3.NAME.equals(System.getProperty("instrument.model"));
-        Path file = Paths.get(args.length > 1 ? args[1] : macrotg3 ? MACROTG3_PROTOCOL_FILE : PROTOCOL_FILE);
-        InstrumentServer server = macrotg3 ? macrotg3(port, file).start() : pqa820(port, file).start();
-        System.out.println("stand-in " + (macrotg3 ? Macrotg3.NAME : "PQA820") + " on 127.0.0.1:" + server.getPort());
+        // -Dinstrument.model=SOLARIVW makes it a SOLARIVW I-V tracer (instr-protocol-21.json).
+        boolean solar = SolarIvw.NAME.equals(System.getProperty("instrument.model"));
+        Path file = Paths.get(args.length > 1 ? args[1] : macrotg3 ? MACROTG3_PROTOCOL_FILE : solar ? SolarIvw.PROTOCOL_FILE : PROTOCOL_FILE);
+        InstrumentServer server = macrotg3 ? macrotg3(port, file).start() : solar ? solarIvw(port, file).start() : pqa820(port, file).start();
+        System.out.println("stand-in " + (macrotg3 ? Macrotg3.NAME : solar ? SolarIvw.NAME : "PQA820") + " on 127.0.0.1:" + server.getPort());
         server.acceptor.join();
     }
 }

@@ -68,6 +68,7 @@ public final class Macrotg3 implements ProtocolEngine.Model {
     private final Map<String, Layout[]> commandLayouts = new HashMap<>();
     private final List<Test> tests = new ArrayList<>();
     private boolean dumpMode = true;
+    private int identifications;
 
     public Macrotg3(JSONObject protocol) {
         this.protocol = protocol;
@@ -84,11 +85,7 @@ public final class Macrotg3 implements ProtocolEngine.Model {
         String[] bath = {"Main board", "Ground floor", "Bathroom"};
         String[] first = {"Main board", "First floor", ""};
         String[] cabin = {"Substation", "Transformer", ""};
-        add(test(0, new int[] {1, 1, 1}, kitchen, 9, 10)
-                .v("rlimit", 2.0, OHM, PARAM | 2)
-                .v("r+measured", 0.12, OHM, OK | 2).v("testcurrent+measured", 0.212, A, OK | 3)
-                .v("r-measured", 0.13, OHM, OK | 2).v("testcurrent-measured", 0.211, A, OK | 3)
-                .v("rmeasured", 0.13, OHM, OK | 2).v("rcalmeasured", 0.05, OHM, OK | 2));
+        add(continuity(kitchen, new int[] {1, 1, 1}, 9, 10, 0.13));
         add(test(21, new int[] {1, 1, 2}, bath, 9, 25)
                 .v("rlimit", 1.0, MOHM, PARAM | 2).v("nominalvoltagev0", 500, V, PARAM)
                 .v("testvoltagevtest+", 523, V, OK).v("insulationresistanceri", 0.45, MOHM, KO | 2)
@@ -102,7 +99,7 @@ public final class Macrotg3 implements ProtocolEngine.Model {
                 .v("cosphit", 0.97, 0, OK | 2).v("phaseseq", 1, 0, OK);
         power.options.put("phasenumber", "PH123N");
         add(power);
-        Test harmonics = test(10020, new int[] {2, 1, 0}, cabin, 11, 40)
+        Test harmonics = test(10020, new int[] {1, 2, 0}, first, 10, 20)
                 .v("phaseclampfs", 1000, A, PARAM).v("frequency", 50.0, HZ, OK | 1)
                 .v("thdv", 3.2, PCT, OK | 1).v("thdi", 12.5, PCT, OK | 1);
         for (int h = 0; h < 50; h++) {
@@ -111,12 +108,21 @@ public final class Macrotg3 implements ProtocolEngine.Model {
         }
         harmonics.options.put("phasenumber", "PH1");
         add(harmonics);
-        Test vectors = test(10060, new int[] {2, 1, 0}, cabin, 11, 45)
+        Test vectors = test(10060, new int[] {1, 2, 0}, first, 10, 30)
                 .v("phaseclampfs", 1000, A, PARAM)
                 .v("amplitude_v1", 230.4, V, OK | 1).v("angle_v1", 0, DEG, OK)
                 .v("amplitude_i1", 10.2, A, OK | 1).v("angle_i1", 330, DEG, OK).v("angle_v1i1", 30, DEG, OK);
         vectors.options.put("phasenumber", "PH1");
         add(vectors);
+        add(continuity(cabin, new int[] {2, 1, 0}, 11, 45, 0.08));
+    }
+
+    private static Test continuity(String[] labels, int[] markers, int hour, int minute, double r) {
+        return test(0, markers, labels, hour, minute)
+                .v("rlimit", 2.0, OHM, PARAM | 2)
+                .v("r+measured", r - 0.01, OHM, OK | 2).v("testcurrent+measured", 0.212, A, OK | 3)
+                .v("r-measured", r, OHM, OK | 2).v("testcurrent-measured", 0.211, A, OK | 3)
+                .v("rmeasured", r, OHM, OK | 2).v("rcalmeasured", 0.05, OHM, OK | 2);
     }
 
     private static Test test(int type, int[] markers, String[] labels, int hour, int minute) {
@@ -158,8 +164,14 @@ public final class Macrotg3 implements ProtocolEngine.Model {
         });
     }
 
+    /** How many times the app has asked "I" (on connecting, and as SmartCheck's keep-alive). */
+    public synchronized int identifications() {
+        return identifications;
+    }
+
     @Override
-    public byte[] identify() {
+    public synchronized byte[] identify() {
+        identifications++;
         return String.format("%-8s%-8s%-14s%s", NAME, SERIAL, FIRMWARE, "EN").getBytes(StandardCharsets.US_ASCII);
     }
 

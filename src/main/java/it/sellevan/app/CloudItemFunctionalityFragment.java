@@ -118,7 +118,11 @@ public class CloudItemFunctionalityFragment extends LeftDrawerMenuFragment {
         }
     }
     protected void addEN50160Item () {
-        
+        if (moduleConfigurator != null && moduleConfigurator.getHeader() != null && en50160ListItem != null
+                && !listAdapter.getItems().contains(en50160ListItem)) {
+            listAdapter.add(en50160ListItem);
+            listAdapter.notifyDataSetChanged();
+        }
     }
     protected void populateListAdapter () {
         listAdapter.clear();

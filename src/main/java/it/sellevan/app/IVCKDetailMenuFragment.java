@@ -228,6 +228,7 @@ public class IVCKDetailMenuFragment extends LeftDrawerMenuFragment {
         // Runs after the field is assigned so the markers reflect the new collection rather than
         // the previous one.
         activateMediaButtonsIfNeeded();
+        populateList();
     }
 
     private void populateList() {

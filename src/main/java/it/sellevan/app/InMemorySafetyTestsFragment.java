@@ -674,7 +674,12 @@ public class InMemorySafetyTestsFragment extends LeftDrawerMenuFragment {
         final InMemorySafetyTestsFragment fragment = this;
         return new Callback<ICommandQueue>() {
             @Override
-            public void call(ICommandQueue queue) {
+            public void call(final ICommandQueue queue) {
+                // Queues finish on the connector's thread; the list adapter may only change on the UI thread.
+                fragment.getActivity().runOnUiThread(new Runnable() { @Override public void run() { rebuildList(queue); } });
+            }
+
+            private void rebuildList(ICommandQueue queue) {
 
                 boolean errorOnGetRecordingInfo = false;
                 boolean showMacrotestBusyAlert = false;

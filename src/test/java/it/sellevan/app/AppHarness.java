@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -50,7 +51,13 @@ public final class AppHarness {
             WiFiConnector.WIFI_ADDRESS = "127.0.0.1";
             WiFiConnector.WIFI_PORT = instrument.getPort();
         }
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+        } catch (RuntimeException | Error e) {
+            cloud.stop();
+            if (instrument != null) instrument.stop();
+            throw e;
+        }
         activity = controller.get();
         idle();
     }
@@ -70,14 +77,32 @@ public final class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    /**
+     * Lets the main looper's clock run on for about the given time, drawing the window as a
+     * display would at each step, so that animations (a drawer sliding in) run to their end.
+     */
+    public void settle(long millis) {
+        android.view.View decor = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 50) {
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            decor.draw(canvas);
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds (background tasks post their results there),
+     * its clock keeping pace with the time waited, so that delayed posts (Handler.postDelayed) run.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

@@ -17,14 +17,13 @@ import android.widget.TextView;
 
 import com.rentavan.charts.ChartView;
 
-import org.xmlvm.iphone.NSData;
-
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.xmlvm.iphone.NSData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
