@@ -5,9 +5,9 @@
  * instrument would do and Robolectric leaves out: discovery broadcasts (started, one "found" per
  * instrument in range, finished when cancelled), the adapter's own address, a new RFCOMM socket
  * per connection, and the instrument's firmware (the protocol engine over its model) answering on
- * the socket's streams once connected (which takes a second of device time), with no "*HELLO*" (that is
- * the WiFi module's). Tests name the three shadows in @Config(shadows = ...), put instruments in
- * range, and clear() after each test.
+ * the socket's streams once connected (which takes a second of device time), with no
+ * "*HELLO*" (that is the WiFi module's). Tests name the three shadows in
+ * @Config(shadows = ...), put instruments in range, and clear() after each test.
  */
 package stubs.instrument;
 
@@ -182,13 +182,15 @@ public final class BluetoothRadio {
             }
         }
 
-        /** Closing the socket closes its streams, as on Android: the app's reader then stops. */
+        /**
+         * Closing the socket ends its input stream, as on Android, so the app's reader stops. A
+         * write already under way when it closes still goes into the pipe (unread).
+         */
         @Implementation
         @Override
         protected void close() throws IOException {
             super.close();
             getInputStream().close();
-            getOutputStream().close();
             OPEN.remove(realSocket);
         }
 

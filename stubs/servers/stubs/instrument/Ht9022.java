@@ -294,8 +294,10 @@ public final class Ht9022 implements ProtocolEngine.Model {
                 return s == null ? error() : s.info.clone();
             }
             case "getNumDataBlocks": {
-                byte[] bytes = data(in.getInt(params, "recordindex"), in.getString(params, "datatype"), true);
-                if (bytes == null || bytes.length <= 1) return bytes == null ? error() : bytes;
+                int index = in.getInt(params, "recordindex");
+                if (!allowed(index)) return busy();
+                byte[] bytes = data(index, in.getString(params, "datatype"), true);
+                if (bytes == null) return error();
                 byte[] a = out.newRecord();
                 out.set(a, "numberofblocks", (bytes.length + BLOCK - 1) / BLOCK);
                 out.set(a, "blocksize", BLOCK);
@@ -303,21 +305,20 @@ public final class Ht9022 implements ProtocolEngine.Model {
             }
             case "getRecordingHeader": {
                 int index = in.getInt(params, "recordindex");
+                if (!allowed(index)) return busy();
                 if (index == 0) {
-                    if (mode != Mode.ONLINE) return busy();
                     if (snapshotHed == null) sample();
                     return snapshotHed.clone();
                 }
-                if (mode != Mode.DOWNLOAD) return busy();
                 Stored s = stored(index);
                 return s == null ? error() : s.header.clone();
             }
             case "getDataBlock": {
                 int index = in.getInt(params, "recordindex");
                 int block = in.getInt(params, "blockindex");
+                if (!allowed(index)) return busy();
                 byte[] all = data(index, in.getString(params, "datatype"), false);
-                if (all == null || all.length <= 1) return all == null ? error() : all;
-                if (block < 1 || (block - 1) * BLOCK >= all.length) return error();
+                if (all == null || block < 1 || (block - 1) * BLOCK >= all.length) return error();
                 byte[] prefix = out.newRecord();
                 out.set(prefix, "recordindex", index);
                 out.set(prefix, "blockindex", block);
@@ -338,18 +339,21 @@ public final class Ht9022 implements ProtocolEngine.Model {
         }
     }
 
+    /** Record 0 (real time) needs the selector on online, stored records on download. */
+    private boolean allowed(int index) {
+        return mode == (index == 0 ? Mode.ONLINE : Mode.DOWNLOAD);
+    }
+
     /**
      * The bytes of a record's data (record 0: the live snapshot, taken anew when its block count
-     * is asked); BUSY when the selector is not on the matching position; null if there is none.
+     * is asked); null if there is none.
      */
     private byte[] data(int index, String type, boolean fresh) {
         if (index == 0) {
             if (!"snapshot".equals(type)) return null;
-            if (mode != Mode.ONLINE) return busy();
             if (fresh || snapshotDat == null) sample();
             return snapshotDat;
         }
-        if (mode != Mode.DOWNLOAD) return busy();
         Stored s = stored(index);
         if (s == null || !(s.inrush ? "inrush" : "recording").equals(type)) return null;
         return s.data;

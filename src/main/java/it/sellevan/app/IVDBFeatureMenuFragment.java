@@ -213,6 +213,7 @@ public class IVDBFeatureMenuFragment extends LeftDrawerMenuFragment {
                 else {
 
                     // A count of zero or less shows the empty state without downloading.
+                    panels.clear();
                     updateListView();
                 }
             }
@@ -269,16 +270,16 @@ public class IVDBFeatureMenuFragment extends LeftDrawerMenuFragment {
     }
 
     /**
-     * buildMap runs on the calling thread. The view changes are posted with runOnUiThread so they
-     * run on the UI thread.
+     * The rows are rebuilt and the views changed in one post with runOnUiThread, so the list never
+     * lays out rows the adapter no longer holds.
      */
     private void updateListView() {
 
-        buildMap();
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
+                buildMap();
                 listAdapter.notifyDataSetChanged();
 
                 progressBar.setVisibility(View.GONE);

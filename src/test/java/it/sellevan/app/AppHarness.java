@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import it.sellevan.app.instruments.connectors.WiFiConnector;
@@ -36,12 +37,13 @@ public final class AppHarness {
     public final CloudGateway cloud;
     public final File cloudData;
 
-    private AppHarness(InstrumentServer instrument) throws Exception {
+    private AppHarness(InstrumentServer instrument, Consumer<File> cloudSetup) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String base = context.getString(R.string.BASE_URL);
         int port = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
         cloudData = Files.createTempDirectory("cloud").toFile();
         copyFolder(new File("stubs/servers/cloud-data").toPath(), cloudData.toPath());
+        if (cloudSetup != null) cloudSetup.accept(cloudData);
         cloud = new CloudGateway(port, cloudData, new File("src/main/assets/installation_files"),
                 context.getString(R.string.JSONGATEWAY_URL), context.getString(R.string.INSTRUMENT_IMAGES_URL));
         cloud.start();
@@ -69,7 +71,12 @@ public final class AppHarness {
 
     /** The app started with the cloud stand-in and the given stand-in instrument (or none). */
     public static AppHarness start(InstrumentServer instrument) throws Exception {
-        return new AppHarness(instrument);
+        return new AppHarness(instrument, null);
+    }
+
+    /** As start(instrument), the cloud stand-in's data folder first changed by cloudSetup. */
+    public static AppHarness start(InstrumentServer instrument, Consumer<File> cloudSetup) throws Exception {
+        return new AppHarness(instrument, cloudSetup);
     }
 
     /** Runs what the main looper has queued. */
@@ -108,6 +115,11 @@ public final class AppHarness {
 
     /** Ends the activity and stops the stand-ins. */
     public void stop() throws IOException {
+        // Lets the instrument go first, as the app does on going home: a connection left open
+        // would fail once the stand-in stops, and the app's handlers would then meet a destroyed
+        // activity on a background thread (its uncaught-exception handler ends the test JVM).
+        if (activity.getInstrumentConnector() != null) activity.getInstrumentConnector().setInstrument(null, true);
+        idle();
         controller.pause().stop().destroy();
         cloud.stop();
         if (instrument != null) instrument.stop();

@@ -17,6 +17,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.docs.DocsServer;
+import stubs.web.WebHosts;
+
 /**
  * The app's start on this machine (README: "Start the app"). Not a test: surefire runs it only
  * when asked by name. The stand-in servers start on 127.0.0.1 and Robolectric hosts the app:
@@ -31,6 +34,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        WebHosts web = new WebHosts(new File(DocsServer.FOLDER)).start(80);
         AppHarness app = AppHarness.start();
         MainActivity activity = app.activity;
         app.settle(8000); // the instruments list loads from the database, then from the cloud
@@ -41,6 +45,7 @@ public class AppStart {
         app.settle(1000); // the drawer slides in
         show(decor, "start-left-drawer");
         app.stop();
+        web.stop();
     }
 
     private static void show(View root, String name) throws Exception {
