@@ -120,6 +120,14 @@ public final class AppHarness {
         // activity on a background thread (its uncaught-exception handler ends the test JVM).
         if (activity.getInstrumentConnector() != null) activity.getInstrumentConnector().setInstrument(null, true);
         idle();
+        // Lets the app's background tasks (a chart's series, an analysis) end first too, for a
+        // few seconds at most: one that meets the destroyed activity would end the test JVM.
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 3000; (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+                && System.currentTimeMillis() < end; ) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            idle();
+        }
         controller.pause().stop().destroy();
         cloud.stop();
         if (instrument != null) instrument.stop();
