@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -510,7 +511,18 @@ public class RecordingsFragment extends LeftDrawerMenuFragment {
 		final RecordingsFragment fragment = this;
 		return new Callback<ICommandQueue>() {
 			@Override
-			public void call(ICommandQueue commandQueue) {
+			public void call(final ICommandQueue commandQueue) {
+				// The adapter the list shows is rebuilt on the UI thread only.
+				if (Looper.myLooper() != Looper.getMainLooper()) {
+					final Callback<ICommandQueue> callback = this;
+					fragment.getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							callback.call(commandQueue);
+						}
+					});
+					return;
+				}
 				boolean errorOccurredDuringQueueProcessing = false;
 				boolean showMacrotestBusyAlert = false;
 				// The list is rebuilt from scratch each time. payloadMap is not cleared here; its

@@ -7,10 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -27,36 +33,68 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
+import java.util.List;
 
 import it.sellevan.app.communication.ReportProxy;
-import it.sellevan.app.core.EN50160Utils;
-import it.sellevan.app.core.Measure;
 import stubs.docs.DocsServer;
 import stubs.web.WebHosts;
 import stubs.webview.ShadowPostingWebView;
 
 /**
- * Rep1 for EN50160: from the results the EN50160 chart hands to the right drawer, "generate
- * report" asks for the client heading and the results, asks for storage, saves the PDF that the
- * reports.example stand-in builds, and "view report" shows its HTML page in WebViewFragment.
- * (CloudItemFunctionalityFragment adds no EN50160 row yet, so the test starts where
- * EN50160ChartFragment calls MainActivity.loadSubDataInRightDrawer.)
+ * Rep1 for EN50160: from the app's start, the recording demo's EN50160 row loads the analysis'
+ * results into the right drawer; its "generate report" asks for the client heading and the
+ * results, asks for storage, saves the PDF that the reports.example stand-in builds, and
+ * "view report" shows its HTML page in WebViewFragment.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPostingWebView.class)
 public class EN50160ReportTest {
 
+    private AppHarness app;
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T fragment(Class<T> type) {
+        T found = null;
+        for (Fragment f : app.activity.getFragmentManager().getFragments()) {
+            if (f.getClass() == type) found = (T) f;
+        }
+        if (found != null) return found;
+        throw new AssertionError(type.getSimpleName() + " not added");
+    }
+
+    private static List<String> texts(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    private static View rowWith(ListView list, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (texts(row, new ArrayList<>()).contains(text)) return row;
+        }
+        return null;
+    }
+
     @Test
     public void reportIsSavedAsPdfAndShownInTheApp() throws Exception {
         WebHosts web = new WebHosts(new File(DocsServer.FOLDER)).start(80);
-        AppHarness app = AppHarness.start();
+        app = AppHarness.start();
         try {
             MainActivity activity = app.activity;
-            ArrayList<EN50160Utils.Result> results = new ArrayList<>(Arrays.asList(result(0, "Frequency", 100.0), result(1, "Flicker", 93.5)));
-            activity.loadSubDataInRightDrawer("EN50160", new ArrayList<>(Arrays.asList(results, new ArrayList<>(results.subList(1, 2)))));
+            // the recording demo, from the dashboard's demo tile, and its EN50160 row
+            fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_button).performClick();
             AppHarness.idle();
-            activity.findViewById(R.id.sub_data_generate_report_button).performClick();
+            fragment(DashboardDemoFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_recording_button).performClick();
+            ListView menu = fragment(CloudItemFunctionalityFragment.class).listView;
+            AppHarness.waitFor(() -> rowWith(menu, activity.getString(R.string.en50160)) != null);
+            rowWith(menu, activity.getString(R.string.en50160)).performClick();
+            AppHarness.waitFor(() -> activity.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SubDataFragment && f.isVisible()
+                    && f.getView().findViewById(R.id.sub_data_generate_report_button).getVisibility() == View.VISIBLE));
+            fragment(SubDataFragment.class).getView().findViewById(R.id.sub_data_generate_report_button).performClick();
             AppHarness.idle();
             DialogFragment select = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SelectEN50160ResultsDialogFragment");
             ((EditText) select.getDialog().findViewById(R.id.dialog_fragment_select_measures_ragione_sociale_input)).setText("Rossi Impianti");
@@ -77,7 +115,7 @@ public class EN50160ReportTest {
             assertEquals(1, saved.length);
             try (PDDocument pdf = Loader.loadPDF(saved[0])) {
                 String text = new PDFTextStripper().getText(pdf);
-                assertTrue(text, text.contains("Rossi Impianti") && text.contains("Frequency") && text.contains("Flicker"));
+                assertTrue(text, text.contains("Rossi Impianti") && text.contains("V1N 95%") && text.contains("V1N 100%"));
             }
 
             AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
@@ -86,25 +124,10 @@ public class EN50160ReportTest {
             WebView page = activity.findViewById(R.id.fragment_webview_webview);
             ShadowWebView.LoadDataWithBaseURL shown = shadowOf(page).getLastLoadDataWithBaseURL();
             assertEquals(ReportProxy.getEN50160ReportUrl(), shown.baseUrl);
-            assertTrue(shown.data, shown.data.contains("Rossi Impianti") && shown.data.contains("Flicker"));
+            assertTrue(shown.data, shown.data.contains("Rossi Impianti") && shown.data.contains("V1N 100%"));
         } finally {
             app.stop();
             web.stop();
         }
-    }
-
-    private static EN50160Utils.Result result(int index, String name, double ratio) {
-        EN50160Utils.Result r = new EN50160Utils.Result();
-        r.setIndex(index);
-        r.setMeasure(new Measure(name, "EN50160", "%", "#000000"));
-        r.setRatio(ratio);
-        r.setSuccessful(ratio >= 95);
-        r.setRefRatio(95);
-        r.setNOfSamples(1008);
-        r.setNOfSamplesInsideRange((int) (1008 * ratio / 100));
-        r.setSamplesDistribution(new LinkedHashMap<>());
-        r.setOutOfRangePeriods(new ArrayList<>());
-        r.setRegistrationPeriod("01/09/2016 - 08/09/2016");
-        return r;
     }
 }

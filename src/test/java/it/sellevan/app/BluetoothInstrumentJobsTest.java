@@ -1,0 +1,255 @@
+package it.sellevan.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import it.sellevan.app.database.models.CloudItem;
+import it.sellevan.app.database.models.Instrument;
+import it.sellevan.app.helpers.CloudItemsHelper;
+import it.sellevan.app.utils.ZipUtils;
+import stubs.instrument.BluetoothRadio;
+import stubs.instrument.Ht9022;
+
+/**
+ * Bluetooth instrument jobs (search, select, live multimeter, recordings and inrush captures,
+ * download) from the app's start against the stand-in HT9022 clamp in Bluetooth range, through
+ * the views the app shows. The PQA820 stand-in is on WiFi at the same time, as AppHarness starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BluetoothRadio.Adapter.class, BluetoothRadio.Device.class, BluetoothRadio.Socket.class})
+public class BluetoothInstrumentJobsTest {
+
+    private static final String CLAMP_ADDRESS = "00:16:A4:90:22:17";
+
+    private Ht9022 clamp;
+    private AppHarness app;
+
+    @Before
+    public void start() throws Exception {
+        clamp = new Ht9022(new JSONObject(new String(Files.readAllBytes(Paths.get(Ht9022.PROTOCOL_FILE)), StandardCharsets.UTF_8)));
+        BluetoothRadio.inRange("HT9022 BT", CLAMP_ADDRESS, clamp);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        app = AppHarness.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        app.stop();
+        BluetoothRadio.clear();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T fragment(Class<T> type) {
+        for (Fragment f : app.activity.getFragmentManager().getFragments()) {
+            if (f.getClass() == type) return (T) f;
+        }
+        throw new AssertionError(type.getSimpleName() + " not added");
+    }
+
+    private static List<View> rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) rows.add(adapter.getView(i, null, list));
+        return rows;
+    }
+
+    private static List<String> texts(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    private static View rowWith(ListView list, String text) {
+        for (View row : rows(list)) {
+            if (texts(row, new ArrayList<>()).contains(text)) return row;
+        }
+        return null;
+    }
+
+    private ListView foundList() {
+        return fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_connected_listView);
+    }
+
+    /** Taps the search bar of the instruments list and waits until the clamp is listed. */
+    private View search() {
+        fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_connected_progress_container).performClick();
+        AppHarness.waitFor(() -> rowWith(foundList(), Ht9022.NAME) != null);
+        return rowWith(foundList(), Ht9022.NAME);
+    }
+
+    /** Bluetooth on, search, tap the clamp found; waits for its feature menu. */
+    private View connect() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        search().performClick();
+        View data = fragment(InstrumentDataFragment.class).getView();
+        AppHarness.waitFor(() -> app.activity.getInstrumentConnector().getInstrument() != null
+                && data.findViewById(R.id.instrument_multimeter).getVisibility() == View.VISIBLE);
+        return data;
+    }
+
+    private static AlertDialog latestAlert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String message(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private void waitForAlert(int messageId) {
+        AppHarness.waitFor(() -> latestAlert() != null && latestAlert().isShowing()
+                && message(messageId).equals(String.valueOf(shadowOf(latestAlert()).getMessage())));
+    }
+
+    private ListView recordings() {
+        ListView list = fragment(RecordingsFragment.class).getView().findViewById(R.id.recordings_list);
+        AppHarness.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (View row : rows(list)) titles.addAll(texts(row, new ArrayList<>()));
+        return titles;
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText e = findEditText(((ViewGroup) view).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void i3SearchTurnsBluetoothOnAndFindsTheClamp() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_connected_progress_container).performClick();
+        waitForAlert(R.string.bluetooth_not_enabled);
+        AlertDialog bluetoothOff = latestAlert();
+        // the WiFi search goes on meanwhile and ends on the PQA820
+        AppHarness.waitFor(() -> rowWith(foundList(), "PQA820") != null && !app.activity.getInstrumentConnector().searching());
+        bluetoothOff.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
+        assertTrue(adapter.isEnabled());
+
+        search();
+    }
+
+    @Test
+    public void i5SelectingTheClampConnectsItOverBluetooth() {
+        View data = connect();
+        Instrument clampFound = app.activity.getInstrumentConnector().getInstrument();
+        assertEquals("HT9022", clampFound.getAnswerKey());
+        assertEquals(CLAMP_ADDRESS, clampFound.getAddress());
+        assertEquals(Ht9022.SERIAL, clampFound.getSerialNumber());
+        assertEquals(View.VISIBLE, data.findViewById(R.id.instrument_in_memory_data).getVisibility());
+    }
+
+    @Test
+    public void l1LiveMultimeterShowsTheClampsRmsValues() {
+        connect().findViewById(R.id.instrument_multimeter).performClick();
+        ListView samples = fragment(MultimeterFragment.class).getView().findViewById(R.id.multimeter_listView);
+        AppHarness.waitFor(() -> samples.getAdapter().getCount() > 0 && fragment(RMSFragment.class).isVisible());
+        List<String> cells = texts(fragment(RMSFragment.class).getView(), new ArrayList<>());
+        // one phase (a title cell, then its value): about 230 V and 4 to 12 A plus harmonics (SignalModel)
+        double urms = Double.parseDouble(cells.get(cells.indexOf("Urms") + 1).replace(',', '.'));
+        double irms = Double.parseDouble(cells.get(cells.indexOf("Irms") + 1).replace(',', '.'));
+        assertTrue(cells.toString(), urms > 220 && urms < 240);
+        assertTrue(cells.toString(), irms > 4 && irms < 13);
+    }
+
+    @Test
+    public void l1AClampOnDownloadTellsToSwitchToOnlineMode() {
+        View data = connect();
+        clamp.setMode(Ht9022.Mode.DOWNLOAD);
+        data.findViewById(R.id.instrument_multimeter).performClick();
+        waitForAlert(R.string.switch_to_online_mode);
+        assertNull(app.activity.getInstrumentConnector().getInstrument());
+    }
+
+    @Test
+    public void r1ListsTheClampsRecordingsAndInrushCaptures() {
+        connect().findViewById(R.id.instrument_in_memory_data).performClick();
+        ListView list = recordings();
+        List<String> titles = titles(list);
+        // one recording of 60 periods of 60 s, two inrush captures
+        String recording = message(R.string.payloadrecinfo_recording) + " - 3600 s";
+        String inrush = message(R.string.payloadrecinfo_inrush);
+        assertEquals(titles.toString(), 1, titles.stream().filter(recording::equals).count());
+        assertEquals(titles.toString(), 2, titles.stream().filter(inrush::equals).count());
+    }
+
+    @Test
+    public void r2DownloadsAnInrushCaptureAsALocalItem() {
+        connect().findViewById(R.id.instrument_in_memory_data).performClick();
+        // the user turns the clamp's selector to memory download
+        clamp.setMode(Ht9022.Mode.DOWNLOAD);
+        rowWith(recordings(), message(R.string.payloadrecinfo_inrush)).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor(() -> latestAlert() != null && latestAlert().isShowing()
+                && findEditText(latestAlert().getWindow().getDecorView()) != null);
+        findEditText(latestAlert().getWindow().getDecorView()).setText("Motor start");
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
+
+        CloudItem item = null;
+        for (CloudItem i : new CloudItemsHelper().getCloudItems(app.activity)) {
+            if ("Motor start".equals(i.getFilename())) item = i;
+        }
+        assertNotNull(item);
+        assertEquals(CloudItem.Category.inrush, item.getCategory());
+        assertEquals("4", item.getInstrumentId());
+        // INRUSHHEADER is 15 bytes; the first capture holds 3 events of 308 bytes
+        assertEquals(15, ZipUtils.extractByteArray(app.activity, item.getAppFilename(), "hed", true).length);
+        assertEquals(3 * 308, ZipUtils.extractByteArray(app.activity, item.getAppFilename(), "irc", true).length);
+    }
+
+    @Test
+    public void r2AClampOnlineTellsToSwitchToDownloadMode() {
+        connect().findViewById(R.id.instrument_in_memory_data).performClick();
+        rowWith(recordings(), message(R.string.payloadrecinfo_inrush)).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForAlert(R.string.switch_to_download_mode);
+        assertNull(app.activity.getInstrumentConnector().getInstrument());
+        for (CloudItem item : new CloudItemsHelper().getCloudItems(app.activity)) {
+            assertFalse(item.getCategory() == CloudItem.Category.inrush && !item.isDemo());
+        }
+    }
+}

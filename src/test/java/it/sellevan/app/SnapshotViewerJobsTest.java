@@ -1,0 +1,166 @@
+package it.sellevan.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import it.sellevan.app.core.SnapshotSteinmetzDataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A snapshot's viewers (S1-S4): a live sample of the stand-in PQA820 kept on the device, opened
+ * from the instrument's items on the device, shown as RMS table, waveform, harmonics and phasors.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-large-land-mdpi")
+public class SnapshotViewerJobsTest {
+
+    private AppHarness app;
+
+    @After
+    public void stop() throws Exception {
+        if (app != null) app.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T fragment(Class<T> type) {
+        for (Fragment f : app.activity.getFragmentManager().getFragments()) {
+            if (f.getClass() == type) return (T) f;
+        }
+        throw new AssertionError(type.getSimpleName() + " not added");
+    }
+
+    private boolean visible(Class<? extends Fragment> type) {
+        return app.activity.getFragmentManager().getFragments().stream().anyMatch(f -> f.getClass() == type && f.isVisible());
+    }
+
+    private static List<String> texts(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    private static View rowWith(ListView list, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (row != null && texts(row, new ArrayList<>()).contains(text)) return row;
+        }
+        return null;
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText e = findEditText(((ViewGroup) view).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    /** Searches over WiFi, taps the analyser found and waits for its feature menu. */
+    private View connect() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        View instruments = fragment(InstrumentsFragment.class).getView();
+        instruments.findViewById(R.id.instruments_connected_progress_container).performClick();
+        ListView found = instruments.findViewById(R.id.instruments_connected_listView);
+        AppHarness.waitFor(() -> found.getAdapter().getCount() > 0);
+        found.getAdapter().getView(0, null, found).performClick();
+        View data = fragment(InstrumentDataFragment.class).getView();
+        AppHarness.waitFor(() -> app.activity.getInstrumentConnector().getInstrument() != null
+                && data.findViewById(R.id.instrument_multimeter).getVisibility() == View.VISIBLE);
+        return data;
+    }
+
+    /** Taps a row of the snapshot's function menu and waits for its viewer. */
+    private void menu(int titleId, Class<? extends Fragment> viewer) {
+        ListView menu = fragment(CloudItemFunctionalityFragment.class).listView;
+        rowWith(menu, app.activity.getString(titleId)).performClick();
+        AppHarness.waitFor(() -> visible(viewer));
+    }
+
+    @Test
+    public void s1s4ShowASavedSnapshotAsRmsTableWaveformHarmonicsAndPhasors() throws Exception {
+        app = AppHarness.start();
+        View data = connect();
+
+        // a live sample, kept on the device as a snapshot
+        data.findViewById(R.id.instrument_multimeter).performClick();
+        ListView samples = fragment(MultimeterFragment.class).getView().findViewById(R.id.multimeter_listView);
+        AppHarness.waitFor(() -> samples.getAdapter().getCount() > 1);
+        View sample = samples.getAdapter().getView(samples.getAdapter().getCount() - 1, null, samples);
+        sample.findViewById(R.id.list_item_button_save).performClick();
+        AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && findEditText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) != null);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        findEditText(prompt.getWindow().getDecorView()).setText("Panel 3");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
+
+        // opened from the analyser's items on the device: S1, the RMS table, comes first
+        data.findViewById(R.id.instrument_data_transferred_on_device).performClick();
+        AppHarness.idle();
+        ListView items = fragment(CloudItemsLeftDrawerFragment.class).getView().findViewById(R.id.cloud_listView);
+        AppHarness.waitFor(() -> rowWith(items, "Panel 3") != null);
+        rowWith(items, "Panel 3").performClick();
+        AppHarness.waitFor(() -> visible(RMSFragment.class));
+        // the stand-in's mains: about 230 V, 4 to 12 A, 3 % and 10 % distortion (1ph: phase 1 only)
+        List<String> rms = texts(fragment(RMSFragment.class).getView(), new ArrayList<>());
+        double urms = Double.parseDouble(rms.get(rms.indexOf("Urms") + 1));
+        assertEquals(230, urms, 5);
+        double irms = Double.parseDouble(rms.get(rms.indexOf("Irms") + 1));
+        assertTrue(rms.toString(), irms > 4 && irms < 12);
+        assertEquals(3.6, Double.parseDouble(rms.get(rms.indexOf("Thd(U)") + 1)), 0.2);
+
+        menu(R.string.snapshot_formeonda, SnapshotChartFragment.class);
+        SnapshotChartFragment wave = fragment(SnapshotChartFragment.class);
+        AppHarness.waitFor(() -> wave.dataSerie != null && !wave.dataSerie.isEmpty());
+        assertEquals("v1", wave.dataSerie.get(0).getMeasure().getName());
+        List<Object> cycle = wave.dataSerie.get(0).getValues();
+        double peak = 0;
+        for (Object v : cycle) peak = Math.max(peak, Math.abs((Double) v));
+        assertTrue(cycle + "", peak > urms * Math.sqrt(2) * 0.9 && peak < urms * Math.sqrt(2) * 1.1);
+
+        menu(R.string.armoniche, HarmonicsChartFragments.class);
+        HarmonicsChartFragments harmonics = fragment(HarmonicsChartFragments.class);
+        AppHarness.waitFor(() -> harmonics.dataSerie != null && !harmonics.dataSerie.isEmpty());
+        // the fundamental, then the 3rd at 3 % and the 5th at 2 %
+        List<Object> orders = harmonics.dataSerie.get(0).getValues();
+        double fundamental = (Double) orders.get(1);
+        assertEquals(urms, fundamental, 1);
+        assertEquals(0.03, Math.abs((Double) orders.get(3)) / fundamental, 0.002);
+        assertEquals(0.02, Math.abs((Double) orders.get(5)) / fundamental, 0.002);
+
+        menu(R.string.snapshot_fasori, PhasorsFragment.class);
+        // what the compass draws: the current lags the voltage by acos(0.92)
+        SnapshotSteinmetzDataSource phasors = app.activity.getModuleConfig().getSnapshotsteinmetzdatablock();
+        assertEquals(urms, phasors.entryWithName("v1").getModulo(), 1);
+        double lag = phasors.entryWithName("v1").getFase() - phasors.entryWithName("i1").getFase();
+        assertEquals(Math.acos(0.92), lag, 0.02);
+    }
+}
