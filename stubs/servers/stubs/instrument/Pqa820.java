@@ -86,6 +86,11 @@ public final class Pqa820 implements ProtocolEngine.Model {
         header.set(b, "integrationperiods", 900);
         header.set(b, "flag_anomaliesrecordingenabled", 0);
         recordings.add(record(b, yesterday + 14 * HOUR, yesterday + 18 * HOUR));
+        byte[] c = programmed.clone();
+        header.set(c, "recordinglabel", "Feeder C");
+        header.set(c, "electricalsystemtype.systype", "1phpe");
+        header.set(c, "integrationperiods", 600);
+        recordings.add(record(c, yesterday + 20 * HOUR, yesterday + 22 * HOUR));
     }
 
     @Override

@@ -55,6 +55,12 @@ public final class AppHarness {
         }
         try {
             controller = Robolectric.buildActivity(MainActivity.class).setup();
+            // the app's handler ends the process without a word on the test's output: print first
+            final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+                e.printStackTrace();
+                appHandler.uncaughtException(thread, e);
+            });
         } catch (RuntimeException | Error e) {
             cloud.stop();
             if (instrument != null) instrument.stop();
@@ -111,6 +117,15 @@ public final class AppHarness {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /**
+     * Waits for the catalogue sync that the instruments list starts at every start: it fetches the
+     * instruments' protocol files anew, and an item opened meanwhile finds none.
+     */
+    public void waitForCatalogue() {
+        String done = activity.getString(R.string.message_cloud_instruments_done);
+        waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(done));
     }
 
     /** Ends the activity and stops the stand-ins. */

@@ -62,6 +62,7 @@ public class BluetoothInstrumentJobsTest {
         BluetoothRadio.inRange("HT9022 BT", CLAMP_ADDRESS, clamp);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         app = AppHarness.start();
+        app.waitForCatalogue();
     }
 
     @After

@@ -74,6 +74,7 @@ public class DemoFilesJobsTest {
     @Test
     public void d2EachDemoOpensInItsViewerFromTheDashboardAndTheInstrumentsList() throws Exception {
         app = AppHarness.start();
+        app.waitForCatalogue();
         Map<Integer, Class<? extends Fragment>> tiles = Map.of(
                 R.id.fragment_dashboard_demo_recording_button, CloudItemFunctionalityFragment.class,
                 R.id.fragment_dashboard_demo_inrush_button, InrushEventsFragment.class,
@@ -109,6 +110,7 @@ public class DemoFilesJobsTest {
     @Test
     public void a2ListsTheInrushEventsAndChartsEachOne() throws Exception {
         app = AppHarness.start();
+        app.waitForCatalogue();
         fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_button).performClick();
         AppHarness.idle();
         fragment(DashboardDemoFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_inrush_button).performClick();

@@ -83,6 +83,7 @@ public class EN50160ReportTest {
     public void reportIsSavedAsPdfAndShownInTheApp() throws Exception {
         WebHosts web = new WebHosts(new File(DocsServer.FOLDER)).start(80);
         app = AppHarness.start();
+        app.waitForCatalogue();
         try {
             MainActivity activity = app.activity;
             // the recording demo, from the dashboard's demo tile, and its EN50160 row

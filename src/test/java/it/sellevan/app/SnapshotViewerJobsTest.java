@@ -107,6 +107,7 @@ public class SnapshotViewerJobsTest {
     @Test
     public void s1s4ShowASavedSnapshotAsRmsTableWaveformHarmonicsAndPhasors() throws Exception {
         app = AppHarness.start();
+        app.waitForCatalogue();
         View data = connect();
 
         // a live sample, kept on the device as a snapshot

@@ -1,5 +1,6 @@
 package it.sellevan.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,11 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,11 +34,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaStore;
+import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import it.sellevan.app.core.IVUtils;
 import it.sellevan.app.database.models.CloudItem;
@@ -53,10 +73,12 @@ public class SolarJobsTest {
 
     private void startWithTracer() throws Exception {
         app = AppHarness.start(InstrumentServer.solarIvw(0, Paths.get(SolarIvw.PROTOCOL_FILE)));
+        app.waitForCatalogue();
     }
 
     private void startWithDemos() throws Exception {
         app = AppHarness.start((InstrumentServer) null);
+        app.waitForCatalogue();
     }
 
     /** The shown fragment of that class (the left drawer and the main area may each hold one). */
@@ -469,9 +491,77 @@ public class SolarJobsTest {
         AppHarness.idle();
     }
 
+    /** A picture in the device's media store, a back camera that records video and a player for the recorded sound; gives the picture's bytes. */
+    private byte[] deviceMedia() throws Exception {
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "string.jpg");
+        image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri picture = app.activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        File file;
+        try (Cursor row = app.activity.getContentResolver().query(picture, null, null, null, null)) {
+            row.moveToFirst();
+            file = new File(row.getString(row.getColumnIndex(MediaStore.Images.Media.DATA)));
+        }
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                10, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(app.activity.getCacheDir(), "verify_audio.mp3").getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return Files.readAllBytes(file.toPath());
+    }
+
+    /** The view of a media form the measure's screen opened (a DialogFragment by its tag). */
+    private View modal(String tag) {
+        AppHarness.waitFor(() -> app.activity.getFragmentManager().findFragmentByTag(tag) != null
+                && app.activity.getFragmentManager().findFragmentByTag(tag).getView() != null);
+        return app.activity.getFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /** Records with the form's start/stop buttons; Robolectric's recorder writes nothing, so the "recording" is put where the app records to. */
+    private void record(View modal, String file, byte[] content) throws Exception {
+        modal.findViewById(R.id.verify_photo_btn_camera).performClick();
+        modal.findViewById(R.id.verify_photo_btn_camera_start).performClick();
+        Files.write(new File(app.activity.getCacheDir(), file).toPath(), content);
+        modal.findViewById(R.id.verify_photo_btn_camera_stop).performClick();
+        modal.findViewById(R.id.verify_photo_btn_ok).performClick();
+        AppHarness.idle();
+    }
+
+    /** With the measure's media buttons: picks the gallery's picture, records a clip and a sound. */
+    private void attachMedia(View screen, int photo, int video, int audio) throws Exception {
+        screen.findViewById(photo).performClick();
+        View form = modal("iv_photo");
+        form.findViewById(R.id.verify_photo_btn_galley).performClick();
+        GridView gallery = form.findViewById(R.id.verify_photo_grid);
+        AppHarness.waitFor(() -> gallery.getAdapter().getCount() == 1);
+        gallery.performItemClick(gallery.getAdapter().getView(0, null, gallery), 0, 0);
+        form.findViewById(R.id.verify_photo_btn_ok).performClick();
+        AppHarness.idle();
+        screen.findViewById(video).performClick();
+        record(modal("iv_video"), "verify_video.m4v", new byte[] {0, 0, 0, 0x18, 'f', 't', 'y', 'p'});
+        screen.findViewById(audio).performClick();
+        record(modal("iv_audio"), "verify_audio.mp3", new byte[] {'I', 'D', '3', 4, 0});
+    }
+
+    /** The item is marked for upload and its zip holds the measure's picture, clip and sound under its order number. */
+    private void assertMedia(String filename, String order, byte[] jpeg) {
+        CloudItem item = item(filename);
+        assertEquals(CloudItem.Status.PUBLISHING, item.getStatus());
+        assertArrayEquals(jpeg, ZipUtils.extractByteArray(app.activity, item.getAppFilename(), order + ".jpg", false));
+        assertEquals(8, ZipUtils.extractByteArray(app.activity, item.getAppFilename(), order + ".m4v", false).length);
+        assertEquals(5, ZipUtils.extractByteArray(app.activity, item.getAppFilename(), order + ".mp3", false).length);
+    }
+
     @Test
-    public void p4CommentsAnIVAndAnIvckMeasure() throws Exception {
+    public void p4AttachesMediaAndCommentsToAnIVAndAnIvckMeasure() throws Exception {
         startWithTracer();
+        byte[] jpeg = deviceMedia();
         View features = connect();
         CloudItem curves = downloadPlant(features, 1, "Plant two");
         back();
@@ -486,6 +576,11 @@ public class SolarJobsTest {
         assertEquals(View.VISIBLE, info.getView().findViewById(R.id.iv_measure_info_text_button_enabled).getVisibility());
         // kept in the item under the measure's order number
         assertEquals("string 1 shaded at noon", new String(ZipUtils.extractByteArray(app.activity, curves.getAppFilename(), "4.txt", false), "UTF-8"));
+        attachMedia(info.getView(), R.id.iv_measure_info_photo_button, R.id.iv_measure_info_video_button, R.id.iv_measure_info_audio_button);
+        assertEquals(View.VISIBLE, info.getView().findViewById(R.id.iv_measure_info_photo_button_enabled).getVisibility());
+        assertEquals(View.VISIBLE, info.getView().findViewById(R.id.iv_measure_info_video_button_enabled).getVisibility());
+        assertEquals(View.VISIBLE, info.getView().findViewById(R.id.iv_measure_info_audio_button_enabled).getVisibility());
+        assertMedia("Plant two", "4", jpeg);
 
         back();
         back();
@@ -495,9 +590,13 @@ public class SolarJobsTest {
         openOnDevice(features, "Checks plant 2");
         measures(IVCKTreeMenuFragment.class).get(1).findViewById(R.id.iv_measure_list_item_info).performClick();
         AppHarness.waitFor(() -> fragment(IVCKDetailMenuFragment.class).isVisible());
-        comment(fragment(IVCKDetailMenuFragment.class).getView().findViewById(R.id.ivck_detail_text_button), "connector replaced");
-        assertEquals(View.VISIBLE, fragment(IVCKDetailMenuFragment.class).getView().findViewById(R.id.ivck_detail_text_button_enabled).getVisibility());
+        View detail = fragment(IVCKDetailMenuFragment.class).getView();
+        comment(detail.findViewById(R.id.ivck_detail_text_button), "connector replaced");
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.ivck_detail_text_button_enabled).getVisibility());
         assertEquals("connector replaced", new String(ZipUtils.extractByteArray(app.activity, checks.getAppFilename(), "2.txt", false), "UTF-8"));
+        attachMedia(detail, R.id.ivck_detail_photo_button, R.id.ivck_detail_video_button, R.id.ivck_detail_audio_button);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.ivck_detail_photo_button_enabled).getVisibility());
+        assertMedia("Checks plant 2", "2", jpeg);
     }
 
     /** Waits until the panel dialog lists its models and takes touches. */
