@@ -179,9 +179,9 @@ public class LiveAndSettingsJobsTest {
     public void l1LiveMultimeterSamplesTheAnalyserAndShowsTheRmsTable() {
         ListView samples = samples();
         AppHarness.waitFor(() -> visible(RMSFragment.class));
-        // the stand-in's mains on phase 1: about 230 V and 4-12 A (SignalModel)
+        // the stand-in's mains on phase 1: about 230 V and 4-12 A of fundamental, a little more with its harmonics (SignalModel)
         assertEquals(230, rms("Urms"), 5);
-        assertTrue(rms("Irms") > 4 && rms("Irms") < 12);
+        assertTrue(rms("Irms") > 4 && rms("Irms") < 12.1);
 
         fragment(MultimeterFragment.class).getView().findViewById(R.id.multimeter_delete_all_button).performClick();
         AppHarness.idle();

@@ -135,7 +135,7 @@ public class SnapshotViewerJobsTest {
         double urms = Double.parseDouble(rms.get(rms.indexOf("Urms") + 1));
         assertEquals(230, urms, 5);
         double irms = Double.parseDouble(rms.get(rms.indexOf("Irms") + 1));
-        assertTrue(rms.toString(), irms > 4 && irms < 12);
+        assertTrue(rms.toString(), irms > 4 && irms < 12.1); // 4-12 A of fundamental, with its harmonics
         assertEquals(3.6, Double.parseDouble(rms.get(rms.indexOf("Thd(U)") + 1)), 0.2);
 
         menu(R.string.snapshot_formeonda, SnapshotChartFragment.class);
