@@ -405,7 +405,7 @@ public final class Pqa820 implements ProtocolEngine.Model {
         int seconds = header.getInt(h, "integrationperiods");
         long free = MEMORY - usedMemory();
         byte[] s = status.newRecord();
-        status.set(s, "recordingflag.enabled", enabled ? 1 : 0);
+        status.set(s, "recordingflag.enabled", enabled && !progress ? 1 : 0);
         status.set(s, "recordingflag.progress", progress ? 1 : 0);
         status.set(s, "recordingflag.completed", completed ? 1 : 0);
         status.set(s, "recordingflag.forcestopped", forceStopped ? 1 : 0);

@@ -1365,8 +1365,9 @@ public class MainActivity extends Activity {
 
     public boolean isValidUnlockCode(String unlockCode, String serialNumber) {
         // Whitespace is removed from the entered code, and the comparison ignores case. "1234
-        // 5678" therefore matches "12345678".
-        return generateUnlockCode(serialNumber).equalsIgnoreCase(unlockCode.replaceAll("\\s", ""));
+        // 5678" therefore matches "12345678". An empty expected code (no table) matches nothing.
+        String expected = generateUnlockCode(serialNumber);
+        return !expected.isEmpty() && expected.equalsIgnoreCase(unlockCode.replaceAll("\\s", ""));
     }
 
     /**

@@ -162,7 +162,14 @@ public class StatusFragment extends LeftDrawerMenuFragment {
     							if (p.inError()) {
     								Log.w(getClass().getSimpleName(), "Status request was in error!");
     							} else {
-    								onSamplingTick((StatusHeader)p.getStatusHeader());
+    								final StatusHeader statusHeader = (StatusHeader)p.getStatusHeader();
+    								// The list adapter may only change on the UI thread.
+    								currentActivity.runOnUiThread(new Runnable() {
+    									@Override
+    									public void run() {
+    										onSamplingTick(statusHeader);
+    									}
+    								});
     							}
     						}
     					});
@@ -211,8 +218,8 @@ public class StatusFragment extends LeftDrawerMenuFragment {
 	}
 	
 	/**
-	 * Runs on a polling or callback thread and does nothing until the view and activity exist. The
-	 * list is cleared and refilled, and only the change notification goes to the UI thread.
+	 * Runs on the UI thread and does nothing until the view and activity exist. The list is cleared,
+	 * refilled and notified there.
 	 */
 	private void onSamplingTick(StatusHeader statusHeader) {
 		if (currentActivity != null && listAdapter != null) {

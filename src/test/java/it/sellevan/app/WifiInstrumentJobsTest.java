@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,20 +210,23 @@ public class WifiInstrumentJobsTest {
     }
 
     @Test
-    public void i4OnAChineseDeviceAWrongUnlockCodeStopsTheSearch() {
+    public void i4OnAChineseDeviceAWrongOrEmptyUnlockCodeStopsTheSearch() {
         Locale.setDefault(Locale.CHINESE);
-        search();
-        AppHarness.waitFor(() -> latestAlert() != null && latestAlert().isShowing()
-                && string(R.string.insert_unlock_code).equals(String.valueOf(shadowOf(latestAlert()).getMessage())));
-        AlertDialog unlock = latestAlert();
-        assertEquals("S/N: " + Pqa820.SERIAL, String.valueOf(shadowOf(unlock).getTitle()));
-        findEditText(unlock.getWindow().getDecorView()).setText("123456789012");
-        unlock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (String code : new String[] {"123456789012", "", "   "}) {
+            search();
+            AppHarness.waitFor(() -> latestAlert() != null && latestAlert().isShowing()
+                    && string(R.string.insert_unlock_code).equals(String.valueOf(shadowOf(latestAlert()).getMessage())));
+            AlertDialog unlock = latestAlert();
+            assertEquals("S/N: " + Pqa820.SERIAL, String.valueOf(shadowOf(unlock).getTitle()));
+            findEditText(unlock.getWindow().getDecorView()).setText(code);
+            unlock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        alert(string(R.string.wrong_code));
-        assertFalse(app.activity.getInstrumentConnector().searching());
-        assertEquals(0, foundList().getAdapter().getCount());
-        assertNull(app.activity.getInstrumentConnector().getInstrument());
+            alert(string(R.string.wrong_code)).dismiss();
+            assertFalse(app.activity.getInstrumentConnector().searching());
+            assertEquals(0, foundList().getAdapter().getCount());
+            assertNull(app.activity.getInstrumentConnector().getInstrument());
+            assertTrue(app.activity.getSharedPreferences(MainActivity.UNLOCK_CODE_PREFERENCES_KEY, 0).getAll().isEmpty());
+        }
     }
 
     @Test
@@ -245,8 +249,10 @@ public class WifiInstrumentJobsTest {
         assertTrue(rows.toString(), rows.contains(string(R.string.stato_intperiod) + ": 60 " + string(R.string.secondi)));
         assertTrue(rows.toString(), rows.contains(string(R.string.stato_data_programstart) + ": " + string(R.string.stato_manuale)));
 
-        // polled again every 5 s: the rows are rebuilt from a new answer
+        // polled again every 5 s: the rows are rebuilt from a new answer, on the UI thread only
         Object first = status.getAdapter().getItem(0);
+        try { Thread.sleep(6000); } catch (InterruptedException e) { throw new AssertionError(e); }
+        assertSame(first, status.getAdapter().getItem(0));
         AppHarness.waitFor(() -> status.getAdapter().getCount() > 1 && status.getAdapter().getItem(0) != first);
     }
 
@@ -254,7 +260,7 @@ public class WifiInstrumentJobsTest {
     public void i8StartsAndStopsARecording() {
         ListView status = status();
         tapStateButton(status, R.id.list_item_status_button_start, R.string.recording_successfully_started);
-        AppHarness.waitFor(() -> stateRow(R.string.stato_rec_enabled).equals(recorderState(status)));
+        AppHarness.waitFor(() -> stateRow(R.string.stato_rec_progress).equals(recorderState(status)));
         assertEquals(View.VISIBLE, rows(status).get(0).findViewById(R.id.list_item_status_button_stop).getVisibility());
 
         tapStateButton(status, R.id.list_item_status_button_stop, R.string.recording_successfully_stopped);
