@@ -158,6 +158,7 @@ public final class SolarIvw implements ProtocolEngine.Model {
         text(header, h, "labelpvmodule", module.getString(panel, "labelpvmodule"));
         for (String name : PANEL_FIELDS) header.set(h, name, module.getInt(panel, name));
         header.set(h, "contactresistance", Math.round(value(module, panel, "rs") * 1000));
+        header.set(h, "rs", module.getInt(panel, "rs"));
         header.set(h, "numberofpvinstring", panels);
         setScaled(header, h, "kappacellreference", 32.5);
         setScaled(header, h, "alphacellht304", 0.06);
@@ -223,7 +224,7 @@ public final class SolarIvw implements ProtocolEngine.Model {
         points.setValue(p, "vmppmeasured", vAtPmax * panels);
         points.setValue(p, "imppmeasured", iAtPmax);
         points.setValue(p, "iscmeasured", op[0]);
-        points.setValue(p, "rs", value(module, panel, "rs") * panels);
+        points.setValue(p, "rs", value(module, panel, "rs"));
         double low = value(module, panel, "nominalpmax") * (1 - value(module, panel, "tolerance_minus") / 100
                 - value(module, panel, "yearlyloss") * value(header, h, "ageofservice") / 100) * 0.95;
         points.set(p, "result", s[2] * s[3] >= low ? RESULT_OK : RESULT_KO);

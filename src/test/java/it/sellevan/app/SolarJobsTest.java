@@ -208,7 +208,7 @@ public class SolarJobsTest {
         assertEquals(CloudItem.Category.solar, item.getCategory());
         assertEquals("21", item.getInstrumentId());
         // three curves of plant 1: header + points each, and 128 precalculated points each
-        assertEquals(3 * (121 + 549), entry(item, "ivi").length);
+        assertEquals(3 * (123 + 549), entry(item, "ivi").length);
         assertEquals(3 * 128 * 44, entry(item, "ivf").length);
     }
 
@@ -275,7 +275,12 @@ public class SolarJobsTest {
         more.performClick();
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.activity.getString(R.string.efficiency), shadowOf(popup).getTitle().toString());
-        assertTrue(shadowOf(popup).getMessage().toString(), shadowOf(popup).getMessage().toString().startsWith("Pmax: "));
+        String message = shadowOf(popup).getMessage().toString();
+        assertTrue(message, message.startsWith("Pmax: "));
+        // a string of SV-250P60 modules (250 W, tolerance +5/-0 %) at 99 % health: at STC each
+        // module gives 247.5 W to 259.9 W
+        double pmax = Double.parseDouble(message.substring(6, message.indexOf('W')));
+        assertTrue(message, pmax >= 247.5 && pmax <= 259.9);
         popup.dismiss();
 
         // OPC: the measured curves, no STC ones
@@ -323,7 +328,7 @@ public class SolarJobsTest {
         assertNotNull(item);
         assertEquals(CloudItem.Category.ivck, item.getCategory());
         // one header and one data entry per check, named by its order number
-        assertEquals(121, ZipUtils.extractByteArray(app.activity, item.getAppFilename(), "3.hed", false).length);
+        assertEquals(123, ZipUtils.extractByteArray(app.activity, item.getAppFilename(), "3.hed", false).length);
         assertEquals(34, ZipUtils.extractByteArray(app.activity, item.getAppFilename(), "4.dat", false).length);
     }
 
@@ -478,7 +483,7 @@ public class SolarJobsTest {
         CloudItem item = item("Twelve panels");
         assertNotNull(item);
         assertEquals(CloudItem.Category.solar, item.getCategory());
-        assertEquals(3 * (121 + 549), entry(item, "ivi").length);
+        assertEquals(3 * (123 + 549), entry(item, "ivi").length);
     }
 
     /** Writes a comment with the app's note form. */
@@ -627,6 +632,7 @@ public class SolarJobsTest {
         AppHarness.waitFor(() -> fragment(IVParametersListMenuFragment.class).isVisible());
         IVParametersListMenuFragment parameters = fragment(IVParametersListMenuFragment.class);
         assertEquals("SV-250P60", text(parameters, R.id.iv_panel_config_label));
+        assertEquals("0.35 \u03A9", text(parameters, R.id.iv_panel_config_rs_value));
 
         // another model from ivmodules.json: the measure is shown with it
         parameters.getView().findViewById(R.id.iv_panel_config_change_panel).performClick();
@@ -684,6 +690,6 @@ public class SolarJobsTest {
         CloudItem item = item("Compared");
         assertNotNull(item);
         assertEquals(CloudItem.Category.solar, item.getCategory());
-        assertEquals(4 * (121 + 549), entry(item, "ivi").length);
+        assertEquals(4 * (123 + 549), entry(item, "ivi").length);
     }
 }
