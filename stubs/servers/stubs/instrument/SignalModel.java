@@ -2,17 +2,35 @@
  * Stand-in instrument (tests and the start only): the electrical system the stand-in "measures".
  * It stands in for the mains a real analyser is clamped to: RMS voltage, current and frequency
  * as slow functions of time, the same waveform at any instant, and voltage events (dips, swells,
- * interruptions) at fixed times of the day that recordings turn into anomalies.
+ * interruptions) at fixed times of the day that recordings turn into anomalies. Its voltage and
+ * current carry 3rd and 5th harmonics, which an analyser finds in a cycle of the waveform.
  */
 package stubs.instrument;
 
 import java.util.ArrayList;
 import java.util.List;
 
-final class SignalModel {
+public final class SignalModel {
 
     static final double NOMINAL_V = 230.0;
     static final double POWER_FACTOR = 0.92;
+    /** 3rd and 5th harmonics of the voltage and of the current, as fractions of their fundamental. */
+    public static final double V_H3 = 0.03;
+    public static final double V_H5 = 0.02;
+    public static final double I_H3 = 0.10;
+    public static final double I_H5 = 0.06;
+    /** The highest harmonic an analyser records, and the points of the cycle it analyses. */
+    static final int ORDERS = 49;
+    private static final int POINTS = 128;
+    private static final double[] COS = new double[POINTS];
+    private static final double[] SIN = new double[POINTS];
+
+    static {
+        for (int j = 0; j < POINTS; j++) {
+            COS[j] = Math.cos(2 * Math.PI * j / POINTS);
+            SIN[j] = Math.sin(2 * Math.PI * j / POINTS);
+        }
+    }
 
     /** A voltage event on every phase: start (epoch ms), duration (ms), level (times the normal RMS). */
     static final class Event {
@@ -43,11 +61,13 @@ final class SignalModel {
         return list;
     }
 
-    static double vrms(int phase, double t) {
+    /** RMS of a phase's fundamental voltage at t (epoch s). */
+    public static double vrms(int phase, double t) {
         return NOMINAL_V * (1 + 0.02 * Math.sin(2 * Math.PI * t / 3600 + phase * 2 * Math.PI / 3));
     }
 
-    static double irms(int phase, double t) {
+    /** RMS of a phase's fundamental current at t (epoch s). */
+    public static double irms(int phase, double t) {
         return 8 + 4 * Math.sin(2 * Math.PI * t / 1800 + phase);
     }
 
@@ -79,13 +99,36 @@ final class SignalModel {
     static double[] cycle(boolean current, int phase, double t, int n) {
         double rms = current ? irms(phase, t) : vrms(phase, t);
         double lag = current ? Math.acos(POWER_FACTOR) : 0;
-        double h3 = current ? 0.10 : 0.03;
-        double h5 = current ? 0.06 : 0.02;
+        double h3 = current ? I_H3 : V_H3;
+        double h5 = current ? I_H5 : V_H5;
         double[] samples = new double[n];
         for (int k = 0; k < n; k++) {
             double a = 2 * Math.PI * k / n - phase * 2 * Math.PI / 3 - lag;
             samples[k] = Math.sqrt(2) * rms * (Math.sin(a) + h3 * Math.sin(3 * a) + h5 * Math.sin(5 * a));
         }
         return samples;
+    }
+
+    /**
+     * What an analyser reads in one cycle of a phase's voltage (or current) at t, by a discrete
+     * Fourier transform of POINTS samples, in the order it records them: the THD (% of the
+     * fundamental, harmonics 2 to ORDERS), the DC component, then the RMS of harmonics 1 to ORDERS.
+     */
+    static double[] harmonics(boolean current, int phase, double t) {
+        double[] x = cycle(current, phase, t, POINTS);
+        double[] h = new double[ORDERS + 2];
+        double squares = 0;
+        for (int k = 0; k <= ORDERS; k++) {
+            double re = 0;
+            double im = 0;
+            for (int j = 0; j < POINTS; j++) {
+                re += x[j] * COS[k * j % POINTS];
+                im -= x[j] * SIN[k * j % POINTS];
+            }
+            h[k + 1] = k == 0 ? re / POINTS : Math.sqrt(2) * Math.hypot(re, im) / POINTS;
+            if (k >= 2) squares += h[k + 1] * h[k + 1];
+        }
+        h[0] = 100 * Math.sqrt(squares) / h[2];
+        return h;
     }
 }

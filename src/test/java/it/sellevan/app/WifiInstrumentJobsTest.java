@@ -298,8 +298,9 @@ public class WifiInstrumentJobsTest {
         assertEquals("5", item.getInstrumentId());
         String zip = item.getAppFilename();
         assertTrue(ZipUtils.extractByteArray(app.activity, zip, "hed", true).length > 0);
-        // 60 periods of V1, freq and I1, each avg/max/min of 3 bytes
-        assertEquals(60 * 3 * 3 * 3, ZipUtils.extractByteArray(app.activity, zip, "per", true).length);
+        // 60 periods of V1, freq and I1, each avg/max/min of 3 bytes, and the average of THD, DC
+        // and harmonics 1 to 49 of the voltage and of the current, 3 bytes each
+        assertEquals(60 * (3 * 3 * 3 + 2 * 51 * 3), ZipUtils.extractByteArray(app.activity, zip, "per", true).length);
         assertTrue(ZipUtils.extractByteArray(app.activity, zip, "ano", true).length > 0);
     }
 
