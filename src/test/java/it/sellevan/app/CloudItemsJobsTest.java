@@ -444,7 +444,7 @@ public class CloudItemsJobsTest {
         press(panel(), "7", R.id.cloud_items_button_upload);
         waitForToast(R.string.message_cloud_item_sync_complete);
         try (ZipFile zip = new ZipFile(new File(app.cloudData, "items/7.zip"))) {
-            assertEquals("Cabinet 3", new String(zip.getInputStream(zip.getEntry("Demo_1612260508_15700.cmt")).readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals("Cabinet 3", new String(zip.getInputStream(zip.getEntry("Demo_1612260820_15700.cmt")).readAllBytes(), StandardCharsets.UTF_8));
         }
         assertFalse("no second item on the server", new File(app.cloudData, "items/1.zip").exists());
         assertEquals(CloudItem.Status.SYNCHRONIZED, dbItem("7").getStatus());
@@ -539,10 +539,10 @@ public class CloudItemsJobsTest {
         // the note is a .cmt entry named after the zip's first entry; the item is now modified here
         File file = new File(app.activity.getFilesDir(), "cloud_item_7_Plant A");
         try (ZipFile zip = new ZipFile(file)) {
-            ZipEntry cmt = zip.getEntry("Demo_1612260508_15700.cmt");
+            ZipEntry cmt = zip.getEntry("Demo_1612260820_15700.cmt");
             assertNotNull(cmt);
             assertEquals("Cabinet 3, phase L2", new String(zip.getInputStream(cmt).readAllBytes(), StandardCharsets.UTF_8));
-            assertNotNull(zip.getEntry("Demo_1612260508_15700.per"));
+            assertNotNull(zip.getEntry("Demo_1612260820_15700.per"));
         }
         assertEquals(CloudItem.Status.PUBLISHING, dbItem("7").getStatus());
 
@@ -555,7 +555,7 @@ public class CloudItemsJobsTest {
         again.getView().findViewById(R.id.cloud_item_note_ok).performClick();
         AppHarness.idle();
         try (ZipFile zip = new ZipFile(file)) {
-            assertEquals("Cabinet 4", new String(zip.getInputStream(zip.getEntry("Demo_1612260508_15700.cmt")).readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals("Cabinet 4", new String(zip.getInputStream(zip.getEntry("Demo_1612260820_15700.cmt")).readAllBytes(), StandardCharsets.UTF_8));
             assertEquals(4, zip.size());
         }
     }
