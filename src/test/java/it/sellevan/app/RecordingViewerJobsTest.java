@@ -32,6 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,6 +42,7 @@ import java.util.List;
 import it.sellevan.app.core.Phase;
 import it.sellevan.app.core.RecordingHeader;
 import it.sellevan.app.ui.RangeSeekBar;
+import stubs.instrument.SignalModel;
 
 /**
  * The viewers of a saved recording (R4-R7, A1, A3, PS2) on the recording demo the app ships
@@ -156,6 +160,84 @@ public class RecordingViewerJobsTest {
         return alert != null && alert.isShowing() ? String.valueOf(shadowOf(alert).getMessage()) : null;
     }
 
+    /**
+     * Downloads recordings from the stand-in PQA820 as R2 does ({seconds of the title, name kept
+     * as}), then lists the analyser's items on the device.
+     */
+    private ListView download(String[][] recordings) throws Exception {
+        app = AppHarness.start();
+        app.waitForCatalogue();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        View instruments = fragment(InstrumentsFragment.class).getView();
+        instruments.findViewById(R.id.instruments_connected_progress_container).performClick();
+        ListView found = instruments.findViewById(R.id.instruments_connected_listView);
+        AppHarness.waitFor(() -> found.getAdapter().getCount() > 0);
+        found.getAdapter().getView(0, null, found).performClick();
+        View data = fragment(InstrumentDataFragment.class).getView();
+        AppHarness.waitFor(() -> app.activity.getInstrumentConnector().getInstrument() != null
+                && data.findViewById(R.id.instrument_in_memory_data).getVisibility() == View.VISIBLE);
+        data.findViewById(R.id.instrument_in_memory_data).performClick();
+        ListView list = fragment(RecordingsFragment.class).getView().findViewById(R.id.recordings_list);
+        for (String[] recording : recordings) {
+            String title = app.activity.getString(R.string.payloadrecinfo_recording) + " - " + recording[0] + " s";
+            AppHarness.waitFor(() -> list.getVisibility() == View.VISIBLE && rowWith(list, title) != null);
+            rowWith(list, title).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHarness.waitFor(() -> findEditText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) != null);
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            findEditText(prompt.getWindow().getDecorView()).setText(recording[1]);
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHarness.idle();
+        }
+        data.findViewById(R.id.instrument_data_transferred_on_device).performClick();
+        AppHarness.idle();
+        ListView items = fragment(CloudItemsLeftDrawerFragment.class).getView().findViewById(R.id.cloud_listView);
+        for (String[] recording : recordings) AppHarness.waitFor(() -> rowWith(items, recording[1]) != null);
+        return items;
+    }
+
+    /**
+     * R6: a voltage's or current's annotation opens, over the chart, the harmonics at the cursor,
+     * titled with its instant: the averages of the stand-in's signal over that period, whose
+     * fundamental and 3rd and 5th harmonics SignalModel gives. Then back to the chart.
+     */
+    private void harmonicsAtTheCursor(ChartFragment chart, String measure) {
+        // the overlay's series are built once it is added: the app starts building them before
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        annotation(chart, measure).performClick();
+        AppHarness.idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.runAll();
+        HarmonicsChartFragments harmonics = fragment(HarmonicsChartFragments.class);
+        AppHarness.waitFor(() -> harmonics.isVisible() && harmonics.dataSerie != null && !harmonics.dataSerie.isEmpty());
+        assertTrue(fragment(SubDataFragment.class).isVisible());
+        String instant = ((TextView) app.activity.findViewById(R.id.main_title)).getText().toString();
+        assertEquals(((TextView) chart.getView().findViewById(R.id.chart_time_annotation)).getText().toString(), instant);
+
+        // the instrument's clock reads as UTC: the period under the cursor, from the recording's start
+        RecordingHeader header = app.activity.getModuleConfig().getHeader();
+        long start = LocalDateTime.of(2000 + header.tknValue("startofrecording.year"), header.tknValue("startofrecording.month"),
+                header.tknValue("startofrecording.day"), header.tknValue("startofrecording.hour"),
+                header.tknValue("startofrecording.minute")).toEpochSecond(ZoneOffset.UTC);
+        int period = header.getIntegrationPeriod();
+        long from = start + (LocalDateTime.parse(instant, DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss"))
+                .toEpochSecond(ZoneOffset.UTC) - start) / period * period;
+        boolean current = measure.startsWith("I");
+        double fundamental = 0;
+        for (int s = 0; s < period; s++) fundamental += (current ? SignalModel.irms(0, from + s) : SignalModel.vrms(0, from + s)) / period;
+        List<Object> orders = harmonics.dataSerie.get(0).getValues();
+        assertEquals(49, orders.size());
+        assertEquals(fundamental, (Double) orders.get(0), fundamental * 0.005);
+        assertEquals(fundamental * (current ? SignalModel.I_H3 : SignalModel.V_H3), (Double) orders.get(2), fundamental * 0.0005);
+        assertEquals(fundamental * (current ? SignalModel.I_H5 : SignalModel.V_H5), (Double) orders.get(4), fundamental * 0.0005);
+        assertEquals(0, (Double) orders.get(1), 1e-9);
+
+        app.activity.findViewById(R.id.main_back_button).performClick();
+        AppHarness.idle();
+        assertFalse(harmonics.isAdded());
+    }
+
     @Test
     public void r4ChartsTheRecordingAndTheRangeBarPicksTheWindow() throws Exception {
         ChartFragment chart = openRecordingDemo();
@@ -216,23 +298,8 @@ public class RecordingViewerJobsTest {
     public void r6r7HarmonicsAndEnergyAtTheCursor() throws Exception {
         ChartFragment chart = openRecordingDemo();
 
-        // R6: a voltage's annotation opens the harmonics at the cursor over the chart
-        // (the overlay's series are built once it is added: the app starts building them before)
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        annotation(chart, "V1 avg").performClick();
-        AppHarness.idle();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        background.runAll();
-        HarmonicsChartFragments harmonics = fragment(HarmonicsChartFragments.class);
-        AppHarness.waitFor(harmonics::isVisible);
-        assertTrue(fragment(SubDataFragment.class).isVisible());
-        // titled with the cursor's instant
-        assertEquals(((TextView) chart.getView().findViewById(R.id.chart_time_annotation)).getText().toString(),
-                ((TextView) app.activity.findViewById(R.id.main_title)).getText().toString());
-        app.activity.findViewById(R.id.main_back_button).performClick();
-        AppHarness.idle();
-        assertFalse(harmonics.isAdded());
+        // R6 on the demo
+        harmonicsAtTheCursor(chart, "V1 avg");
 
         // R7: an average power's annotation gives the energy up to the cursor
         rowWith(measureList(), "P1 avg [W]").performClick();
@@ -254,6 +321,20 @@ public class RecordingViewerJobsTest {
             found |= Math.abs(sum - energy) < 1e-5;
         }
         assertTrue(message, found);
+    }
+
+    @Test
+    public void r6ShowsTheHarmonicsOfADownloadedRecordingAtTheCursor() throws Exception {
+        // the stand-in PQA820's hour of 1-minute periods, downloaded as R2 does
+        rowWith(download(new String[][] {{"3600", "Feeder A"}}), "Feeder A").performClick();
+        ChartFragment chart = chartShown();
+        harmonicsAtTheCursor(chart, "V1 avg");
+
+        rowWith(measureList(), "I1 avg [A]").performClick();
+        AppHarness.waitFor(() -> {
+            try { return annotation(chart, "I1 avg") != null; } catch (AssertionError notYet) { return false; }
+        });
+        harmonicsAtTheCursor(chart, "I1 avg");
     }
 
     @Test
@@ -280,45 +361,20 @@ public class RecordingViewerJobsTest {
         AppHarness.waitFor(() -> app.activity.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SubDataFragment && f.isVisible()
                 && f.getView().findViewById(R.id.sub_data_generate_report_button).getVisibility() == View.VISIBLE));
         SubDataFragment results = fragment(SubDataFragment.class);
-        // 1ph: the voltage's 95 % and 100 % tests, both met by every 10-minute average
+        // 1ph: the voltage's 95 % and 100 % tests, then its THD's and its harmonics' (2 to 25),
+        // each met by every 10-minute average
         List<String> texts = texts(results.getView(), new ArrayList<>());
-        assertEquals(texts.toString(), List.of("V1N 95%", "100.0%", "V1N 100%", "100.0%"), texts.subList(texts.size() - 4, texts.size()));
+        int first = texts.indexOf("V1N 95%");
+        assertEquals(texts.toString(), List.of("V1N 95%", "100.0%", "V1N 100%", "100.0%", "THDV1", "100.0%", "h02V1 95%", "100.0%"),
+                texts.subList(first, first + 8));
     }
 
     @Test
     public void a3AlertsWhenThePeriodOrTheSystemDoesNotAllowIt() throws Exception {
         // the stand-in PQA820's hour of 1-minute periods and its two hours of 10-minute periods
-        // on a 1phpe system, downloaded as R2 does
-        app = AppHarness.start();
-        app.waitForCatalogue();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        View instruments = fragment(InstrumentsFragment.class).getView();
-        instruments.findViewById(R.id.instruments_connected_progress_container).performClick();
-        ListView found = instruments.findViewById(R.id.instruments_connected_listView);
-        AppHarness.waitFor(() -> found.getAdapter().getCount() > 0);
-        found.getAdapter().getView(0, null, found).performClick();
-        View data = fragment(InstrumentDataFragment.class).getView();
-        AppHarness.waitFor(() -> app.activity.getInstrumentConnector().getInstrument() != null
-                && data.findViewById(R.id.instrument_in_memory_data).getVisibility() == View.VISIBLE);
-        data.findViewById(R.id.instrument_in_memory_data).performClick();
-        ListView recordings = fragment(RecordingsFragment.class).getView().findViewById(R.id.recordings_list);
-        for (String[] recording : new String[][] {{"3600", "Feeder A"}, {"7200", "Feeder C"}}) {
-            String title = app.activity.getString(R.string.payloadrecinfo_recording) + " - " + recording[0] + " s";
-            AppHarness.waitFor(() -> recordings.getVisibility() == View.VISIBLE && rowWith(recordings, title) != null);
-            rowWith(recordings, title).performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AppHarness.waitFor(() -> findEditText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) != null);
-            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-            findEditText(prompt.getWindow().getDecorView()).setText(recording[1]);
-            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AppHarness.idle();
-        }
-
-        // opened from the analyser's items on the device, their EN50160 rows only alert
-        data.findViewById(R.id.instrument_data_transferred_on_device).performClick();
-        AppHarness.idle();
-        ListView items = fragment(CloudItemsLeftDrawerFragment.class).getView().findViewById(R.id.cloud_listView);
-        AppHarness.waitFor(() -> rowWith(items, "Feeder A") != null && rowWith(items, "Feeder C") != null);
+        // on a 1phpe system, downloaded as R2 does; opened from the analyser's items on the
+        // device, their EN50160 rows only alert
+        ListView items = download(new String[][] {{"3600", "Feeder A"}, {"7200", "Feeder C"}});
         rowWith(items, "Feeder A").performClick();
         menu(R.string.en50160);
         assertEquals(app.activity.getString(R.string.en50160_integration_period_different_from_10_minutes), alertMessage());
