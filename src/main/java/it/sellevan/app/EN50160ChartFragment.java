@@ -80,12 +80,6 @@ public class EN50160ChartFragment extends ChartFragment {
         // Later calls return at once until setData clears the flag, which keeps the slow result
         // computation from running twice.
         if (!buildSeriesAlreadyStarted) {
-            markerSeekBar.setVisibility(View.GONE);
-            timeAnnotation.setVisibility(View.GONE);
-
-            for (ViewGroup vg : annotationsContainers)
-                vg.setVisibility(View.GONE);
-
             buildSeriesAlreadyStarted = true;
 
             // The cast requires the data source given to setData to be a RecordingDataSource; any
@@ -101,6 +95,12 @@ public class EN50160ChartFragment extends ChartFragment {
             a.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    markerSeekBar.setVisibility(View.GONE);
+                    timeAnnotation.setVisibility(View.GONE);
+
+                    for (ViewGroup vg : annotationsContainers)
+                        vg.setVisibility(View.GONE);
+
                     progressDiag.setVisibility(View.VISIBLE);
                 }
             });
