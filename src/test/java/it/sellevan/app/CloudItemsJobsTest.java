@@ -202,15 +202,23 @@ public class CloudItemsJobsTest {
         return names;
     }
 
-    /** Opens the row's toolbar with its plus button, checks the button is offered, and presses it. */
+    /**
+     * Opens the shown row's toolbar with its plus button (closing it first if it is open), checks
+     * the button is offered and shown within the opened toolbar, and presses it.
+     */
     private void press(ListView list, String key, int button) {
         int i = position(list, "key", key);
         assertTrue("no row for " + key, i >= 0);
-        View row = list.getAdapter().getView(i, null, list);
-        row.findViewById(R.id.list_item_button_plus).performClick();
-        AppHarness.idle();
-        assertEquals("button offered for " + key, View.VISIBLE, row.findViewById(button).getVisibility());
-        row.findViewById(button).performClick();
+        View row = list.getChildAt(i - list.getFirstVisiblePosition());
+        View toolbar = row.findViewById(R.id.list_item_toolbar);
+        for (int taps = toolbar.getWidth() > 0 ? 2 : 1; taps > 0; taps--) {
+            row.findViewById(R.id.list_item_button_plus).performClick();
+            app.settle(400);
+        }
+        View shown = row.findViewById(button);
+        assertEquals("button offered for " + key, View.VISIBLE, shown.getVisibility());
+        assertTrue("button shown for " + key, shown.getWidth() > 0 && shown.getRight() <= toolbar.getWidth());
+        shown.performClick();
         AppHarness.idle();
     }
 
