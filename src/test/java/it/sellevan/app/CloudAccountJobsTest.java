@@ -229,6 +229,9 @@ public class CloudAccountJobsTest {
         app = AppHarness.start(null);
         MainActivity activity = app.activity;
         LoginFormFragment form = openLoginForm();
+        app.settle(300);
+        // the dialog is wide enough to show both buttons
+        assertTrue(form.getView().findViewById(R.id.login_form_forgot_button).getWidth() > 0);
 
         form.getView().findViewById(R.id.login_form_register_button).performClick();
         Intent register = shadowOf(activity).getNextStartedActivity();
