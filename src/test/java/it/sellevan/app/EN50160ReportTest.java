@@ -98,8 +98,15 @@ public class EN50160ReportTest {
             fragment(SubDataFragment.class).getView().findViewById(R.id.sub_data_generate_report_button).performClick();
             AppHarness.idle();
             DialogFragment select = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SelectEN50160ResultsDialogFragment");
-            ((EditText) select.getDialog().findViewById(R.id.dialog_fragment_select_measures_ragione_sociale_input)).setText("Rossi Impianti");
+            EditText company = select.getDialog().findViewById(R.id.dialog_fragment_select_measures_ragione_sociale_input);
+            assertEquals(activity.getString(R.string.report_heading_company), company.getHint().toString());
+            company.setText("Rossi Impianti");
             select.getDialog().findViewById(R.id.dialog_fragment_select_measures_proceed_button).performClick();
+            // the results' dialog spans half the screen at least, and each result's name reads on one line
+            app.settle(300);
+            assertTrue(select.getDialog().getWindow().getDecorView().getWidth() >= activity.getWindow().getDecorView().getWidth() / 2);
+            ViewGroup results = select.getDialog().findViewById(R.id.dialog_fragment_select_measures_container);
+            assertEquals(1, ((TextView) results.getChildAt(0).findViewById(R.id.item_text_with_checkbox_title)).getLineCount());
             select.getDialog().findViewById(R.id.dialog_fragment_select_measures_select_all_measures_wrapper).performClick();
             select.getDialog().findViewById(R.id.dialog_fragment_select_measures_confirm_button).performClick();
             AppHarness.idle();
@@ -120,6 +127,8 @@ public class EN50160ReportTest {
             }
 
             AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(texts(done.getWindow().getDecorView(), new ArrayList<>()).containsAll(List.of(
+                    activity.getString(R.string.report_saved_in_downloads), activity.getString(R.string.report_view))));
             done.findViewById(R.id.dialog_report_download_complete_view_report_button).performClick();
             AppHarness.idle();
             WebView page = activity.findViewById(R.id.fragment_webview_webview);
