@@ -246,6 +246,9 @@ public class LiveAndSettingsJobsTest {
     public void ps1ReadsEditsAndProgramsTheRecorderSettings() {
         View data = connect();
         View form = settings(data);
+        // each value has its caption
+        assertTrue(texts(form, new ArrayList<>()).containsAll(List.of(string(R.string.prog_settings_system), string(R.string.prog_settings_tv_ratio),
+                string(R.string.stato_intperiod), string(R.string.prog_settings_min_percent), string(R.string.prog_settings_max_percent))));
         String period = selected(form, R.id.prog_settings_periodiintegrazione);
         String newPeriod = selectOtherThan(form, R.id.prog_settings_periodiintegrazione, period);
         save();
