@@ -1,8 +1,12 @@
 package it.sellevan.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -14,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,6 +54,10 @@ public class DemoFilesJobsTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
         }
         return texts;
+    }
+
+    private static boolean light(int pixel) {
+        return Math.min(Color.red(pixel), Math.min(Color.green(pixel), Color.blue(pixel))) > 0xB0;
     }
 
     private static List<List<String>> rows(ListView list) {
@@ -108,6 +117,7 @@ public class DemoFilesJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void a2ListsTheInrushEventsAndChartsEachOne() throws Exception {
         app = AppHarness.start();
         app.waitForCatalogue();
@@ -125,6 +135,18 @@ public class DemoFilesJobsTest {
         List<Object> first = new ArrayList<>(chart.dataSerie.get(0).getValues());
         assertEquals(100, first.size());
         assertEquals(45.0, (Double) first.get(0), 1e-9);
+        // the threshold line shows: a light row across the plot, with dark plot area above and below it
+        app.settle(300);
+        View plot = chart.getView().findViewById(R.id.shinobichart);
+        Bitmap picture = Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888);
+        plot.draw(new Canvas(picture));
+        int a = plot.getWidth() * 5 / 8, b = plot.getWidth() * 7 / 8;
+        boolean line = false;
+        for (int y = 3; y < plot.getHeight() - 3; y++) {
+            line |= light(picture.getPixel(a, y)) && light(picture.getPixel(b, y))
+                    && !light(picture.getPixel(a, y - 3)) && !light(picture.getPixel(a, y + 3));
+        }
+        assertTrue("no threshold line", line);
 
         // tapping another event charts that one
         events.getAdapter().getView(events.getAdapter().getCount() - 1, null, events).performClick();
