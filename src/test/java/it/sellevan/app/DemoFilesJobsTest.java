@@ -31,6 +31,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-large-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // A2 reads the chart's pixels
 public class DemoFilesJobsTest {
 
     private AppHarness app;
@@ -117,7 +118,6 @@ public class DemoFilesJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void a2ListsTheInrushEventsAndChartsEachOne() throws Exception {
         app = AppHarness.start();
         app.waitForCatalogue();
