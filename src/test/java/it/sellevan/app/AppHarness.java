@@ -2,8 +2,12 @@ package it.sellevan.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Fragment;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -126,6 +130,33 @@ public final class AppHarness {
     public void waitForCatalogue() {
         String done = activity.getString(R.string.message_cloud_instruments_done);
         waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(done));
+    }
+
+    /**
+     * Searches over WiFi from the instruments list, taps the first instrument found and waits for
+     * its feature menu to show the given feature. The drawer's 300 ms slide ends at once, so that
+     * the instruments list is hidden (and stops taking connector broadcasts) before the instrument
+     * confirms the selection.
+     */
+    public View connectOverWifi(int featureId) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        View instruments = added(InstrumentsFragment.class).getView();
+        instruments.findViewById(R.id.instruments_connected_progress_container).performClick();
+        ListView found = instruments.findViewById(R.id.instruments_connected_listView);
+        waitFor(() -> found.getAdapter().getCount() > 0);
+        found.getAdapter().getView(0, null, found).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        View data = added(InstrumentDataFragment.class).getView();
+        waitFor(() -> activity.getInstrumentConnector().getInstrument() != null
+                && data.findViewById(featureId).getVisibility() == View.VISIBLE);
+        return data;
+    }
+
+    private Fragment added(Class<? extends Fragment> type) {
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f.getClass() == type) return f;
+        }
+        throw new AssertionError(type.getSimpleName() + " not added");
     }
 
     /** Ends the activity and stops the stand-ins. */

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,18 +98,7 @@ public class LiveAndSettingsJobsTest {
 
     /** Searches over WiFi, taps the analyser found and waits for its feature menu. */
     private View connect() {
-        View instruments = fragment(InstrumentsFragment.class).getView();
-        instruments.findViewById(R.id.instruments_connected_progress_container).performClick();
-        ListView found = instruments.findViewById(R.id.instruments_connected_listView);
-        AppHarness.waitFor(() -> found.getAdapter().getCount() > 0);
-        found.getAdapter().getView(0, null, found).performClick();
-        // the drawer's 300 ms slide ends at once, so that the instruments list is hidden (and
-        // stops taking connector broadcasts) before the analyser confirms the selection
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        View data = fragment(InstrumentDataFragment.class).getView();
-        AppHarness.waitFor(() -> app.activity.getInstrumentConnector().getInstrument() != null
-                && data.findViewById(R.id.instrument_multimeter).getVisibility() == View.VISIBLE);
-        return data;
+        return app.connectOverWifi(R.id.instrument_multimeter);
     }
 
     /** Opens the multimeter and waits for two live samples. */

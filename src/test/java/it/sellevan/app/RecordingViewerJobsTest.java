@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -167,15 +165,7 @@ public class RecordingViewerJobsTest {
     private ListView download(String[][] recordings) throws Exception {
         app = AppHarness.start();
         app.waitForCatalogue();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        View instruments = fragment(InstrumentsFragment.class).getView();
-        instruments.findViewById(R.id.instruments_connected_progress_container).performClick();
-        ListView found = instruments.findViewById(R.id.instruments_connected_listView);
-        AppHarness.waitFor(() -> found.getAdapter().getCount() > 0);
-        found.getAdapter().getView(0, null, found).performClick();
-        View data = fragment(InstrumentDataFragment.class).getView();
-        AppHarness.waitFor(() -> app.activity.getInstrumentConnector().getInstrument() != null
-                && data.findViewById(R.id.instrument_in_memory_data).getVisibility() == View.VISIBLE);
+        View data = app.connectOverWifi(R.id.instrument_in_memory_data);
         data.findViewById(R.id.instrument_in_memory_data).performClick();
         ListView list = fragment(RecordingsFragment.class).getView().findViewById(R.id.recordings_list);
         for (String[] recording : recordings) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ContentValues;
@@ -36,7 +35,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -133,16 +131,7 @@ public class SafetyTestJobsTest {
 
     /** Searches over WiFi from the instruments list, taps the tester found and waits for its feature menu. */
     private View connect() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        View instruments = fragment(InstrumentsFragment.class).getView();
-        instruments.findViewById(R.id.instruments_connected_progress_container).performClick();
-        ListView found = instruments.findViewById(R.id.instruments_connected_listView);
-        AppHarness.waitFor(() -> found.getAdapter().getCount() > 0);
-        rows(found).get(0).performClick();
-        View data = fragment(InstrumentDataFragment.class).getView();
-        AppHarness.waitFor(() -> app.activity.getInstrumentConnector().getInstrument() != null
-                && data.findViewById(R.id.instrument_in_memory_safety_tests).getVisibility() == View.VISIBLE);
-        return data;
+        return app.connectOverWifi(R.id.instrument_in_memory_safety_tests);
     }
 
     /** Opens the stored test groups and waits for their list. */

@@ -2,9 +2,7 @@ package it.sellevan.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -19,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -85,16 +82,7 @@ public class SnapshotViewerJobsTest {
 
     /** Searches over WiFi, taps the analyser found and waits for its feature menu. */
     private View connect() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        View instruments = fragment(InstrumentsFragment.class).getView();
-        instruments.findViewById(R.id.instruments_connected_progress_container).performClick();
-        ListView found = instruments.findViewById(R.id.instruments_connected_listView);
-        AppHarness.waitFor(() -> found.getAdapter().getCount() > 0);
-        found.getAdapter().getView(0, null, found).performClick();
-        View data = fragment(InstrumentDataFragment.class).getView();
-        AppHarness.waitFor(() -> app.activity.getInstrumentConnector().getInstrument() != null
-                && data.findViewById(R.id.instrument_multimeter).getVisibility() == View.VISIBLE);
-        return data;
+        return app.connectOverWifi(R.id.instrument_multimeter);
     }
 
     /** Taps a row of the snapshot's function menu and waits for its viewer. */
