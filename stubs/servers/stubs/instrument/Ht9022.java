@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Ht9022 implements ProtocolEngine.Model {
@@ -79,25 +78,6 @@ public final class Ht9022 implements ProtocolEngine.Model {
     @Override
     public JSONObject protocol() {
         return protocol;
-    }
-
-    private JSONArray dataStructure(String name) {
-        JSONArray list = protocol.optJSONArray("datastructures");
-        for (int i = 0; i < list.length(); i++) {
-            if (list.optJSONObject(i).optString("name").equals(name)) return list.optJSONObject(i).optJSONArray("data");
-        }
-        throw new IllegalArgumentException("no data structure " + name);
-    }
-
-    private JSONObject command(String name) {
-        JSONArray features = protocol.optJSONArray("features");
-        for (int i = 0; i < features.length(); i++) {
-            JSONArray commands = features.optJSONObject(i).optJSONArray("commands");
-            for (int j = 0; j < commands.length(); j++) {
-                if (commands.optJSONObject(j).optString("name").equals(name)) return commands.optJSONObject(j);
-            }
-        }
-        throw new IllegalArgumentException("no command " + name);
     }
 
     /** Parameters and answer layouts of a command. */

@@ -149,14 +149,6 @@ public final class Macrotg3 implements ProtocolEngine.Model {
         return protocol;
     }
 
-    private JSONArray dataStructure(String name) {
-        JSONArray list = protocol.optJSONArray("datastructures");
-        for (int i = 0; i < list.length(); i++) {
-            if (list.optJSONObject(i).optString("name").equals(name)) return list.optJSONObject(i).optJSONArray("data");
-        }
-        throw new IllegalArgumentException("no data structure " + name);
-    }
-
     private Layout[] layouts(JSONObject command) {
         return commandLayouts.computeIfAbsent(command.optString("name"), n -> {
             JSONObject payload = command.optJSONObject("answer").optJSONObject("payload");

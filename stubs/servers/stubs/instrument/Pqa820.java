@@ -22,7 +22,6 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Pqa820 implements ProtocolEngine.Model {
@@ -97,25 +96,6 @@ public final class Pqa820 implements ProtocolEngine.Model {
     @Override
     public JSONObject protocol() {
         return protocol;
-    }
-
-    private JSONArray dataStructure(String name) {
-        JSONArray list = protocol.optJSONArray("datastructures");
-        for (int i = 0; i < list.length(); i++) {
-            if (list.optJSONObject(i).optString("name").equals(name)) return list.optJSONObject(i).optJSONArray("data");
-        }
-        throw new IllegalArgumentException("no data structure " + name);
-    }
-
-    private JSONObject command(String name) {
-        JSONArray features = protocol.optJSONArray("features");
-        for (int i = 0; i < features.length(); i++) {
-            JSONArray commands = features.optJSONObject(i).optJSONArray("commands");
-            for (int j = 0; j < commands.length(); j++) {
-                if (commands.optJSONObject(j).optString("name").equals(name)) return commands.optJSONObject(j);
-            }
-        }
-        throw new IllegalArgumentException("no command " + name);
     }
 
     /** Parameters and answer layouts of a command. */

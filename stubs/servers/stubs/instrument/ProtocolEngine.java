@@ -41,6 +41,27 @@ public final class ProtocolEngine {
 
         /** Payload of the answer to a command of the metaprotocol. */
         byte[] answer(String feature, JSONObject command, byte[] params);
+
+        /** The tokens of a data structure of the metaprotocol. */
+        default JSONArray dataStructure(String name) {
+            JSONArray list = protocol().optJSONArray("datastructures");
+            for (int i = 0; i < list.length(); i++) {
+                if (list.optJSONObject(i).optString("name").equals(name)) return list.optJSONObject(i).optJSONArray("data");
+            }
+            throw new IllegalArgumentException("no data structure " + name);
+        }
+
+        /** A command of the metaprotocol, by name. */
+        default JSONObject command(String name) {
+            JSONArray features = protocol().optJSONArray("features");
+            for (int i = 0; i < features.length(); i++) {
+                JSONArray commands = features.optJSONObject(i).optJSONArray("commands");
+                for (int j = 0; j < commands.length(); j++) {
+                    if (commands.optJSONObject(j).optString("name").equals(name)) return commands.optJSONObject(j);
+                }
+            }
+            throw new IllegalArgumentException("no command " + name);
+        }
     }
 
     private final Model model;

@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class SolarIvw implements ProtocolEngine.Model {
@@ -94,14 +93,6 @@ public final class SolarIvw implements ProtocolEngine.Model {
     @Override
     public JSONObject protocol() {
         return protocol;
-    }
-
-    private JSONArray dataStructure(String name) {
-        JSONArray list = protocol.optJSONArray("datastructures");
-        for (int i = 0; i < list.length(); i++) {
-            if (list.optJSONObject(i).optString("name").equals(name)) return list.optJSONObject(i).optJSONArray("data");
-        }
-        throw new IllegalArgumentException("no data structure " + name);
     }
 
     // Values: a raw field times the number in its formula (1 without one); alpha, beta and gamma signed.
