@@ -3,15 +3,21 @@ package it.sellevan.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
@@ -140,23 +147,73 @@ public final class AppHarness {
      */
     public View connectOverWifi(int featureId) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        View instruments = added(InstrumentsFragment.class).getView();
+        View instruments = fragment(InstrumentsFragment.class).getView();
         instruments.findViewById(R.id.instruments_connected_progress_container).performClick();
         ListView found = instruments.findViewById(R.id.instruments_connected_listView);
         waitFor(() -> found.getAdapter().getCount() > 0);
         found.getAdapter().getView(0, null, found).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        View data = added(InstrumentDataFragment.class).getView();
+        View data = fragment(InstrumentDataFragment.class).getView();
         waitFor(() -> activity.getInstrumentConnector().getInstrument() != null
                 && data.findViewById(featureId).getVisibility() == View.VISIBLE);
         return data;
     }
 
-    private Fragment added(Class<? extends Fragment> type) {
+    /** The view of a media form the app opened (a DialogFragment by its tag). */
+    public View modal(String tag) {
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag(tag) != null
+                && activity.getFragmentManager().findFragmentByTag(tag).getView() != null);
+        return activity.getFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /** Records with a media form's start/stop buttons; Robolectric's recorder writes nothing, so the "recording" is put where the app records to. */
+    public void record(View modal, String file, byte[] content) throws IOException {
+        modal.findViewById(R.id.verify_photo_btn_camera).performClick();
+        modal.findViewById(R.id.verify_photo_btn_camera_start).performClick();
+        Files.write(new File(activity.getCacheDir(), file).toPath(), content);
+        modal.findViewById(R.id.verify_photo_btn_camera_stop).performClick();
+        modal.findViewById(R.id.verify_photo_btn_ok).performClick();
+        idle();
+    }
+
+    /** The activity's added fragment of that class. */
+    @SuppressWarnings("unchecked")
+    public <T extends Fragment> T fragment(Class<T> type) {
         for (Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f.getClass() == type) return f;
+            if (f.getClass() == type) return (T) f;
         }
         throw new AssertionError(type.getSimpleName() + " not added");
+    }
+
+    /** The texts of the view's text views, in order, added to texts. */
+    public static List<String> texts(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    /** Answers the app's file-name prompt: the latest dialog, once it shows its field. */
+    public static void nameItem(String name) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(prompt.getWindow().getDecorView()).setText(name);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The first edit text in the view. */
+    public static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText e = findEditText(((ViewGroup) view).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
     }
 
     /** Ends the activity and stops the stand-ins. */

@@ -1,5 +1,7 @@
 package it.sellevan.app;
 
+import static it.sellevan.app.AppHarness.texts;
+import static it.sellevan.app.AppHarness.findEditText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,15 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,27 +69,11 @@ public class BluetoothInstrumentJobsTest {
         BluetoothRadio.clear();
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : app.activity.getFragmentManager().getFragments()) {
-            if (f.getClass() == type) return (T) f;
-        }
-        throw new AssertionError(type.getSimpleName() + " not added");
-    }
-
     private static List<View> rows(ListView list) {
         ListAdapter adapter = list.getAdapter();
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) rows.add(adapter.getView(i, null, list));
         return rows;
-    }
-
-    private static List<String> texts(View view, List<String> texts) {
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
-        }
-        return texts;
     }
 
     private static View rowWith(ListView list, String text) {
@@ -102,12 +84,12 @@ public class BluetoothInstrumentJobsTest {
     }
 
     private ListView foundList() {
-        return fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_connected_listView);
+        return app.fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_connected_listView);
     }
 
     /** Taps the search bar of the instruments list and waits until the clamp is listed. */
     private View search() {
-        fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_connected_progress_container).performClick();
+        app.fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_connected_progress_container).performClick();
         AppHarness.waitFor(() -> rowWith(foundList(), Ht9022.NAME) != null);
         return rowWith(foundList(), Ht9022.NAME);
     }
@@ -116,7 +98,7 @@ public class BluetoothInstrumentJobsTest {
     private View connect() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         search().performClick();
-        View data = fragment(InstrumentDataFragment.class).getView();
+        View data = app.fragment(InstrumentDataFragment.class).getView();
         AppHarness.waitFor(() -> app.activity.getInstrumentConnector().getInstrument() != null
                 && data.findViewById(R.id.instrument_multimeter).getVisibility() == View.VISIBLE);
         return data;
@@ -136,7 +118,7 @@ public class BluetoothInstrumentJobsTest {
     }
 
     private ListView recordings() {
-        ListView list = fragment(RecordingsFragment.class).getView().findViewById(R.id.recordings_list);
+        ListView list = app.fragment(RecordingsFragment.class).getView().findViewById(R.id.recordings_list);
         AppHarness.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
         return list;
     }
@@ -147,21 +129,10 @@ public class BluetoothInstrumentJobsTest {
         return titles;
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText e = findEditText(((ViewGroup) view).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void i3SearchTurnsBluetoothOnAndFindsTheClamp() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_connected_progress_container).performClick();
+        app.fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_connected_progress_container).performClick();
         waitForAlert(R.string.bluetooth_not_enabled);
         AlertDialog bluetoothOff = latestAlert();
         // the WiFi search goes on meanwhile and ends on the PQA820
@@ -186,9 +157,9 @@ public class BluetoothInstrumentJobsTest {
     @Test
     public void l1LiveMultimeterShowsTheClampsRmsValues() {
         connect().findViewById(R.id.instrument_multimeter).performClick();
-        ListView samples = fragment(MultimeterFragment.class).getView().findViewById(R.id.multimeter_listView);
-        AppHarness.waitFor(() -> samples.getAdapter().getCount() > 0 && fragment(RMSFragment.class).isVisible());
-        List<String> cells = texts(fragment(RMSFragment.class).getView(), new ArrayList<>());
+        ListView samples = app.fragment(MultimeterFragment.class).getView().findViewById(R.id.multimeter_listView);
+        AppHarness.waitFor(() -> samples.getAdapter().getCount() > 0 && app.fragment(RMSFragment.class).isVisible());
+        List<String> cells = texts(app.fragment(RMSFragment.class).getView(), new ArrayList<>());
         // one phase (a title cell, then its value): about 230 V and 4 to 12 A plus harmonics (SignalModel)
         double urms = Double.parseDouble(cells.get(cells.indexOf("Urms") + 1).replace(',', '.'));
         double irms = Double.parseDouble(cells.get(cells.indexOf("Irms") + 1).replace(',', '.'));

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -100,10 +99,10 @@ public class CloudAccountJobsTest {
 
         // the cloud is back; the user opens a demo and comes back to the instruments list
         Files.copy(new File("stubs/servers/cloud-data/catalogue.tsv").toPath(), new File(app.cloudData, "catalogue.tsv").toPath());
-        fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_button).performClick();
+        app.fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_button).performClick();
         AppHarness.idle();
-        fragment(DashboardDemoFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_safety_button).performClick();
-        AppHarness.waitFor(() -> fragment(VerifyMeasureFragment.class).isVisible());
+        app.fragment(DashboardDemoFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_safety_button).performClick();
+        AppHarness.waitFor(() -> app.fragment(VerifyMeasureFragment.class).isVisible());
         app.settle(1000);
         activity.findViewById(R.id.left_drawer_actionbar_back_button).performClick();
         AppHarness.waitFor(() -> activity.getString(R.string.message_cloud_instruments_done).equals(ShadowToast.getTextOfLatestToast()));
@@ -124,11 +123,11 @@ public class CloudAccountJobsTest {
         ListView found = activity.findViewById(R.id.instruments_connected_listView);
         AppHarness.waitFor(() -> found.getAdapter().getCount() > 0);
         found.getAdapter().getView(0, null, found).performClick();
-        AppHarness.waitFor(() -> fragment(InstrumentDataFragment.class).isVisible());
+        AppHarness.waitFor(() -> app.fragment(InstrumentDataFragment.class).isVisible());
         app.settle(1000);
         activity.findViewById(R.id.left_drawer_actionbar_back_button).performClick();
         ListView list = activity.findViewById(R.id.instruments_listView);
-        AppHarness.waitFor(() -> fragment(InstrumentsFragment.class).isVisible() && row(list, "5") >= 0);
+        AppHarness.waitFor(() -> app.fragment(InstrumentsFragment.class).isVisible() && row(list, "5") >= 0);
 
         // local copies gone stale, though present; nothing newer in the cloud
         File protocol = new File(activity.getFilesDir(), "instr-protocol-5.json");
@@ -155,7 +154,7 @@ public class CloudAccountJobsTest {
     public void u1LogInOpensTheCloudAndAWrongPasswordIsShownAsAnError() throws Exception {
         app = AppHarness.start(null);
         MainActivity activity = app.activity;
-        ImageView icon = fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_cloud_icon);
+        ImageView icon = app.fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_cloud_icon);
         assertEquals(R.drawable.ic_cloudoff_new, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         LoginFormFragment form = openLoginForm();
@@ -220,7 +219,7 @@ public class CloudAccountJobsTest {
         app = AppHarness.start(null);
         assertTrue(visible(app.activity, R.id.cloudon_button));
         assertFalse(visible(app.activity, R.id.cloudoff_button));
-        ImageView icon = fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_cloud_icon);
+        ImageView icon = app.fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_cloud_icon);
         assertEquals(R.drawable.ic_cloudon_new, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
@@ -259,7 +258,7 @@ public class CloudAccountJobsTest {
         assertTrue(visible(activity, R.id.cloudoff_button));
         assertFalse(visible(activity, R.id.cloudon_button));
         assertEquals(0, activity.findViewById(R.id.cloud_content).getHeight());
-        ImageView icon = fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_cloud_icon);
+        ImageView icon = app.fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_cloud_icon);
         assertEquals(R.drawable.ic_cloudoff_new, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         // signed out, the cloud button asks for a login again
@@ -274,7 +273,7 @@ public class CloudAccountJobsTest {
     public void d3SalesAppLinkOpensTheStorePageOrSaysThereIsNoConnection() throws Exception {
         app = AppHarness.start(null);
         MainActivity activity = app.activity;
-        View button = fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_download_ht_sales_app_button);
+        View button = app.fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_download_ht_sales_app_button);
 
         button.performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
@@ -328,7 +327,7 @@ public class CloudAccountJobsTest {
             // a device always has one; the app sends it as the login token
             Settings.Secure.putString(app.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         }
-        fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_cloud_button).performClick();
+        app.fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_cloud_button).performClick();
         AppHarness.idle();
         LoginFormFragment form = loginForm();
         assertNotNull(form);
@@ -359,13 +358,5 @@ public class CloudAccountJobsTest {
             if (item instanceof HashMap && cid.equals(((HashMap<String, String>) item).get("cid"))) return i;
         }
         return -1;
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : app.activity.getFragmentManager().getFragments()) {
-            if (f.getClass() == type) return (T) f;
-        }
-        throw new AssertionError(type.getSimpleName() + " not added");
     }
 }

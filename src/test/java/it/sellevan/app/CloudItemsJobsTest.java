@@ -150,14 +150,6 @@ public class CloudItemsJobsTest {
 
     // ---- the lists ----
 
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : app.activity.getFragmentManager().getFragments()) {
-            if (f.getClass() == type) return (T) f;
-        }
-        throw new AssertionError(type.getSimpleName() + " not added");
-    }
-
     /** The list of the CloudItemsFragment placed in the given container (cloud panel, or per-instrument list). */
     private ListView list(int container) {
         for (Fragment f : app.activity.getFragmentManager().getFragments()) {
@@ -256,16 +248,16 @@ public class CloudItemsJobsTest {
     private ListView deviceItems(String instrumentCid, int expectedCount) {
         app.activity.findViewById(R.id.cloud_back_button).performClick();
         app.settle(600);
-        ListView instruments = fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_listView);
+        ListView instruments = app.fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_listView);
         AppHarness.waitFor(() -> position(instruments, "cid", instrumentCid) >= 0);
         instruments.getAdapter().getView(position(instruments, "cid", instrumentCid), null, instruments).performClick();
         app.settle(600);
-        InstrumentDataFragment data = fragment(InstrumentDataFragment.class);
+        InstrumentDataFragment data = app.fragment(InstrumentDataFragment.class);
         AppHarness.waitFor(() -> data.isVisible() && String.valueOf(expectedCount).equals(
                 ((TextView) data.getView().findViewById(R.id.instrument_data_transferred_on_device_counter)).getText().toString()));
         data.getView().findViewById(R.id.instrument_data_transferred_on_device).performClick();
         app.settle(600);
-        AppHarness.waitFor(() -> fragment(CloudItemsLeftDrawerFragment.class).isVisible()
+        AppHarness.waitFor(() -> app.fragment(CloudItemsLeftDrawerFragment.class).isVisible()
                 && filenames(list(R.id.instrumentData_clouditems_placeholder)).size() == expectedCount);
         return list(R.id.instrumentData_clouditems_placeholder);
     }
@@ -599,8 +591,8 @@ public class CloudItemsJobsTest {
         ListView list = deviceItems("5", 2);
         assertEquals(List.of("Demo", "Plant A"), filenames(list).stream().sorted().toList());
         list.getAdapter().getView(position(list, "key", "7"), null, list).performClick();
-        ChartFragment chart = fragment(ChartFragment.class);
-        AppHarness.waitFor(() -> fragment(CloudItemFunctionalityFragment.class).isVisible() && chart.isVisible()
+        ChartFragment chart = app.fragment(ChartFragment.class);
+        AppHarness.waitFor(() -> app.fragment(CloudItemFunctionalityFragment.class).isVisible() && chart.isVisible()
                 && chart.dataSerie != null && chart.dataSerie.size() > 0);
     }
 

@@ -1,5 +1,6 @@
 package it.sellevan.app;
 
+import static it.sellevan.app.AppHarness.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,10 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,22 +40,6 @@ public class DemoFilesJobsTest {
         if (app != null) app.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : app.activity.getFragmentManager().getFragments()) {
-            if (f.getClass() == type) return (T) f;
-        }
-        throw new AssertionError(type.getSimpleName() + " not added");
-    }
-
-    private static List<String> texts(View view, List<String> texts) {
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
-        }
-        return texts;
-    }
-
     private static boolean light(int pixel) {
         return Math.min(Color.red(pixel), Math.min(Color.green(pixel), Color.blue(pixel))) > 0xB0;
     }
@@ -70,15 +53,15 @@ public class DemoFilesJobsTest {
 
     /** The viewer each demo opens in, and how to tell it holds the demo's data. */
     private boolean opened(Class<? extends Fragment> viewer) {
-        if (!fragment(viewer).isVisible()) return false;
-        if (viewer == CloudItemFunctionalityFragment.class) return fragment(ChartFragment.class).isVisible() && fragment(ChartFragment.class).dataSerie.size() > 0;
-        if (viewer == InrushEventsFragment.class) return fragment(InrushChartFragment.class).isVisible() && fragment(InrushChartFragment.class).dataSerie.size() > 0;
+        if (!app.fragment(viewer).isVisible()) return false;
+        if (viewer == CloudItemFunctionalityFragment.class) return app.fragment(ChartFragment.class).isVisible() && app.fragment(ChartFragment.class).dataSerie.size() > 0;
+        if (viewer == InrushEventsFragment.class) return app.fragment(InrushChartFragment.class).isVisible() && app.fragment(InrushChartFragment.class).dataSerie.size() > 0;
         return true;
     }
 
     private void home() {
         app.activity.findViewById(R.id.left_drawer_actionbar_back_button).performClick();
-        AppHarness.waitFor(() -> fragment(InstrumentsFragment.class).isVisible() && fragment(DashboardFragment.class).isVisible());
+        AppHarness.waitFor(() -> app.fragment(InstrumentsFragment.class).isVisible() && app.fragment(DashboardFragment.class).isVisible());
     }
 
     @Test
@@ -91,15 +74,15 @@ public class DemoFilesJobsTest {
                 R.id.fragment_dashboard_demo_safety_button, VerifyMeasureFragment.class,
                 R.id.fragment_dashboard_demo_iv_button, IVTreeMenuFragment.class);
         for (Map.Entry<Integer, Class<? extends Fragment>> tile : tiles.entrySet()) {
-            fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_button).performClick();
+            app.fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_button).performClick();
             AppHarness.idle();
-            fragment(DashboardDemoFragment.class).getView().findViewById(tile.getKey()).performClick();
+            app.fragment(DashboardDemoFragment.class).getView().findViewById(tile.getKey()).performClick();
             AppHarness.waitFor(() -> opened(tile.getValue()));
             home();
         }
 
         // the instruments list's "Demo files" section: one row per demo, opening the same viewers
-        ListView demos = fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_clouditems_demo);
+        ListView demos = app.fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_clouditems_demo);
         Map<String, Class<? extends Fragment>> viewers = Map.of(
                 "recording", CloudItemFunctionalityFragment.class, "inrush", InrushEventsFragment.class,
                 "verify", VerifyMeasureFragment.class, "solar", IVTreeMenuFragment.class);
@@ -121,11 +104,11 @@ public class DemoFilesJobsTest {
     public void a2ListsTheInrushEventsAndChartsEachOne() throws Exception {
         app = AppHarness.start();
         app.waitForCatalogue();
-        fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_button).performClick();
+        app.fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_button).performClick();
         AppHarness.idle();
-        fragment(DashboardDemoFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_inrush_button).performClick();
-        InrushChartFragment chart = fragment(InrushChartFragment.class);
-        ListView events = fragment(InrushEventsFragment.class).listView;
+        app.fragment(DashboardDemoFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_inrush_button).performClick();
+        InrushChartFragment chart = app.fragment(InrushChartFragment.class);
+        ListView events = app.fragment(InrushEventsFragment.class).listView;
         AppHarness.waitFor(() -> chart.isVisible() && chart.dataSerie != null && chart.dataSerie.size() > 0 && events.getAdapter().getCount() > 2);
         // the capture's threshold and interval, then its three events
         assertEquals(List.of(List.of("Parameters"), List.of("Threshold 20.00A", ""), List.of("Interval 1.00s", ""),

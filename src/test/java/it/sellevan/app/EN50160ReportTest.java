@@ -1,5 +1,6 @@
 package it.sellevan.app;
 
+import static it.sellevan.app.AppHarness.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,14 +61,6 @@ public class EN50160ReportTest {
         }
         if (found != null) return found;
         throw new AssertionError(type.getSimpleName() + " not added");
-    }
-
-    private static List<String> texts(View view, List<String> texts) {
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
-        }
-        return texts;
     }
 
     private static View rowWith(ListView list, String text) {

@@ -1,5 +1,7 @@
 package it.sellevan.app;
 
+import static it.sellevan.app.AppHarness.texts;
+import static it.sellevan.app.AppHarness.findEditText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,8 +13,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -61,35 +61,8 @@ public class LiveAndSettingsJobsTest {
         app.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : app.activity.getFragmentManager().getFragments()) {
-            if (f.getClass() == type) return (T) f;
-        }
-        throw new AssertionError(type.getSimpleName() + " not added");
-    }
-
     private boolean visible(Class<? extends Fragment> type) {
         return app.activity.getFragmentManager().getFragments().stream().anyMatch(f -> f.getClass() == type && f.isVisible());
-    }
-
-    private static List<String> texts(View view, List<String> texts) {
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
-        }
-        return texts;
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText e = findEditText(((ViewGroup) view).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     private static String string(int id) {
@@ -104,19 +77,19 @@ public class LiveAndSettingsJobsTest {
     /** Opens the multimeter and waits for two live samples. */
     private ListView samples() {
         connect().findViewById(R.id.instrument_multimeter).performClick();
-        ListView samples = fragment(MultimeterFragment.class).getView().findViewById(R.id.multimeter_listView);
+        ListView samples = app.fragment(MultimeterFragment.class).getView().findViewById(R.id.multimeter_listView);
         AppHarness.waitFor(() -> samples.getAdapter().getCount() > 1);
         return samples;
     }
 
     /** The RMS table's value of a quantity (the cell after its title). */
     private double rms(String quantity) {
-        List<String> cells = texts(fragment(RMSFragment.class).getView(), new ArrayList<>());
+        List<String> cells = texts(app.fragment(RMSFragment.class).getView(), new ArrayList<>());
         return Double.parseDouble(cells.get(cells.indexOf(quantity) + 1).replace(',', '.'));
     }
 
     private void tool(int buttonId, Class<? extends Fragment> viewer) {
-        fragment(MultimeterFragment.class).getView().findViewById(buttonId).performClick();
+        app.fragment(MultimeterFragment.class).getView().findViewById(buttonId).performClick();
         AppHarness.waitFor(() -> visible(viewer));
     }
 
@@ -124,7 +97,7 @@ public class LiveAndSettingsJobsTest {
     private View settings(View data) {
         data.findViewById(R.id.instrument_recorder_settings).performClick();
         AppHarness.waitFor(() -> visible(ProgrammingSettingsFragment.class));
-        View form = fragment(ProgrammingSettingsFragment.class).getView();
+        View form = app.fragment(ProgrammingSettingsFragment.class).getView();
         AppHarness.waitFor(() -> Pqa820.SERIAL.equals(((TextView) form.findViewById(R.id.prog_settings_seriale)).getText().toString()));
         return form;
     }
@@ -170,7 +143,7 @@ public class LiveAndSettingsJobsTest {
         assertEquals(230, rms("Urms"), 5);
         assertTrue(rms("Irms") > 4 && rms("Irms") < 12.1);
 
-        fragment(MultimeterFragment.class).getView().findViewById(R.id.multimeter_delete_all_button).performClick();
+        app.fragment(MultimeterFragment.class).getView().findViewById(R.id.multimeter_delete_all_button).performClick();
         AppHarness.idle();
         assertEquals(0, samples.getAdapter().getCount());
     }
@@ -183,14 +156,14 @@ public class LiveAndSettingsJobsTest {
         double urms = rms("Urms");
 
         tool(R.id.multimeter_waveform_button, SnapshotChartFragment.class);
-        SnapshotChartFragment wave = fragment(SnapshotChartFragment.class);
+        SnapshotChartFragment wave = app.fragment(SnapshotChartFragment.class);
         AppHarness.waitFor(() -> wave.dataSerie != null && !wave.dataSerie.isEmpty());
         double peak = 0;
         for (Object v : wave.dataSerie.get(0).getValues()) peak = Math.max(peak, Math.abs((Double) v));
         assertEquals(urms * Math.sqrt(2), peak, urms * 0.15);
 
         tool(R.id.multimeter_harmonics_button, HarmonicsChartFragments.class);
-        HarmonicsChartFragments harmonics = fragment(HarmonicsChartFragments.class);
+        HarmonicsChartFragments harmonics = app.fragment(HarmonicsChartFragments.class);
         AppHarness.waitFor(() -> harmonics.dataSerie != null && !harmonics.dataSerie.isEmpty());
         List<Object> orders = harmonics.dataSerie.get(0).getValues();
         assertEquals(urms, (Double) orders.get(1), 1);

@@ -1,5 +1,7 @@
 package it.sellevan.app;
 
+import static it.sellevan.app.AppHarness.texts;
+import static it.sellevan.app.AppHarness.findEditText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -69,30 +70,11 @@ public class RecordingViewerJobsTest {
         throw new AssertionError(type.getSimpleName() + " not added");
     }
 
-    private static List<String> texts(View view, List<String> texts) {
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
-        }
-        return texts;
-    }
-
     private static View rowWith(ListView list, String text) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
             if (texts(row, new ArrayList<>()).contains(text)) return row;
-        }
-        return null;
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText e = findEditText(((ViewGroup) view).getChildAt(i));
-                if (e != null) return e;
-            }
         }
         return null;
     }

@@ -1,5 +1,7 @@
 package it.sellevan.app;
 
+import static it.sellevan.app.AppHarness.nameItem;
+import static it.sellevan.app.AppHarness.findEditText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -96,14 +98,6 @@ public class SafetyTestJobsTest {
         AppHarness.waitFor(() -> ShadowToast.showedToast(done));
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : app.activity.getFragmentManager().getFragments()) {
-            if (f.getClass() == type) return (T) f;
-        }
-        throw new AssertionError(type.getSimpleName() + " not added");
-    }
-
     private static List<View> rows(ListView list) {
         ListAdapter adapter = list.getAdapter();
         List<View> rows = new ArrayList<>();
@@ -137,34 +131,13 @@ public class SafetyTestJobsTest {
     /** Opens the stored test groups and waits for their list. */
     private ListView openStoredTests() {
         connect().findViewById(R.id.instrument_in_memory_safety_tests).performClick();
-        ListView groups = fragment(InMemorySafetyTestsFragment.class).getView().findViewById(R.id.recordings_list);
+        ListView groups = app.fragment(InMemorySafetyTestsFragment.class).getView().findViewById(R.id.recordings_list);
         AppHarness.waitFor(() -> groups.getVisibility() == View.VISIBLE);
         return groups;
     }
 
     private static AlertDialog latestAlert() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Answers the app's file-name prompt. */
-    private void nameItem(String name) {
-        AppHarness.waitFor(() -> latestAlert() != null && latestAlert().isShowing()
-                && findEditText(latestAlert().getWindow().getDecorView()) != null);
-        AlertDialog prompt = latestAlert();
-        findEditText(prompt.getWindow().getDecorView()).setText(name);
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.idle();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText e = findEditText(((ViewGroup) view).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     /** The list of the left drawer's VerifyMeasureFragment of a marker level (they are added as levels 0, 1, 2). */
@@ -190,7 +163,7 @@ public class SafetyTestJobsTest {
 
     /** Opens the seeded verify demo item from the instruments list's demo files. */
     private void openVerifyDemo() {
-        ListView demos = fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_clouditems_demo);
+        ListView demos = app.fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_clouditems_demo);
         AppHarness.waitFor(() -> demos.getAdapter().getCount() > 0);
         SectionedListAdapter adapter = (SectionedListAdapter) demos.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -205,7 +178,7 @@ public class SafetyTestJobsTest {
 
     /** The display of the test shown, once it shows the given view. */
     private View display(int id) {
-        View canvas = fragment(VerifyDetailFragment.class).getView().findViewById(R.id.fragment_verifydetail_canvas);
+        View canvas = app.fragment(VerifyDetailFragment.class).getView().findViewById(R.id.fragment_verifydetail_canvas);
         AppHarness.waitFor(() -> canvas.findViewById(id) != null && canvas.findViewById(id).isShown());
         return canvas;
     }
@@ -257,7 +230,7 @@ public class SafetyTestJobsTest {
         String dumpMode = app.activity.getString(R.string.verify_error_instrumentshouldbeindumpmode);
         AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && dumpMode.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        assertTrue(fragment(InMemorySafetyTestsFragment.class).isHidden());
+        assertTrue(app.fragment(InMemorySafetyTestsFragment.class).isHidden());
     }
 
     @Test
@@ -284,7 +257,7 @@ public class SafetyTestJobsTest {
     public void v3DeletesTheLastTestThenAllOfThem() throws Exception {
         startWithTester();
         ListView groups = openStoredTests();
-        View view = fragment(InMemorySafetyTestsFragment.class).getView();
+        View view = app.fragment(InMemorySafetyTestsFragment.class).getView();
 
         // the last test is the only one under "Substation"
         view.findViewById(R.id.fragment_recordings_deletelast).performClick();
@@ -302,7 +275,7 @@ public class SafetyTestJobsTest {
     public void v3AlertsWhenTheTesterLeftDumpModeBeforeTheListIsReadAgain() throws Exception {
         startWithTester();
         openStoredTests();
-        View view = fragment(InMemorySafetyTestsFragment.class).getView();
+        View view = app.fragment(InMemorySafetyTestsFragment.class).getView();
         tester.setDumpMode(false);
         view.findViewById(R.id.fragment_recordings_deletelast).performClick();
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -316,7 +289,7 @@ public class SafetyTestJobsTest {
     public void v4TransfersTheLastMeasureAndKeepsTheTesterAlive() throws Exception {
         startWithTester();
         connect().findViewById(R.id.instrument_smart_check).performClick();
-        View smartCheck = fragment(SmartCheckFragment.class).getView();
+        View smartCheck = app.fragment(SmartCheckFragment.class).getView();
         int before = tester.identifications();
         smartCheck.findViewById(R.id.smartcheck_transfer_button).performClick();
 
@@ -371,23 +344,6 @@ public class SafetyTestJobsTest {
         assertEquals("V1^I1 30°", ((TextView) display.findViewById(R.id.phasors_compass_v1i1)).getText().toString());
     }
 
-    /** The view of a modal the detail screen opened (a DialogFragment by its tag). */
-    private View modal(String tag) {
-        AppHarness.waitFor(() -> app.activity.getFragmentManager().findFragmentByTag(tag) != null
-                && app.activity.getFragmentManager().findFragmentByTag(tag).getView() != null);
-        return app.activity.getFragmentManager().findFragmentByTag(tag).getView();
-    }
-
-    /** Records with the modal's start/stop buttons; Robolectric's recorder writes nothing, so the "recording" is put where the app records to. */
-    private void record(View modal, String file, byte[] content) throws Exception {
-        modal.findViewById(R.id.verify_photo_btn_camera).performClick();
-        modal.findViewById(R.id.verify_photo_btn_camera_start).performClick();
-        Files.write(new File(app.activity.getCacheDir(), file).toPath(), content);
-        modal.findViewById(R.id.verify_photo_btn_camera_stop).performClick();
-        modal.findViewById(R.id.verify_photo_btn_ok).performClick();
-        AppHarness.idle();
-    }
-
     @Test
     public void v7AttachesAPhotoVideoAudioAndNoteToATestAndMarksTheItemForUpload() throws Exception {
         startWithoutTester();
@@ -420,11 +376,11 @@ public class SafetyTestJobsTest {
         tapVerifyRow(verifyList(0), "Ground floor");
         tapVerifyRow(verifyList(1), "Kitchen");
         tapVerifyRow(verifyList(2), table(R.string.verify_table_name_00000));
-        View detail = fragment(VerifyDetailFragment.class).getView();
+        View detail = app.fragment(VerifyDetailFragment.class).getView();
         AppHarness.waitFor(() -> detail.findViewById(R.id.fragment_verifydetail_note_button).isActivated());
 
         detail.findViewById(R.id.fragment_verifydetail_foto_button).performClick();
-        View photo = modal("verify_photo");
+        View photo = app.modal("verify_photo");
         photo.findViewById(R.id.verify_photo_btn_galley).performClick();
         GridView gallery = photo.findViewById(R.id.verify_photo_grid);
         AppHarness.waitFor(() -> gallery.getAdapter().getCount() == 1);
@@ -433,12 +389,12 @@ public class SafetyTestJobsTest {
         AppHarness.idle();
 
         detail.findViewById(R.id.fragment_verifydetail_video_button).performClick();
-        record(modal("verify_video"), "verify_video.m4v", new byte[] {0, 0, 0, 0x18, 'f', 't', 'y', 'p'});
+        app.record(app.modal("verify_video"), "verify_video.m4v", new byte[] {0, 0, 0, 0x18, 'f', 't', 'y', 'p'});
         detail.findViewById(R.id.fragment_verifydetail_audio_button).performClick();
-        record(modal("verify_audio"), "verify_audio.mp3", new byte[] {'I', 'D', '3', 4, 0});
+        app.record(app.modal("verify_audio"), "verify_audio.mp3", new byte[] {'I', 'D', '3', 4, 0});
 
         detail.findViewById(R.id.fragment_verifydetail_note_button).performClick();
-        View note = modal("verify_note");
+        View note = app.modal("verify_note");
         ((EditText) note.findViewById(R.id.verify_note_text)).setText("Socket behind the fridge");
         note.findViewById(R.id.verify_note_btn_ok).performClick();
         AppHarness.idle();

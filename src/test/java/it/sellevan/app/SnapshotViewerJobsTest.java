@@ -1,5 +1,7 @@
 package it.sellevan.app;
 
+import static it.sellevan.app.AppHarness.texts;
+import static it.sellevan.app.AppHarness.findEditText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,11 +9,8 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,24 +39,8 @@ public class SnapshotViewerJobsTest {
         if (app != null) app.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : app.activity.getFragmentManager().getFragments()) {
-            if (f.getClass() == type) return (T) f;
-        }
-        throw new AssertionError(type.getSimpleName() + " not added");
-    }
-
     private boolean visible(Class<? extends Fragment> type) {
         return app.activity.getFragmentManager().getFragments().stream().anyMatch(f -> f.getClass() == type && f.isVisible());
-    }
-
-    private static List<String> texts(View view, List<String> texts) {
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
-        }
-        return texts;
     }
 
     private static View rowWith(ListView list, String text) {
@@ -69,17 +52,6 @@ public class SnapshotViewerJobsTest {
         return null;
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText e = findEditText(((ViewGroup) view).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
-
     /** Searches over WiFi, taps the analyser found and waits for its feature menu. */
     private View connect() {
         return app.connectOverWifi(R.id.instrument_multimeter);
@@ -87,7 +59,7 @@ public class SnapshotViewerJobsTest {
 
     /** Taps a row of the snapshot's function menu and waits for its viewer. */
     private void menu(int titleId, Class<? extends Fragment> viewer) {
-        ListView menu = fragment(CloudItemFunctionalityFragment.class).listView;
+        ListView menu = app.fragment(CloudItemFunctionalityFragment.class).listView;
         rowWith(menu, app.activity.getString(titleId)).performClick();
         AppHarness.waitFor(() -> visible(viewer));
     }
@@ -100,7 +72,7 @@ public class SnapshotViewerJobsTest {
 
         // a live sample, kept on the device as a snapshot
         data.findViewById(R.id.instrument_multimeter).performClick();
-        ListView samples = fragment(MultimeterFragment.class).getView().findViewById(R.id.multimeter_listView);
+        ListView samples = app.fragment(MultimeterFragment.class).getView().findViewById(R.id.multimeter_listView);
         AppHarness.waitFor(() -> samples.getAdapter().getCount() > 1);
         View sample = samples.getAdapter().getView(samples.getAdapter().getCount() - 1, null, samples);
         sample.findViewById(R.id.list_item_button_save).performClick();
@@ -114,12 +86,12 @@ public class SnapshotViewerJobsTest {
         // opened from the analyser's items on the device: S1, the RMS table, comes first
         data.findViewById(R.id.instrument_data_transferred_on_device).performClick();
         AppHarness.idle();
-        ListView items = fragment(CloudItemsLeftDrawerFragment.class).getView().findViewById(R.id.cloud_listView);
+        ListView items = app.fragment(CloudItemsLeftDrawerFragment.class).getView().findViewById(R.id.cloud_listView);
         AppHarness.waitFor(() -> rowWith(items, "Panel 3") != null);
         rowWith(items, "Panel 3").performClick();
         AppHarness.waitFor(() -> visible(RMSFragment.class));
         // the stand-in's mains: about 230 V, 4 to 12 A, 3 % and 10 % distortion (1ph: phase 1 only)
-        List<String> rms = texts(fragment(RMSFragment.class).getView(), new ArrayList<>());
+        List<String> rms = texts(app.fragment(RMSFragment.class).getView(), new ArrayList<>());
         double urms = Double.parseDouble(rms.get(rms.indexOf("Urms") + 1));
         assertEquals(230, urms, 5);
         double irms = Double.parseDouble(rms.get(rms.indexOf("Irms") + 1));
@@ -127,7 +99,7 @@ public class SnapshotViewerJobsTest {
         assertEquals(3.6, Double.parseDouble(rms.get(rms.indexOf("Thd(U)") + 1)), 0.2);
 
         menu(R.string.snapshot_formeonda, SnapshotChartFragment.class);
-        SnapshotChartFragment wave = fragment(SnapshotChartFragment.class);
+        SnapshotChartFragment wave = app.fragment(SnapshotChartFragment.class);
         AppHarness.waitFor(() -> wave.dataSerie != null && !wave.dataSerie.isEmpty());
         assertEquals("v1", wave.dataSerie.get(0).getMeasure().getName());
         List<Object> cycle = wave.dataSerie.get(0).getValues();
@@ -136,7 +108,7 @@ public class SnapshotViewerJobsTest {
         assertTrue(cycle + "", peak > urms * Math.sqrt(2) * 0.9 && peak < urms * Math.sqrt(2) * 1.1);
 
         menu(R.string.armoniche, HarmonicsChartFragments.class);
-        HarmonicsChartFragments harmonics = fragment(HarmonicsChartFragments.class);
+        HarmonicsChartFragments harmonics = app.fragment(HarmonicsChartFragments.class);
         AppHarness.waitFor(() -> harmonics.dataSerie != null && !harmonics.dataSerie.isEmpty());
         // the fundamental, then the 3rd at 3 % and the 5th at 2 %
         List<Object> orders = harmonics.dataSerie.get(0).getValues();

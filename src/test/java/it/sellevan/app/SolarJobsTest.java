@@ -1,5 +1,7 @@
 package it.sellevan.app;
 
+import static it.sellevan.app.AppHarness.nameItem;
+import static it.sellevan.app.AppHarness.findEditText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -142,27 +144,6 @@ public class SolarJobsTest {
 
     private static AlertDialog latestAlert() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Answers the app's file-name prompt. */
-    private void nameItem(String name) {
-        AppHarness.waitFor(() -> latestAlert() != null && latestAlert().isShowing()
-                && findEditText(latestAlert().getWindow().getDecorView()) != null);
-        AlertDialog prompt = latestAlert();
-        findEditText(prompt.getWindow().getDecorView()).setText(name);
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.idle();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText e = findEditText(((ViewGroup) view).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     private CloudItem item(String filename) {
@@ -510,27 +491,10 @@ public class SolarJobsTest {
         return Files.readAllBytes(file.toPath());
     }
 
-    /** The view of a media form the measure's screen opened (a DialogFragment by its tag). */
-    private View modal(String tag) {
-        AppHarness.waitFor(() -> app.activity.getFragmentManager().findFragmentByTag(tag) != null
-                && app.activity.getFragmentManager().findFragmentByTag(tag).getView() != null);
-        return app.activity.getFragmentManager().findFragmentByTag(tag).getView();
-    }
-
-    /** Records with the form's start/stop buttons; Robolectric's recorder writes nothing, so the "recording" is put where the app records to. */
-    private void record(View modal, String file, byte[] content) throws Exception {
-        modal.findViewById(R.id.verify_photo_btn_camera).performClick();
-        modal.findViewById(R.id.verify_photo_btn_camera_start).performClick();
-        Files.write(new File(app.activity.getCacheDir(), file).toPath(), content);
-        modal.findViewById(R.id.verify_photo_btn_camera_stop).performClick();
-        modal.findViewById(R.id.verify_photo_btn_ok).performClick();
-        AppHarness.idle();
-    }
-
     /** With the measure's media buttons: picks the gallery's picture, records a clip and a sound. */
     private void attachMedia(View screen, int photo, int video, int audio) throws Exception {
         screen.findViewById(photo).performClick();
-        View form = modal("iv_photo");
+        View form = app.modal("iv_photo");
         form.findViewById(R.id.verify_photo_btn_galley).performClick();
         GridView gallery = form.findViewById(R.id.verify_photo_grid);
         AppHarness.waitFor(() -> gallery.getAdapter().getCount() == 1);
@@ -538,9 +502,9 @@ public class SolarJobsTest {
         form.findViewById(R.id.verify_photo_btn_ok).performClick();
         AppHarness.idle();
         screen.findViewById(video).performClick();
-        record(modal("iv_video"), "verify_video.m4v", new byte[] {0, 0, 0, 0x18, 'f', 't', 'y', 'p'});
+        app.record(app.modal("iv_video"), "verify_video.m4v", new byte[] {0, 0, 0, 0x18, 'f', 't', 'y', 'p'});
         screen.findViewById(audio).performClick();
-        record(modal("iv_audio"), "verify_audio.mp3", new byte[] {'I', 'D', '3', 4, 0});
+        app.record(app.modal("iv_audio"), "verify_audio.mp3", new byte[] {'I', 'D', '3', 4, 0});
     }
 
     /** The item is marked for upload and its zip holds the measure's picture, clip and sound under its order number. */

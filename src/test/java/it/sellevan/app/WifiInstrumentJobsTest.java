@@ -1,5 +1,6 @@
 package it.sellevan.app;
 
+import static it.sellevan.app.AppHarness.findEditText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,12 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,14 +66,6 @@ public class WifiInstrumentJobsTest {
         app.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : app.activity.getFragmentManager().getFragments()) {
-            if (f.getClass() == type) return (T) f;
-        }
-        throw new AssertionError(type.getSimpleName() + " not added");
-    }
-
     private static List<View> rows(ListView list) {
         ListAdapter adapter = list.getAdapter();
         List<View> rows = new ArrayList<>();
@@ -103,17 +94,6 @@ public class WifiInstrumentJobsTest {
         return null;
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText e = findEditText(((ViewGroup) view).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
-
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
@@ -130,12 +110,12 @@ public class WifiInstrumentJobsTest {
     }
 
     private ListView foundList() {
-        return fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_connected_listView);
+        return app.fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_connected_listView);
     }
 
     /** Taps the search bar of the instruments list. */
     private void search() {
-        fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_connected_progress_container).performClick();
+        app.fragment(InstrumentsFragment.class).getView().findViewById(R.id.instruments_connected_progress_container).performClick();
     }
 
     /**
@@ -154,7 +134,7 @@ public class WifiInstrumentJobsTest {
         AppHarness.waitFor(() -> rowWith(foundList(), Pqa820.NAME) != null);
         rowWith(foundList(), Pqa820.NAME).performClick();
         slideIn();
-        View data = fragment(InstrumentDataFragment.class).getView();
+        View data = app.fragment(InstrumentDataFragment.class).getView();
         AppHarness.waitFor(() -> app.activity.getInstrumentConnector().getInstrument() != null
                 && data.findViewById(R.id.instrument_status).getVisibility() == View.VISIBLE);
         return data;
@@ -163,7 +143,7 @@ public class WifiInstrumentJobsTest {
     /** The recorder status list, once it shows the instrument's answer. */
     private ListView status() {
         connect().findViewById(R.id.instrument_status).performClick();
-        ListView list = (ListView) fragment(StatusFragment.class).getView();
+        ListView list = (ListView) app.fragment(StatusFragment.class).getView();
         AppHarness.waitFor(() -> list.getAdapter().getCount() > 1);
         return list;
     }
@@ -185,7 +165,7 @@ public class WifiInstrumentJobsTest {
     /** The recordings in the instrument, once listed. */
     private ListView recordings() {
         connect().findViewById(R.id.instrument_in_memory_data).performClick();
-        ListView list = fragment(RecordingsFragment.class).getView().findViewById(R.id.recordings_list);
+        ListView list = app.fragment(RecordingsFragment.class).getView().findViewById(R.id.recordings_list);
         AppHarness.waitFor(() -> list.getVisibility() == View.VISIBLE);
         return list;
     }
@@ -307,7 +287,7 @@ public class WifiInstrumentJobsTest {
     @Test
     public void r3DeletesTheLastRecordingThenAllOfThem() {
         ListView list = recordings();
-        View view = fragment(RecordingsFragment.class).getView();
+        View view = app.fragment(RecordingsFragment.class).getView();
 
         view.findViewById(R.id.fragment_recordings_deletelast).performClick();
         alert(string(R.string.elimina_ultimaregistrazione_alert)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
