@@ -65,9 +65,9 @@ public final class Ht9022 implements ProtocolEngine.Model {
         snapshotHeader = new Layout(dataStructure("SNAPSHOTHEADER"));
         inrushHeader = new Layout(dataStructure("INRUSHHEADER"));
         long yesterday = Math.floorDiv(nowMs(), DAY) * DAY - DAY;
-        memory.add(inrush(yesterday + 7 * HOUR + 58 * 60000L + 12000, new long[] {0, 4200, 9800}, 45.0));
+        memory.add(inrush(yesterday + 7 * HOUR + 58 * 60000L + 12000, new long[] {0, 4200, 9800}, 45.0, 20));
         memory.add(recording("Pump room", yesterday + 8 * HOUR, yesterday + 9 * HOUR, 60));
-        memory.add(inrush(yesterday + 11 * HOUR + 3 * 60000L + 40000, new long[] {0, 2500}, 38.0));
+        memory.add(inrush(yesterday + 11 * HOUR + 3 * 60000L + 40000, new long[] {0, 2500}, 38.0, 15));
     }
 
     /** The user turns the selector. */
@@ -128,7 +128,10 @@ public final class Ht9022 implements ProtocolEngine.Model {
         return a;
     }
 
-    /** A recording of V1, frequency and I1 (avg, max, min per period); start and stop manual (year 0 on a 9022). */
+    /**
+     * A recording of V1, frequency and I1 (avg, max, min per period), then the period averages of
+     * the THD, DC and harmonics 1 to 49 of V1 and of I1; start and stop manual (year 0 on a 9022).
+     */
     private Stored recording(String label, long startMs, long endMs, int seconds) {
         Layout l = recordingHeader;
         byte[] h = l.newRecord();
@@ -143,6 +146,15 @@ public final class Ht9022 implements ProtocolEngine.Model {
         l.set(h, "channels.selezpar0.V1", 1);
         l.set(h, "channels.selezpar0.freq", 1);
         l.set(h, "channels.selezpar1.I1", 1);
+        List<String> harmonics = new ArrayList<>();
+        for (String group : l.children("channels")) {
+            for (String name : l.children("channels." + group)) {
+                if (SignalModel.harmonic(name)) {
+                    l.set(h, "channels." + group + "." + name, 1);
+                    harmonics.add(name);
+                }
+            }
+        }
         l.set(h, "vreference", 230);
         l.set(h, "neutralclamptype", "standard");
         int periods = (int) ((endMs - startMs) / (seconds * 1000L));
@@ -164,6 +176,7 @@ public final class Ht9022 implements ProtocolEngine.Model {
                 data.writeBytes(Layout.htValue(max));
                 data.writeBytes(Layout.htValue(min));
             }
+            SignalModel.harmonicAverages(data, harmonics, 1, startMs + p * seconds * 1000L, seconds, 1);
         }
         Stored r = new Stored();
         r.header = h;
@@ -175,16 +188,16 @@ public final class Ht9022 implements ProtocolEngine.Model {
     /**
      * An inrush capture: one event per offset (ms from the start), each the half-cycle RMS of a
      * motor start decaying from peak amperes to the running current, stored squared as the
-     * clamp stores it: phase(1) offset(4) peak²(3) then 100 samples².
+     * clamp stores it: phase(1) offset(4) peak²(3) then 100 samples². The threshold is in amperes.
      */
-    private Stored inrush(long startMs, long[] offsets, double peak) {
+    private Stored inrush(long startMs, long[] offsets, double peak, int threshold) {
         Layout l = inrushHeader;
         byte[] h = l.newRecord();
         setDate(l, h, "startofrecording", startMs);
         l.set(h, "effectivestartofrecording", time(startMs).getSecond());
         l.set(h, "systemfrequency", "50");
         l.set(h, "flag_inrushcurrent", "on");
-        l.set(h, "inrushhighlimit", 20000);
+        l.set(h, "inrushhighlimit", threshold * 1000);
         l.set(h, "inrushintervaltime", "1");
         l.set(h, "numberofinrushoccurred", offsets.length);
         ByteArrayOutputStream data = new ByteArrayOutputStream();

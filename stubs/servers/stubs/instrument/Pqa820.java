@@ -159,7 +159,7 @@ public final class Pqa820 implements ProtocolEngine.Model {
         header.set(h, "channels.selezpar1.I1", 1);
         for (String group : header.children("channels")) {
             for (String name : header.children("channels." + group)) {
-                if (harmonic(name)) header.set(h, "channels." + group + "." + name, 1);
+                if (SignalModel.harmonic(name)) header.set(h, "channels." + group + "." + name, 1);
             }
         }
         header.set(h, "vreference", 230);
@@ -182,15 +182,10 @@ public final class Pqa820 implements ProtocolEngine.Model {
         return names;
     }
 
-    /** Whether a channel is a harmonic one (THD, DC or an order of the voltage or current), recorded per phase. */
-    private static boolean harmonic(String channel) {
-        return channel.matches("(thd|dc|har\\d\\d)[VI]");
-    }
-
     /** Bytes of one period: avg/max/min of each channel, one average of a harmonic channel per phase. */
     private long bytesPerPeriod(byte[] h) {
         long bytes = 0;
-        for (String channel : channels(h)) bytes += harmonic(channel) ? 3L * phases(h) : 9;
+        for (String channel : channels(h)) bytes += SignalModel.harmonic(channel) ? 3L * phases(h) : 9;
         return Math.max(1, bytes);
     }
 
@@ -208,7 +203,7 @@ public final class Pqa820 implements ProtocolEngine.Model {
         r.startMs = startMs;
         r.label = header.getString(h, "recordinglabel");
         List<String> channels = channels(h);
-        List<String> harmonics = channels.stream().filter(Pqa820::harmonic).toList();
+        List<String> harmonics = channels.stream().filter(SignalModel::harmonic).toList();
         channels.removeAll(harmonics);
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         int step = Math.max(1, r.seconds / 60);
@@ -237,7 +232,7 @@ public final class Pqa820 implements ProtocolEngine.Model {
                 data.writeBytes(Layout.htValue(max));
                 data.writeBytes(Layout.htValue(min));
             }
-            harmonicAverages(data, harmonics, phases(h), from, r.seconds, step);
+            SignalModel.harmonicAverages(data, harmonics, phases(h), from, r.seconds, step);
         }
         r.data = data.toByteArray();
 
@@ -271,29 +266,6 @@ public final class Pqa820 implements ProtocolEngine.Model {
         header.set(r.header, "numberofiprecorded", r.periods);
         header.set(r.header, "numberofanomalies", r.numberOfAnomalies);
         return r;
-    }
-
-    /**
-     * The averages over a period of the harmonic channels given, from a cycle of the signal every
-     * step seconds: those of the voltage phase by phase, then those of the current.
-     */
-    private static void harmonicAverages(ByteArrayOutputStream data, List<String> channels, int phases, long fromMs, int seconds, int step) {
-        for (String quantity : new String[] {"V", "I"}) {
-            if (channels.stream().noneMatch(c -> c.endsWith(quantity))) continue;
-            for (int phase = 0; phase < phases; phase++) {
-                double[] sum = new double[SignalModel.ORDERS + 2];
-                int n = 0;
-                for (long s = 0; s < seconds; s += step, n++) {
-                    double[] h = SignalModel.harmonics(quantity.equals("I"), phase, fromMs / 1000.0 + s);
-                    for (int k = 0; k < sum.length; k++) sum[k] += h[k];
-                }
-                for (String channel : channels) {
-                    // THD, DC, then orders 1 to 49, as SignalModel.harmonics gives them
-                    int k = channel.startsWith("thd") ? 0 : channel.startsWith("dc") ? 1 : 1 + Integer.parseInt(channel.substring(3, 5));
-                    if (channel.endsWith(quantity)) data.writeBytes(Layout.htValue(sum[k] / n));
-                }
-            }
-        }
     }
 
     /** Moves the recorder on: a programmed start that has come, a programmed stop that has passed. */

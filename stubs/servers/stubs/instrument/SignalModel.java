@@ -3,10 +3,12 @@
  * It stands in for the mains a real analyser is clamped to: RMS voltage, current and frequency
  * as slow functions of time, the same waveform at any instant, and voltage events (dips, swells,
  * interruptions) at fixed times of the day that recordings turn into anomalies. Its voltage and
- * current carry 3rd and 5th harmonics, which an analyser finds in a cycle of the waveform.
+ * current carry 3rd and 5th harmonics, which an analyser finds in a cycle of the waveform, and
+ * which the stand-in recorders (Pqa820, Ht9022) average over each period.
  */
 package stubs.instrument;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,5 +132,33 @@ public final class SignalModel {
         }
         h[0] = 100 * Math.sqrt(squares) / h[2];
         return h;
+    }
+
+    /** Whether a channel is a harmonic one (THD, DC or an order of the voltage or current), recorded per phase. */
+    static boolean harmonic(String channel) {
+        return channel.matches("(thd|dc|har\\d\\d)[VI]");
+    }
+
+    /**
+     * The averages over a period of the harmonic channels given, from a cycle of the signal every
+     * step seconds: those of the voltage phase by phase, then those of the current.
+     */
+    static void harmonicAverages(ByteArrayOutputStream data, List<String> channels, int phases, long fromMs, int seconds, int step) {
+        for (String quantity : new String[] {"V", "I"}) {
+            if (channels.stream().noneMatch(c -> c.endsWith(quantity))) continue;
+            for (int phase = 0; phase < phases; phase++) {
+                double[] sum = new double[ORDERS + 2];
+                int n = 0;
+                for (long s = 0; s < seconds; s += step, n++) {
+                    double[] h = harmonics(quantity.equals("I"), phase, fromMs / 1000.0 + s);
+                    for (int k = 0; k < sum.length; k++) sum[k] += h[k];
+                }
+                for (String channel : channels) {
+                    // THD, DC, then orders 1 to 49, as harmonics gives them
+                    int k = channel.startsWith("thd") ? 0 : channel.startsWith("dc") ? 1 : 1 + Integer.parseInt(channel.substring(3, 5));
+                    if (channel.endsWith(quantity)) data.writeBytes(Layout.htValue(sum[k] / n));
+                }
+            }
+        }
     }
 }

@@ -336,6 +336,9 @@ public class ChartFragment extends Fragment implements IMeasureSelectable {
 
                 @Override
                 protected void onPostExecute(Void aVoid) {
+                    // Built before the view exists (or after it is gone): onCreateView builds again.
+                    if (fragment.getView() == null)
+                        return;
                     fragment.renderWave();
 
                     if (fragment.chartLoader != null)

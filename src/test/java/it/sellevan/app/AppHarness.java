@@ -1,5 +1,8 @@
 package it.sellevan.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,14 +28,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import it.sellevan.app.core.RecordingHeader;
 import it.sellevan.app.instruments.connectors.WiFiConnector;
 import stubs.cloud.CloudGateway;
 import stubs.instrument.InstrumentServer;
+import stubs.instrument.SignalModel;
 
 /**
  * Starts the app as Android would (MainActivity through Robolectric's activity controller), with
@@ -176,6 +184,84 @@ public final class AppHarness {
         idle();
     }
 
+    /**
+     * The light lines across a chart's dark plot area (an inrush threshold): rows light at 5/8 and
+     * 7/8 of its width (a line between two rows lights each by half) and dark 3 px above and below,
+     * a run of such rows counted once. The test class draws with NATIVE graphics.
+     */
+    public static int lightLines(View plot) {
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        plot.draw(new android.graphics.Canvas(picture));
+        int a = plot.getWidth() * 5 / 8, b = plot.getWidth() * 7 / 8;
+        int lines = 0;
+        boolean previous = false;
+        for (int y = 3; y < plot.getHeight() - 3; y++) {
+            boolean line = light(picture.getPixel(a, y)) && light(picture.getPixel(b, y))
+                    && !light(picture.getPixel(a, y - 3)) && !light(picture.getPixel(a, y + 3));
+            if (line && !previous) lines++;
+            previous = line;
+        }
+        return lines;
+    }
+
+    private static boolean light(int pixel) {
+        return Math.min(android.graphics.Color.red(pixel), Math.min(android.graphics.Color.green(pixel), android.graphics.Color.blue(pixel))) > 0x70;
+    }
+
+    /** The value annotation of a measure under the chart's marker. */
+    public static View annotation(ChartFragment chart, String measure) {
+        for (int column : new int[] {R.id.chart_annotation_container_column1, R.id.chart_annotation_container_column2}) {
+            ViewGroup container = chart.getView().findViewById(column);
+            for (int i = 0; i < container.getChildCount(); i++) {
+                View a = container.getChildAt(i);
+                if (measure.equals(((TextView) a.findViewById(R.id.chart_annotation_title)).getText().toString())) return a;
+            }
+        }
+        throw new AssertionError("no annotation for " + measure);
+    }
+
+    /**
+     * R6: a voltage's or current's annotation opens, over the chart, the harmonics at the cursor,
+     * titled with its instant: the averages of the stand-in's signal over that period, whose
+     * fundamental and 3rd and 5th harmonics SignalModel gives. Then back to the chart.
+     */
+    public void harmonicsAtTheCursor(ChartFragment chart, String measure) {
+        annotation(chart, measure).performClick();
+        idle();
+        // the overlay: the last one added, over the main content's own instance
+        HarmonicsChartFragments overlay = null;
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f.getClass() == HarmonicsChartFragments.class) overlay = (HarmonicsChartFragments) f;
+        }
+        HarmonicsChartFragments harmonics = overlay;
+        waitFor(() -> harmonics.isVisible() && harmonics.dataSerie != null && !harmonics.dataSerie.isEmpty());
+        assertTrue(fragment(SubDataFragment.class).isVisible());
+        String instant = ((TextView) activity.findViewById(R.id.main_title)).getText().toString();
+        assertEquals(((TextView) chart.getView().findViewById(R.id.chart_time_annotation)).getText().toString(), instant);
+
+        // the instrument's clock reads as UTC: the period under the cursor, from the recording's start
+        RecordingHeader header = activity.getModuleConfig().getHeader();
+        long start = LocalDateTime.of(2000 + header.tknValue("startofrecording.year"), header.tknValue("startofrecording.month"),
+                header.tknValue("startofrecording.day"), header.tknValue("startofrecording.hour"),
+                header.tknValue("startofrecording.minute")).toEpochSecond(ZoneOffset.UTC);
+        int period = header.getIntegrationPeriod();
+        long from = start + (LocalDateTime.parse(instant, DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss"))
+                .toEpochSecond(ZoneOffset.UTC) - start) / period * period;
+        boolean current = measure.startsWith("I");
+        double fundamental = 0;
+        for (int s = 0; s < period; s++) fundamental += (current ? SignalModel.irms(0, from + s) : SignalModel.vrms(0, from + s)) / period;
+        List<Object> orders = harmonics.dataSerie.get(0).getValues();
+        assertEquals(49, orders.size());
+        assertEquals(fundamental, (Double) orders.get(0), fundamental * 0.005);
+        assertEquals(fundamental * (current ? SignalModel.I_H3 : SignalModel.V_H3), (Double) orders.get(2), fundamental * 0.0005);
+        assertEquals(fundamental * (current ? SignalModel.I_H5 : SignalModel.V_H5), (Double) orders.get(4), fundamental * 0.0005);
+        assertEquals(0, (Double) orders.get(1), 1e-9);
+
+        activity.findViewById(R.id.main_back_button).performClick();
+        idle();
+        assertFalse(harmonics.isAdded());
+    }
+
     /** The activity's added fragment of that class. */
     @SuppressWarnings("unchecked")
     public <T extends Fragment> T fragment(Class<T> type) {
@@ -216,6 +302,17 @@ public final class AppHarness {
         return null;
     }
 
+    /** Lets the app's AsyncTasks end, and their results run on the main looper, for at most that long. */
+    public static void idleTasks(long millis) {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + millis; (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+                && System.currentTimeMillis() < end; ) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            idle();
+        }
+        idle();
+    }
+
     /** Ends the activity and stops the stand-ins. */
     public void stop() throws IOException {
         // Lets the instrument go first, as the app does on going home: a connection left open
@@ -225,12 +322,7 @@ public final class AppHarness {
         idle();
         // Lets the app's background tasks (a chart's series, an analysis) end first too, for a
         // few seconds at most: one that meets the destroyed activity would end the test JVM.
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        for (long end = System.currentTimeMillis() + 3000; (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
-                && System.currentTimeMillis() < end; ) {
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-            idle();
-        }
+        idleTasks(3000);
         controller.pause().stop().destroy();
         cloud.stop();
         if (instrument != null) instrument.stop();

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -46,6 +47,7 @@ import stubs.instrument.Ht9022;
  * the views the app shows. The PQA820 stand-in is on WiFi at the same time, as AppHarness starts it.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // A2 reads the chart's pixels
 @Config(shadows = {BluetoothRadio.Adapter.class, BluetoothRadio.Device.class, BluetoothRadio.Socket.class})
 public class BluetoothInstrumentJobsTest {
 
@@ -188,18 +190,27 @@ public class BluetoothInstrumentJobsTest {
         assertEquals(titles.toString(), 2, titles.stream().filter(inrush::equals).count());
     }
 
+    /** Downloads the clamp's record of that title, in that place among those so titled, kept under the name. */
+    private void download(String title, int place, String name) {
+        List<View> records = new ArrayList<>();
+        for (View row : rows(recordings())) {
+            if (texts(row, new ArrayList<>()).contains(title)) records.add(row);
+        }
+        records.get(place).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor(() -> latestAlert() != null && latestAlert().isShowing()
+                && findEditText(latestAlert().getWindow().getDecorView()) != null);
+        findEditText(latestAlert().getWindow().getDecorView()).setText(name);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
+    }
+
     @Test
     public void r2DownloadsAnInrushCaptureAsALocalItem() {
         connect().findViewById(R.id.instrument_in_memory_data).performClick();
         // the user turns the clamp's selector to memory download
         clamp.setMode(Ht9022.Mode.DOWNLOAD);
-        rowWith(recordings(), message(R.string.payloadrecinfo_inrush)).performClick();
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.waitFor(() -> latestAlert() != null && latestAlert().isShowing()
-                && findEditText(latestAlert().getWindow().getDecorView()) != null);
-        findEditText(latestAlert().getWindow().getDecorView()).setText("Motor start");
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.idle();
+        download(message(R.string.payloadrecinfo_inrush), 0, "Motor start");
 
         CloudItem item = null;
         for (CloudItem i : new CloudItemsHelper().getCloudItems(app.activity)) {
@@ -223,5 +234,66 @@ public class BluetoothInstrumentJobsTest {
         for (CloudItem item : new CloudItemsHelper().getCloudItems(app.activity)) {
             assertFalse(item.getCategory() == CloudItem.Category.inrush && !item.isDemo());
         }
+    }
+
+    /** The items downloaded from the clamp, once those named are listed. */
+    private ListView onDevice(View data, String... names) {
+        data.findViewById(R.id.instrument_data_transferred_on_device).performClick();
+        AppHarness.idle();
+        ListView items = app.fragment(CloudItemsLeftDrawerFragment.class).getView().findViewById(R.id.cloud_listView);
+        AppHarness.waitFor(() -> List.of(names).stream().allMatch(name -> rowWith(items, name) != null));
+        return items;
+    }
+
+    @Test
+    public void r6ShowsTheHarmonicsOfAClampRecordingAtTheCursor() {
+        View data = connect();
+        data.findViewById(R.id.instrument_in_memory_data).performClick();
+        clamp.setMode(Ht9022.Mode.DOWNLOAD);
+        download(message(R.string.payloadrecinfo_recording) + " - 3600 s", 0, "Pump room");
+        rowWith(onDevice(data, "Pump room"), "Pump room").performClick();
+        ChartFragment chart = app.fragment(ChartFragment.class);
+        AppHarness.waitFor(() -> chart.isVisible() && chart.dataSerie != null && !chart.dataSerie.isEmpty());
+        app.harmonicsAtTheCursor(chart, "V1 avg");
+    }
+
+    /** The chart shows the open capture's event of that index, and its events list marks it. */
+    private boolean charted(int event) {
+        InrushChartFragment chart = app.fragment(InrushChartFragment.class);
+        ListView events = app.fragment(InrushEventsFragment.class).listView;
+        return chart.isVisible() && chart.dataSerie != null && !chart.dataSerie.isEmpty()
+                && chart.dataSerie.get(0).getValues().equals(app.activity.getModuleConfig().getInrushdatablock()
+                        .dataForVariable(chart.dataSerie.get(0).getMeasure().getName(), event))
+                && events.getCheckedItemPosition() == 4 + event;
+    }
+
+    @Test
+    public void a2OpensEachCaptureOnItsFirstEvent() {
+        View data = connect();
+        data.findViewById(R.id.instrument_in_memory_data).performClick();
+        clamp.setMode(Ht9022.Mode.DOWNLOAD);
+        // the clamp's captures: 3 events, then 2
+        download(message(R.string.payloadrecinfo_inrush), 0, "Motor start");
+        download(message(R.string.payloadrecinfo_inrush), 1, "Pump start");
+        ListView items = onDevice(data, "Motor start", "Pump start");
+
+        // the first capture's last event
+        rowWith(items, "Motor start").performClick();
+        AppHarness.waitFor(() -> charted(0) && app.activity.getModuleConfig().getInrushdatablock().getValues().size() == 3);
+        ListView events = app.fragment(InrushEventsFragment.class).listView;
+        events.getAdapter().getView(6, null, events).performClick();
+        AppHarness.waitFor(() -> charted(2));
+
+        // the second capture opens on its event 1, with its own threshold line alone
+        app.activity.findViewById(R.id.left_drawer_actionbar_back_button).performClick();
+        app.settle(500);
+        rowWith(items, "Pump start").performClick();
+        AppHarness.waitFor(() -> app.activity.getModuleConfig().getInrushdatablock().getValues().size() == 2 && charted(0));
+        app.settle(300);
+        assertEquals("threshold lines", 1, AppHarness.lightLines(app.fragment(InrushChartFragment.class).getView().findViewById(R.id.shinobichart)));
+
+        // and its event 2 is charted when tapped
+        events.getAdapter().getView(5, null, events).performClick();
+        AppHarness.waitFor(() -> charted(1));
     }
 }

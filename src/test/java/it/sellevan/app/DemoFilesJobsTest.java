@@ -2,12 +2,8 @@ package it.sellevan.app;
 
 import static it.sellevan.app.AppHarness.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -38,10 +34,6 @@ public class DemoFilesJobsTest {
     @After
     public void stop() throws Exception {
         if (app != null) app.stop();
-    }
-
-    private static boolean light(int pixel) {
-        return Math.min(Color.red(pixel), Math.min(Color.green(pixel), Color.blue(pixel))) > 0xB0;
     }
 
     private static List<List<String>> rows(ListView list) {
@@ -121,19 +113,14 @@ public class DemoFilesJobsTest {
         // the threshold line shows: a light row across the plot, with dark plot area above and below it
         app.settle(300);
         View plot = chart.getView().findViewById(R.id.shinobichart);
-        Bitmap picture = Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888);
-        plot.draw(new Canvas(picture));
-        int a = plot.getWidth() * 5 / 8, b = plot.getWidth() * 7 / 8;
-        boolean line = false;
-        for (int y = 3; y < plot.getHeight() - 3; y++) {
-            line |= light(picture.getPixel(a, y)) && light(picture.getPixel(b, y))
-                    && !light(picture.getPixel(a, y - 3)) && !light(picture.getPixel(a, y + 3));
-        }
-        assertTrue("no threshold line", line);
+        assertEquals("threshold lines", 1, AppHarness.lightLines(plot));
 
-        // tapping another event charts that one
+        // tapping another event charts that one, marked, with the threshold line drawn once
         events.getAdapter().getView(events.getAdapter().getCount() - 1, null, events).performClick();
         AppHarness.waitFor(() -> chart.dataSerie != null && !chart.dataSerie.isEmpty() && !chart.dataSerie.get(0).getValues().equals(first));
         assertEquals(100, chart.dataSerie.get(0).getValues().size());
+        assertEquals(events.getAdapter().getCount() - 1, events.getCheckedItemPosition());
+        app.settle(300);
+        assertEquals("threshold lines", 1, AppHarness.lightLines(plot));
     }
 }

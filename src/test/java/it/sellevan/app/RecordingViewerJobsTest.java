@@ -1,5 +1,6 @@
 package it.sellevan.app;
 
+import static it.sellevan.app.AppHarness.annotation;
 import static it.sellevan.app.AppHarness.texts;
 import static it.sellevan.app.AppHarness.findEditText;
 import static org.junit.Assert.assertEquals;
@@ -26,10 +27,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -118,18 +117,6 @@ public class RecordingViewerJobsTest {
         return names;
     }
 
-    /** The value annotation of a measure under the chart's marker. */
-    private static View annotation(ChartFragment chart, String measure) {
-        for (int column : new int[] {R.id.chart_annotation_container_column1, R.id.chart_annotation_container_column2}) {
-            ViewGroup container = chart.getView().findViewById(column);
-            for (int i = 0; i < container.getChildCount(); i++) {
-                View a = container.getChildAt(i);
-                if (measure.equals(((TextView) a.findViewById(R.id.chart_annotation_title)).getText().toString())) return a;
-            }
-        }
-        throw new AssertionError("no annotation for " + measure);
-    }
-
     private static void touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
@@ -166,48 +153,6 @@ public class RecordingViewerJobsTest {
         ListView items = fragment(CloudItemsLeftDrawerFragment.class).getView().findViewById(R.id.cloud_listView);
         for (String[] recording : recordings) AppHarness.waitFor(() -> rowWith(items, recording[1]) != null);
         return items;
-    }
-
-    /**
-     * R6: a voltage's or current's annotation opens, over the chart, the harmonics at the cursor,
-     * titled with its instant: the averages of the stand-in's signal over that period, whose
-     * fundamental and 3rd and 5th harmonics SignalModel gives. Then back to the chart.
-     */
-    private void harmonicsAtTheCursor(ChartFragment chart, String measure) {
-        // the overlay's series are built once it is added: the app starts building them before
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        annotation(chart, measure).performClick();
-        AppHarness.idle();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        background.runAll();
-        HarmonicsChartFragments harmonics = fragment(HarmonicsChartFragments.class);
-        AppHarness.waitFor(() -> harmonics.isVisible() && harmonics.dataSerie != null && !harmonics.dataSerie.isEmpty());
-        assertTrue(fragment(SubDataFragment.class).isVisible());
-        String instant = ((TextView) app.activity.findViewById(R.id.main_title)).getText().toString();
-        assertEquals(((TextView) chart.getView().findViewById(R.id.chart_time_annotation)).getText().toString(), instant);
-
-        // the instrument's clock reads as UTC: the period under the cursor, from the recording's start
-        RecordingHeader header = app.activity.getModuleConfig().getHeader();
-        long start = LocalDateTime.of(2000 + header.tknValue("startofrecording.year"), header.tknValue("startofrecording.month"),
-                header.tknValue("startofrecording.day"), header.tknValue("startofrecording.hour"),
-                header.tknValue("startofrecording.minute")).toEpochSecond(ZoneOffset.UTC);
-        int period = header.getIntegrationPeriod();
-        long from = start + (LocalDateTime.parse(instant, DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss"))
-                .toEpochSecond(ZoneOffset.UTC) - start) / period * period;
-        boolean current = measure.startsWith("I");
-        double fundamental = 0;
-        for (int s = 0; s < period; s++) fundamental += (current ? SignalModel.irms(0, from + s) : SignalModel.vrms(0, from + s)) / period;
-        List<Object> orders = harmonics.dataSerie.get(0).getValues();
-        assertEquals(49, orders.size());
-        assertEquals(fundamental, (Double) orders.get(0), fundamental * 0.005);
-        assertEquals(fundamental * (current ? SignalModel.I_H3 : SignalModel.V_H3), (Double) orders.get(2), fundamental * 0.0005);
-        assertEquals(fundamental * (current ? SignalModel.I_H5 : SignalModel.V_H5), (Double) orders.get(4), fundamental * 0.0005);
-        assertEquals(0, (Double) orders.get(1), 1e-9);
-
-        app.activity.findViewById(R.id.main_back_button).performClick();
-        AppHarness.idle();
-        assertFalse(harmonics.isAdded());
     }
 
     @Test
@@ -271,7 +216,7 @@ public class RecordingViewerJobsTest {
         ChartFragment chart = openRecordingDemo();
 
         // R6 on the demo
-        harmonicsAtTheCursor(chart, "V1 avg");
+        app.harmonicsAtTheCursor(chart, "V1 avg");
 
         // R7: an average power's annotation gives the energy up to the cursor
         rowWith(measureList(), "P1 avg [W]").performClick();
@@ -300,13 +245,13 @@ public class RecordingViewerJobsTest {
         // the stand-in PQA820's hour of 1-minute periods, downloaded as R2 does
         rowWith(download(new String[][] {{"3600", "Feeder A"}}), "Feeder A").performClick();
         ChartFragment chart = chartShown();
-        harmonicsAtTheCursor(chart, "V1 avg");
+        app.harmonicsAtTheCursor(chart, "V1 avg");
 
         rowWith(measureList(), "I1 avg [A]").performClick();
         AppHarness.waitFor(() -> {
             try { return annotation(chart, "I1 avg") != null; } catch (AssertionError notYet) { return false; }
         });
-        harmonicsAtTheCursor(chart, "I1 avg");
+        app.harmonicsAtTheCursor(chart, "I1 avg");
     }
 
     @Test

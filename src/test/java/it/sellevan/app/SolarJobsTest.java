@@ -4,6 +4,7 @@ import static it.sellevan.app.AppHarness.nameItem;
 import static it.sellevan.app.AppHarness.findEditText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -253,6 +254,17 @@ public class SolarJobsTest {
         assertTrue(message, pmax >= 247.5 && pmax <= 259.9);
         popup.dismiss();
 
+        // with the STC current too, drawn again: the STC power curve's Pmax label, once
+        String stcCurrent = app.activity.getString(R.string.iv_stc_current_measure_name);
+        tickMeasure(stcCurrent);
+        AppHarness.waitFor(() -> anyContains(legend(), stcCurrent));
+        AppHarness.idleTasks(5000);
+        List<String> labels = new ArrayList<>();
+        for (View label : all(fragment(IVChartFragment.class).getView().findViewById(R.id.shinobichart), R.id.max_point_annotation_title)) {
+            labels.add(((TextView) label).getText().toString());
+        }
+        assertEquals(List.of("Pmax " + message.substring(6, message.indexOf('W') + 1)), labels);
+
         // OPC: the measured curves, no STC ones
         fragment(IVTreeMenuFragment.class).getView().findViewById(R.id.iv_opc_button).performClick();
         AppHarness.waitFor(() -> anyContains(drawerMeasures(), app.activity.getString(R.string.iv_current_measure_name) + " (1)"));
@@ -370,10 +382,23 @@ public class SolarJobsTest {
     @Test
     public void p9ViewsAddsAndDeletesTheModulesOfTheInstrumentDatabase() throws Exception {
         startWithTracer();
-        connect().findViewById(R.id.instrument_ivdb).performClick();
+        View features = connect();
+        // the I-V curve menu shows no buttons bar
+        features.findViewById(R.id.instrument_iv_curve).performClick();
+        View plants = fragment(IVCurveFeatureMenuFragment.class).getView();
+        AppHarness.waitFor(() -> plants.findViewById(R.id.iv_curve_menu_list).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, plants.findViewById(R.id.fragment_iv_curve_menu_buttons).getVisibility());
+        back();
+        features.findViewById(R.id.instrument_ivdb).performClick();
         ListView modules = fragment(IVDBFeatureMenuFragment.class).getView().findViewById(R.id.iv_curve_menu_list);
         AppHarness.waitFor(() -> modules.getVisibility() == View.VISIBLE);
         assertEquals(3, modules.getAdapter().getCount());
+        // below the list, once the drawer has slid in: "Add new" and "Delete all"
+        app.settle(500);
+        View database = fragment(IVDBFeatureMenuFragment.class).getView();
+        assertTrue(database.findViewById(R.id.fragment_iv_curve_menu_addnew).isShown());
+        assertTrue(database.findViewById(R.id.fragment_iv_curve_menu_deleteall).isShown());
+        assertFalse(database.findViewById(R.id.fragment_iv_curve_menu_deletelast).isShown());
 
         // view an entry in the main area
         rows(modules).get(0).performClick();
@@ -382,7 +407,7 @@ public class SolarJobsTest {
                 .findViewById(R.id.iv_panel_config_label)).getText().toString());
 
         // add one of the panel models the app ships
-        fragment(IVDBFeatureMenuFragment.class).getView().findViewById(R.id.fragment_iv_curve_menu_addnew).performClick();
+        database.findViewById(R.id.fragment_iv_curve_menu_addnew).performClick();
         AppHarness.waitFor(() -> fragment(IVChangePanelDialogFragment.class).isVisible());
         ListView panels = fragment(IVChangePanelDialogFragment.class).getView().findViewById(R.id.fragment_listview);
         // the dialog takes no touch for its first half second

@@ -167,6 +167,8 @@ public class ChartFragmentManager {
 
         } else if(moduleConfig.getInrushheader()!=null
                 && moduleConfig.getInrushdatablock()!=null) {
+            // A new item starts on its first event, as its events list does.
+            inrushFragment.setInrushEventIndex(0);
             inrushFragment.setData(moduleConfig.getMetaProtocol(), inrushFragment.readDataBlock(moduleConfig), selectedMeasures);
             showingFragment = inrushFragment;
 

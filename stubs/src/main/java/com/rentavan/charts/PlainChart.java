@@ -58,7 +58,8 @@ final class PlainChart implements ShinobiChart {
 
     @Override
     public void setXAxis(Axis<?, ?> axis) {
-        detach(xAxis);
+        if (axis != xAxis)
+            detach(xAxis);
         xAxis = attach(axis, true);
     }
 
@@ -72,7 +73,8 @@ final class PlainChart implements ShinobiChart {
 
     @Override
     public void setYAxis(Axis<?, ?> axis) {
-        detach(yAxis);
+        if (axis != yAxis)
+            detach(yAxis);
         yAxis = attach(axis, false);
     }
 
@@ -98,8 +100,10 @@ final class PlainChart implements ShinobiChart {
     }
 
     private void detach(Axis<?, ?> axis) {
-        if (axis != null && axis.chart == this)
+        if (axis != null && axis.chart == this) {
             axis.chart = null;
+            annotationsManager.removeOn(axis);
+        }
     }
 
     @Override
