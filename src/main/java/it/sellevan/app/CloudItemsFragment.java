@@ -532,10 +532,10 @@ public class CloudItemsFragment extends Fragment implements CloudItemsHelper.Lis
             public void run(CloudItemsHelper.UPLOAD_STATUS status) {
                 switch (status) {
                     case SUCCESS:
-                        View itemview = fragment.downloadingListItems.get(fCid);
-                        // After a successful upload the same row is stored again under the item's
-                        // new cid. The sync started next with that cid then finds the row, and its
-                        // loader can be swapped and hidden.
+                        View itemview = fragment.downloadingListItems.remove(fCid);
+                        // After a successful upload the same row is moved to the item's new cid.
+                        // The sync started next with that cid then finds the row, and its loader
+                        // can be swapped and hidden.
                         if (itemView != null) {
                             fragment.downloadingListItems.put(String.valueOf(modelItem.getCid()), itemview);
                         }

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -291,7 +292,10 @@ public class CloudItemsJobsTest {
         int all = filenames(list).size();
         ((EditText) app.activity.findViewById(R.id.fragment_cloud_search)).setText("BOILER");
         AppHarness.waitFor(() -> filenames(list).equals(List.of("Boiler room")));
-        app.activity.findViewById(R.id.fragment_cloud_delete_search_button).performClick();
+        // its clear button shows a cross
+        ImageView clear = app.activity.findViewById(R.id.fragment_cloud_delete_search_button);
+        assertEquals(R.drawable.clear_search, shadowOf(clear.getDrawable()).getCreatedFromResId());
+        clear.performClick();
         AppHarness.waitFor(() -> filenames(list).size() == all);
     }
 
@@ -398,6 +402,15 @@ public class CloudItemsJobsTest {
         assertEquals(CloudItem.Status.SYNCHRONIZED, dbItem("1").getStatus());
         AppHarness.waitFor(() -> text(R.string.cloud_items_status_synchronized).equals(status(list, "1")));
         assertArrayEquals(bytes(local), bytes(new File(app.activity.getFilesDir(), "cloud_item_1_Demo")));
+
+        // once the toolbar's close has ended, the row shows its "+" again, and it opens the toolbar
+        app.settle(400);
+        View row = list.getChildAt(position(list, "key", "1") - list.getFirstVisiblePosition());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_button_plus).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.list_item_progress).getVisibility());
+        row.findViewById(R.id.list_item_button_plus).performClick();
+        app.settle(400);
+        assertTrue(row.findViewById(R.id.list_item_toolbar).getWidth() > 0);
     }
 
     @Test

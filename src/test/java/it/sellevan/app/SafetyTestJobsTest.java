@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -342,6 +343,9 @@ public class SafetyTestJobsTest {
         tapVerifyRow(tests, table(R.string.verify_table_name_10060));
         display = display(R.id.phasors_compass_v1_legend);
         assertEquals("V1^I1 30°", ((TextView) display.findViewById(R.id.phasors_compass_v1i1)).getText().toString());
+        // its legend in the colours of the arrows drawn: V1 magenta, I1 green
+        assertEquals(Color.parseColor("#FF00FF"), ((TextView) display.findViewById(R.id.phasors_compass_v1_legend)).getCurrentTextColor());
+        assertEquals(Color.parseColor("#00FF00"), ((TextView) display.findViewById(R.id.phasors_compass_i1_legend)).getCurrentTextColor());
     }
 
     @Test
