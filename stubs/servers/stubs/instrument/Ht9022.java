@@ -146,15 +146,7 @@ public final class Ht9022 implements ProtocolEngine.Model {
         l.set(h, "channels.selezpar0.V1", 1);
         l.set(h, "channels.selezpar0.freq", 1);
         l.set(h, "channels.selezpar1.I1", 1);
-        List<String> harmonics = new ArrayList<>();
-        for (String group : l.children("channels")) {
-            for (String name : l.children("channels." + group)) {
-                if (SignalModel.harmonic(name)) {
-                    l.set(h, "channels." + group + "." + name, 1);
-                    harmonics.add(name);
-                }
-            }
-        }
+        List<String> harmonics = SignalModel.enableHarmonics(l, h);
         l.set(h, "vreference", 230);
         l.set(h, "neutralclamptype", "standard");
         int periods = (int) ((endMs - startMs) / (seconds * 1000L));

@@ -157,11 +157,7 @@ public final class Pqa820 implements ProtocolEngine.Model {
         header.set(h, "channels.selezpar0.V1", 1);
         header.set(h, "channels.selezpar0.freq", 1);
         header.set(h, "channels.selezpar1.I1", 1);
-        for (String group : header.children("channels")) {
-            for (String name : header.children("channels." + group)) {
-                if (SignalModel.harmonic(name)) header.set(h, "channels." + group + "." + name, 1);
-            }
-        }
+        SignalModel.enableHarmonics(header, h);
         header.set(h, "vreference", 230);
         header.set(h, "lowlimitpercent", 10);
         header.set(h, "highlimitpercent", 10);

@@ -139,6 +139,20 @@ public final class SignalModel {
         return channel.matches("(thd|dc|har\\d\\d)[VI]");
     }
 
+    /** Turns on, in a recording header h, each harmonic channel its layout declares; their names in bit order. */
+    static List<String> enableHarmonics(Layout layout, byte[] h) {
+        List<String> names = new ArrayList<>();
+        for (String group : layout.children("channels")) {
+            for (String name : layout.children("channels." + group)) {
+                if (harmonic(name)) {
+                    layout.set(h, "channels." + group + "." + name, 1);
+                    names.add(name);
+                }
+            }
+        }
+        return names;
+    }
+
     /**
      * The averages over a period of the harmonic channels given, from a cycle of the signal every
      * step seconds: those of the voltage phase by phase, then those of the current.

@@ -228,12 +228,8 @@ public final class AppHarness {
     public void harmonicsAtTheCursor(ChartFragment chart, String measure) {
         annotation(chart, measure).performClick();
         idle();
-        // the overlay: the last one added, over the main content's own instance
-        HarmonicsChartFragments overlay = null;
-        for (Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f.getClass() == HarmonicsChartFragments.class) overlay = (HarmonicsChartFragments) f;
-        }
-        HarmonicsChartFragments harmonics = overlay;
+        // the overlay, added over the main content's own instance
+        HarmonicsChartFragments harmonics = lastFragment(HarmonicsChartFragments.class);
         waitFor(() -> harmonics.isVisible() && harmonics.dataSerie != null && !harmonics.dataSerie.isEmpty());
         assertTrue(fragment(SubDataFragment.class).isVisible());
         String instant = ((TextView) activity.findViewById(R.id.main_title)).getText().toString();
@@ -269,6 +265,36 @@ public final class AppHarness {
             if (f.getClass() == type) return (T) f;
         }
         throw new AssertionError(type.getSimpleName() + " not added");
+    }
+
+    /** The activity's fragment of that class added last: an overlay over the main content's own instance. */
+    @SuppressWarnings("unchecked")
+    public <T extends Fragment> T lastFragment(Class<T> type) {
+        T found = null;
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f.getClass() == type) found = (T) f;
+        }
+        if (found != null) return found;
+        throw new AssertionError(type.getSimpleName() + " not added");
+    }
+
+    /** The first row of the list that shows the text, or null. */
+    public static View rowWith(ListView list, String text) {
+        android.widget.ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (row != null && texts(row, new java.util.ArrayList<>()).contains(text)) return row;
+        }
+        return null;
+    }
+
+    /** From an instrument's feature menu: the items downloaded from it, once those named are listed. */
+    public ListView onDevice(View features, String... names) {
+        features.findViewById(R.id.instrument_data_transferred_on_device).performClick();
+        idle();
+        ListView items = fragment(CloudItemsLeftDrawerFragment.class).getView().findViewById(R.id.cloud_listView);
+        for (String name : names) waitFor(() -> rowWith(items, name) != null);
+        return items;
     }
 
     /** The texts of the view's text views, in order, added to texts. */

@@ -1,7 +1,7 @@
 package it.sellevan.app;
 
+import static it.sellevan.app.AppHarness.rowWith;
 import static it.sellevan.app.AppHarness.texts;
-import static it.sellevan.app.AppHarness.findEditText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,13 +76,6 @@ public class BluetoothInstrumentJobsTest {
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) rows.add(adapter.getView(i, null, list));
         return rows;
-    }
-
-    private static View rowWith(ListView list, String text) {
-        for (View row : rows(list)) {
-            if (texts(row, new ArrayList<>()).contains(text)) return row;
-        }
-        return null;
     }
 
     private ListView foundList() {
@@ -198,11 +191,7 @@ public class BluetoothInstrumentJobsTest {
         }
         records.get(place).performClick();
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.waitFor(() -> latestAlert() != null && latestAlert().isShowing()
-                && findEditText(latestAlert().getWindow().getDecorView()) != null);
-        findEditText(latestAlert().getWindow().getDecorView()).setText(name);
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.idle();
+        AppHarness.nameItem(name);
     }
 
     @Test
@@ -236,22 +225,13 @@ public class BluetoothInstrumentJobsTest {
         }
     }
 
-    /** The items downloaded from the clamp, once those named are listed. */
-    private ListView onDevice(View data, String... names) {
-        data.findViewById(R.id.instrument_data_transferred_on_device).performClick();
-        AppHarness.idle();
-        ListView items = app.fragment(CloudItemsLeftDrawerFragment.class).getView().findViewById(R.id.cloud_listView);
-        AppHarness.waitFor(() -> List.of(names).stream().allMatch(name -> rowWith(items, name) != null));
-        return items;
-    }
-
     @Test
     public void r6ShowsTheHarmonicsOfAClampRecordingAtTheCursor() {
         View data = connect();
         data.findViewById(R.id.instrument_in_memory_data).performClick();
         clamp.setMode(Ht9022.Mode.DOWNLOAD);
         download(message(R.string.payloadrecinfo_recording) + " - 3600 s", 0, "Pump room");
-        rowWith(onDevice(data, "Pump room"), "Pump room").performClick();
+        rowWith(app.onDevice(data, "Pump room"), "Pump room").performClick();
         ChartFragment chart = app.fragment(ChartFragment.class);
         AppHarness.waitFor(() -> chart.isVisible() && chart.dataSerie != null && !chart.dataSerie.isEmpty());
         app.harmonicsAtTheCursor(chart, "V1 avg");
@@ -275,7 +255,7 @@ public class BluetoothInstrumentJobsTest {
         // the clamp's captures: 3 events, then 2
         download(message(R.string.payloadrecinfo_inrush), 0, "Motor start");
         download(message(R.string.payloadrecinfo_inrush), 1, "Pump start");
-        ListView items = onDevice(data, "Motor start", "Pump start");
+        ListView items = app.onDevice(data, "Motor start", "Pump start");
 
         // the first capture's last event
         rowWith(items, "Motor start").performClick();

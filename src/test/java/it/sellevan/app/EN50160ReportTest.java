@@ -1,5 +1,6 @@
 package it.sellevan.app;
 
+import static it.sellevan.app.AppHarness.rowWith;
 import static it.sellevan.app.AppHarness.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,25 +52,6 @@ public class EN50160ReportTest {
 
     private AppHarness app;
 
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T fragment(Class<T> type) {
-        T found = null;
-        for (Fragment f : app.activity.getFragmentManager().getFragments()) {
-            if (f.getClass() == type) found = (T) f;
-        }
-        if (found != null) return found;
-        throw new AssertionError(type.getSimpleName() + " not added");
-    }
-
-    private static View rowWith(ListView list, String text) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (texts(row, new ArrayList<>()).contains(text)) return row;
-        }
-        return null;
-    }
-
     @Test
     public void reportIsSavedAsPdfAndShownInTheApp() throws Exception {
         WebHosts web = new WebHosts(new File(DocsServer.FOLDER)).start(80);
@@ -80,15 +60,15 @@ public class EN50160ReportTest {
         try {
             MainActivity activity = app.activity;
             // the recording demo, from the dashboard's demo tile, and its EN50160 row
-            fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_button).performClick();
+            app.lastFragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_button).performClick();
             AppHarness.idle();
-            fragment(DashboardDemoFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_recording_button).performClick();
-            ListView menu = fragment(CloudItemFunctionalityFragment.class).listView;
+            app.lastFragment(DashboardDemoFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_recording_button).performClick();
+            ListView menu = app.lastFragment(CloudItemFunctionalityFragment.class).listView;
             AppHarness.waitFor(() -> rowWith(menu, activity.getString(R.string.en50160)) != null);
             rowWith(menu, activity.getString(R.string.en50160)).performClick();
             AppHarness.waitFor(() -> activity.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SubDataFragment && f.isVisible()
                     && f.getView().findViewById(R.id.sub_data_generate_report_button).getVisibility() == View.VISIBLE));
-            fragment(SubDataFragment.class).getView().findViewById(R.id.sub_data_generate_report_button).performClick();
+            app.lastFragment(SubDataFragment.class).getView().findViewById(R.id.sub_data_generate_report_button).performClick();
             AppHarness.idle();
             DialogFragment select = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SelectEN50160ResultsDialogFragment");
             EditText company = select.getDialog().findViewById(R.id.dialog_fragment_select_measures_ragione_sociale_input);

@@ -1,7 +1,6 @@
 package it.sellevan.app;
 
 import static it.sellevan.app.AppHarness.texts;
-import static it.sellevan.app.AppHarness.findEditText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -180,12 +177,7 @@ public class LiveAndSettingsJobsTest {
     public void l3SavesALiveSampleAsASnapshotItem() throws Exception {
         ListView samples = samples();
         samples.getAdapter().getView(0, null, samples).findViewById(R.id.list_item_button_save).performClick();
-        AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && findEditText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) != null);
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        findEditText(prompt.getWindow().getDecorView()).setText("Panel 7");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.idle();
+        AppHarness.nameItem("Panel 7");
 
         CloudItem item = null;
         for (CloudItem i : new CloudItemsHelper().getCloudItems(app.activity)) {

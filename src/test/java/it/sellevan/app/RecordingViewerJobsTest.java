@@ -1,25 +1,22 @@
 package it.sellevan.app;
 
 import static it.sellevan.app.AppHarness.annotation;
+import static it.sellevan.app.AppHarness.rowWith;
 import static it.sellevan.app.AppHarness.texts;
-import static it.sellevan.app.AppHarness.findEditText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.rentavan.charts.NumberRange;
 
@@ -30,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +34,6 @@ import java.util.List;
 import it.sellevan.app.core.Phase;
 import it.sellevan.app.core.RecordingHeader;
 import it.sellevan.app.ui.RangeSeekBar;
-import stubs.instrument.SignalModel;
 
 /**
  * The viewers of a saved recording (R4-R7, A1, A3, PS2) on the recording demo the app ships
@@ -58,46 +51,26 @@ public class RecordingViewerJobsTest {
         if (app != null) app.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T fragment(Class<T> type) {
-        T found = null;
-        // the last one added: an overlay added over the main content's own instance
-        for (Fragment f : app.activity.getFragmentManager().getFragments()) {
-            if (f.getClass() == type) found = (T) f;
-        }
-        if (found != null) return found;
-        throw new AssertionError(type.getSimpleName() + " not added");
-    }
-
-    private static View rowWith(ListView list, String text) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (texts(row, new ArrayList<>()).contains(text)) return row;
-        }
-        return null;
-    }
-
     /** Opens the recording demo from the dashboard's demo tile and waits for its chart. */
     private ChartFragment openRecordingDemo() throws Exception {
         app = AppHarness.start();
         app.waitForCatalogue();
-        fragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_button).performClick();
+        app.lastFragment(DashboardFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_button).performClick();
         AppHarness.idle();
-        fragment(DashboardDemoFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_recording_button).performClick();
+        app.lastFragment(DashboardDemoFragment.class).getView().findViewById(R.id.fragment_dashboard_demo_recording_button).performClick();
         return chartShown();
     }
 
     /** The chart of the recording opened, once its series are built. */
     private ChartFragment chartShown() {
-        ChartFragment chart = fragment(ChartFragment.class);
+        ChartFragment chart = app.lastFragment(ChartFragment.class);
         AppHarness.waitFor(() -> chart.isVisible() && chart.dataSerie != null && !chart.dataSerie.isEmpty());
         return chart;
     }
 
     /** Taps a row of the recording's function menu. */
     private void menu(int titleId) {
-        ListView menu = fragment(CloudItemFunctionalityFragment.class).listView;
+        ListView menu = app.lastFragment(CloudItemFunctionalityFragment.class).listView;
         AppHarness.waitFor(() -> rowWith(menu, app.activity.getString(titleId)) != null);
         rowWith(menu, app.activity.getString(titleId)).performClick();
         AppHarness.idle();
@@ -106,7 +79,7 @@ public class RecordingViewerJobsTest {
     /** The right drawer's measure list, opened with its button. */
     private ListView measureList() {
         app.activity.findViewById(R.id.right_drawer_button).performClick();
-        ListView list = fragment(MeasureChooserFragment.class).getView().findViewById(R.id.fragment_listview);
+        ListView list = app.lastFragment(MeasureChooserFragment.class).getView().findViewById(R.id.fragment_listview);
         AppHarness.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return list;
     }
@@ -136,23 +109,15 @@ public class RecordingViewerJobsTest {
         app.waitForCatalogue();
         View data = app.connectOverWifi(R.id.instrument_in_memory_data);
         data.findViewById(R.id.instrument_in_memory_data).performClick();
-        ListView list = fragment(RecordingsFragment.class).getView().findViewById(R.id.recordings_list);
+        ListView list = app.lastFragment(RecordingsFragment.class).getView().findViewById(R.id.recordings_list);
         for (String[] recording : recordings) {
             String title = app.activity.getString(R.string.payloadrecinfo_recording) + " - " + recording[0] + " s";
             AppHarness.waitFor(() -> list.getVisibility() == View.VISIBLE && rowWith(list, title) != null);
             rowWith(list, title).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AppHarness.waitFor(() -> findEditText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) != null);
-            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-            findEditText(prompt.getWindow().getDecorView()).setText(recording[1]);
-            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AppHarness.idle();
+            AppHarness.nameItem(recording[1]);
         }
-        data.findViewById(R.id.instrument_data_transferred_on_device).performClick();
-        AppHarness.idle();
-        ListView items = fragment(CloudItemsLeftDrawerFragment.class).getView().findViewById(R.id.cloud_listView);
-        for (String[] recording : recordings) AppHarness.waitFor(() -> rowWith(items, recording[1]) != null);
-        return items;
+        return app.onDevice(data, java.util.Arrays.stream(recordings).map(recording -> recording[1]).toArray(String[]::new));
     }
 
     @Test
@@ -184,7 +149,7 @@ public class RecordingViewerJobsTest {
         // a colour from the colour list is given to the measure's line
         rowWith(measures, "I1 avg [A]").findViewById(R.id.measure_list_item_color_container).performClick();
         AppHarness.idle();
-        ColorListFragment colours = fragment(ColorListFragment.class);
+        ColorListFragment colours = app.lastFragment(ColorListFragment.class);
         ListView colourList = colours.getView().findViewById(R.id.fragment_listview);
         AppHarness.waitFor(() -> colours.isVisible() && colourList.getAdapter().getCount() > 0);
         @SuppressWarnings("unchecked")
@@ -194,16 +159,16 @@ public class RecordingViewerJobsTest {
         assertEquals("I1 avg", chart.dataSerie.get(1).getMeasure().getName());
 
         // the group list jumps back to the measure list at the chosen group
-        fragment(MeasureChooserFragment.class).getView().findViewById(R.id.measure_chooser_go_to_measure_group_list_icon).performClick();
+        app.lastFragment(MeasureChooserFragment.class).getView().findViewById(R.id.measure_chooser_go_to_measure_group_list_icon).performClick();
         AppHarness.idle();
-        MeasureGroupFragment groups = fragment(MeasureGroupFragment.class);
+        MeasureGroupFragment groups = app.lastFragment(MeasureGroupFragment.class);
         ListView groupList = groups.getView().findViewById(R.id.fragment_listview);
         AppHarness.waitFor(() -> groups.isVisible() && groupList.getAdapter().getCount() > 0);
         View last = groupList.getAdapter().getView(groupList.getAdapter().getCount() - 1, null, groupList);
         String group = texts(last, new ArrayList<>()).get(0);
         last.performClick();
         AppHarness.idle();
-        assertTrue(fragment(MeasureChooserFragment.class).isVisible());
+        assertTrue(app.lastFragment(MeasureChooserFragment.class).isVisible());
         int header = -1;
         for (int i = 0; i < measures.getAdapter().getCount() && header < 0; i++) {
             if (texts(measures.getAdapter().getView(i, null, measures), new ArrayList<>()).get(0).equals(group)) header = i;
@@ -258,7 +223,7 @@ public class RecordingViewerJobsTest {
     public void a1ListsTheRecordingsAnomalies() throws Exception {
         openRecordingDemo();
         menu(R.string.flag_anomalies);
-        AnomaliesFragment anomalies = fragment(AnomaliesFragment.class);
+        AnomaliesFragment anomalies = app.lastFragment(AnomaliesFragment.class);
         AppHarness.waitFor(anomalies::isVisible);
         RecordingHeader header = app.activity.getModuleConfig().getHeader();
         // a day of the stand-in's mains: 72 dips, 32 swells, 8 interruptions, one row each
@@ -273,11 +238,11 @@ public class RecordingViewerJobsTest {
     public void a3AnalysesTheRecordingAgainstEN50160() throws Exception {
         openRecordingDemo();
         menu(R.string.en50160);
-        EN50160ChartFragment en50160 = fragment(EN50160ChartFragment.class);
+        EN50160ChartFragment en50160 = app.lastFragment(EN50160ChartFragment.class);
         AppHarness.waitFor(en50160::isVisible);
         AppHarness.waitFor(() -> app.activity.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SubDataFragment && f.isVisible()
                 && f.getView().findViewById(R.id.sub_data_generate_report_button).getVisibility() == View.VISIBLE));
-        SubDataFragment results = fragment(SubDataFragment.class);
+        SubDataFragment results = app.lastFragment(SubDataFragment.class);
         // 1ph: the voltage's 95 % and 100 % tests, then its THD's and its harmonics' (2 to 25),
         // each met by every 10-minute average
         List<String> texts = texts(results.getView(), new ArrayList<>());
@@ -295,7 +260,7 @@ public class RecordingViewerJobsTest {
         rowWith(items, "Feeder A").performClick();
         menu(R.string.en50160);
         assertEquals(app.activity.getString(R.string.en50160_integration_period_different_from_10_minutes), alertMessage());
-        assertFalse(fragment(EN50160ChartFragment.class).isVisible());
+        assertFalse(app.lastFragment(EN50160ChartFragment.class).isVisible());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.idle();
 
@@ -308,7 +273,7 @@ public class RecordingViewerJobsTest {
         AppHarness.waitFor(() -> app.activity.getModuleConfig().getHeader().getPhaseSelected() == Phase.PHASE_1phpe);
         menu(R.string.en50160);
         assertEquals(app.activity.getString(R.string.en50160_not_available_for_electric_system), alertMessage());
-        assertFalse(fragment(EN50160ChartFragment.class).isVisible());
+        assertFalse(app.lastFragment(EN50160ChartFragment.class).isVisible());
         chartShown();
     }
 
@@ -316,7 +281,7 @@ public class RecordingViewerJobsTest {
     public void ps2ShowsTheRecordingsSettingsReadOnly() throws Exception {
         openRecordingDemo();
         menu(R.string.registrazione_submenu_info);
-        ProgrammingSettingsFragment settings = fragment(ProgrammingSettingsFragment.class);
+        ProgrammingSettingsFragment settings = app.lastFragment(ProgrammingSettingsFragment.class);
         AppHarness.waitFor(settings::isVisible);
         Spinner system = settings.getView().findViewById(R.id.prog_settings_tiposistema);
         Spinner period = settings.getView().findViewById(R.id.prog_settings_periodiintegrazione);

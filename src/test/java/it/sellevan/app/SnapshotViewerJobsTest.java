@@ -1,15 +1,12 @@
 package it.sellevan.app;
 
+import static it.sellevan.app.AppHarness.rowWith;
 import static it.sellevan.app.AppHarness.texts;
-import static it.sellevan.app.AppHarness.findEditText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.DialogInterface;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.sellevan.app.core.SnapshotSteinmetzDataSource;
 
@@ -41,15 +37,6 @@ public class SnapshotViewerJobsTest {
 
     private boolean visible(Class<? extends Fragment> type) {
         return app.activity.getFragmentManager().getFragments().stream().anyMatch(f -> f.getClass() == type && f.isVisible());
-    }
-
-    private static View rowWith(ListView list, String text) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (row != null && texts(row, new ArrayList<>()).contains(text)) return row;
-        }
-        return null;
     }
 
     /** Searches over WiFi, taps the analyser found and waits for its feature menu. */
@@ -76,19 +63,10 @@ public class SnapshotViewerJobsTest {
         AppHarness.waitFor(() -> samples.getAdapter().getCount() > 1);
         View sample = samples.getAdapter().getView(samples.getAdapter().getCount() - 1, null, samples);
         sample.findViewById(R.id.list_item_button_save).performClick();
-        AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && findEditText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) != null);
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        findEditText(prompt.getWindow().getDecorView()).setText("Panel 3");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.idle();
+        AppHarness.nameItem("Panel 3");
 
         // opened from the analyser's items on the device: S1, the RMS table, comes first
-        data.findViewById(R.id.instrument_data_transferred_on_device).performClick();
-        AppHarness.idle();
-        ListView items = app.fragment(CloudItemsLeftDrawerFragment.class).getView().findViewById(R.id.cloud_listView);
-        AppHarness.waitFor(() -> rowWith(items, "Panel 3") != null);
-        rowWith(items, "Panel 3").performClick();
+        rowWith(app.onDevice(data, "Panel 3"), "Panel 3").performClick();
         AppHarness.waitFor(() -> visible(RMSFragment.class));
         // the stand-in's mains: about 230 V, 4 to 12 A, 3 % and 10 % distortion (1ph: phase 1 only)
         List<String> rms = texts(app.fragment(RMSFragment.class).getView(), new ArrayList<>());

@@ -265,11 +265,7 @@ public class WifiInstrumentJobsTest {
     public void r2DownloadsARecordingAndKeepsItAsALocalItem() {
         rowWith(recordings(), recordingTitle(3600)).performClick();
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.waitFor(() -> latestAlert() != null && latestAlert().isShowing()
-                && findEditText(latestAlert().getWindow().getDecorView()) != null);
-        findEditText(latestAlert().getWindow().getDecorView()).setText("Feeder A");
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.idle();
+        AppHarness.nameItem("Feeder A");
 
         CloudItem item = item("Feeder A");
         assertNotNull(item);
