@@ -2,11 +2,11 @@ package com.pelsavik.android;
 
 public class DoubleUtils {
     /**
-     * Truncates after scaling by precision*10: precision 2 scales 1.23 and 1.24 both to 24.
+     * Truncates after scaling by 10^precision: precision 2 scales 1.23 to 123 and 1.24 to 124.
      */
     public static boolean areEqualsByPrecision(final Double d1, final Double d2, final int precision) {
-        final int i1 = new Double(d1 * (precision * 10)).intValue();
-        final int i2 = new Double(d2 * (precision * 10)).intValue();
+        final int i1 = new Double(d1 * Math.pow(10, precision)).intValue();
+        final int i2 = new Double(d2 * Math.pow(10, precision)).intValue();
 
         return i1 == i2;
     }
