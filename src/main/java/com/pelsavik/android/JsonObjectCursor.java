@@ -208,9 +208,9 @@ public class JsonObjectCursor implements Cursor {
         final String colName = getColumnName(columnIndex);
         final Object value = json.opt(colName);
 
-        return value == null ? Cursor.FIELD_TYPE_NULL :
-            value instanceof Integer ? Cursor.FIELD_TYPE_INTEGER :
-            value instanceof Float ? Cursor.FIELD_TYPE_FLOAT :
+        return value == null || value == JSONObject.NULL ? Cursor.FIELD_TYPE_NULL :
+            value instanceof Integer || value instanceof Long || value instanceof Boolean ? Cursor.FIELD_TYPE_INTEGER :
+            value instanceof Float || value instanceof Double ? Cursor.FIELD_TYPE_FLOAT :
             value instanceof String ? Cursor.FIELD_TYPE_STRING : Cursor.FIELD_TYPE_BLOB;
     }
 
