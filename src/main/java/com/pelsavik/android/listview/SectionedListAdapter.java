@@ -1,6 +1,7 @@
 package com.pelsavik.android.listview;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -96,7 +97,10 @@ public class SectionedListAdapter extends ArrayAdapter<HashMap<String, String>> 
 
     private static class ObjectViewHolder {
         public ArrayList<TextView> views = new ArrayList<>();
+        public ArrayList<ColorStateList> textColors = new ArrayList<>();
+        public ArrayList<Drawable.ConstantState> backgrounds = new ArrayList<>();
         public ArrayList<ImageView> images = new ArrayList<>();
+        public ArrayList<Drawable.ConstantState> imageDefaults = new ArrayList<>();
         public ArrayList<View> clickableViews = new ArrayList<>();
         public ArrayList<View> colorables = new ArrayList<>();
         public ArrayList<View> hideOnNullValues = new ArrayList<>();
@@ -247,6 +251,7 @@ public class SectionedListAdapter extends ArrayAdapter<HashMap<String, String>> 
             ObjectViewHolder viewHolder = new ObjectViewHolder();
             for (int i = 0; i < toTextView.length; i++) {
                 textView = (TextView) rowView.findViewById(toTextView[i]);
+                viewHolder.textColors.add(textView.getTextColors());
 
                 // Colors are applied here and again on every bind, since they depend on the
                 // position, not on the row.
@@ -266,6 +271,8 @@ public class SectionedListAdapter extends ArrayAdapter<HashMap<String, String>> 
 
             for (int i = 0; i < toImageView.length; i++) {
                 imageView = (ImageView) rowView.findViewById(toImageView[i]);
+                Drawable image = imageView.getDrawable();
+                viewHolder.imageDefaults.add(image != null ? image.getConstantState() : null);
 
                 viewHolder.images.add(imageView);
             }
@@ -278,6 +285,8 @@ public class SectionedListAdapter extends ArrayAdapter<HashMap<String, String>> 
 
             for (int i = 0; i < toColorable.length; i++) {
                 colorable = rowView.findViewById(toColorable[i]);
+                Drawable background = colorable.getBackground();
+                viewHolder.backgrounds.add(background != null ? background.getConstantState() : null);
 
                 viewHolder.colorables.add(colorable);
             }
@@ -357,6 +366,7 @@ public class SectionedListAdapter extends ArrayAdapter<HashMap<String, String>> 
                 textView = ((ObjectViewHolder) viewHolder).views.get(i);
                 String textValue = item.get(fromTextView[i]);
                 textView.setText(textValue);
+                textView.setTextColor(((ObjectViewHolder) viewHolder).textColors.get(i));
 
                 if (toTextViewColors != null &&
                         toTextViewColors.size() > position) {
@@ -386,6 +396,9 @@ public class SectionedListAdapter extends ArrayAdapter<HashMap<String, String>> 
                     // the image.
                     Drawable drawable = Drawable.createFromPath(imagePath);
                     imageView.setImageDrawable(drawable);
+                } else {
+                    Drawable.ConstantState defaultImage = ((ObjectViewHolder) viewHolder).imageDefaults.get(i);
+                    imageView.setImageDrawable(defaultImage != null ? defaultImage.newDrawable() : null);
                 }
 
                 if (hideViewOnNull && imagePath == null) {
@@ -403,6 +416,10 @@ public class SectionedListAdapter extends ArrayAdapter<HashMap<String, String>> 
                 // anything else throws.
                 if (colorValue != null)
                     colorable.setBackgroundColor(Color.parseColor(colorValue));
+                else if (((ObjectViewHolder) viewHolder).backgrounds.get(i) != null)
+                    colorable.setBackgroundDrawable(((ObjectViewHolder) viewHolder).backgrounds.get(i).newDrawable());
+                else
+                    colorable.setBackgroundDrawable(null);
 
                 if (hideViewOnNull && colorValue == null) {
                     colorable.setVisibility(View.GONE);
