@@ -247,13 +247,17 @@ class y implements ak {
     }
 
     void requestCalculation() {
-        needsCalculation = true;
+        synchronized (LOCK) {
+            needsCalculation = true;
+        }
     }
 
     /**
      * Signals to the renderer to capture a screenshot of the next drawn frame.
      */
     public void requestScreenshot() {
-        screenshotRequested = true;
+        synchronized (LOCK) {
+            screenshotRequested = true;
+        }
     }
 }
