@@ -296,12 +296,12 @@ public class ChartFragment extends Fragment implements IMeasureSelectable {
         this.metaProtocol = metaProtocol;
         // With no protocol, anomaly recording is allowed.
         this.canRecordAnomalies = this.metaProtocol == null ? true : this.metaProtocol.isFunctionalityEnabled("FUNCTIONALITY_CANRECORDANOMALIES");
-        // Clearing the source first makes the next two calls skip the build, because showGraph
-        // needs a non-null source.
+        // Clearing the source first makes both setMeasures calls skip the build, because showGraph
+        // needs a non-null source; the build starts once the source is set.
         this.setDataSource(null);
         this.setMeasures(null);
-        this.setDataSource(dataSource);
         this.setMeasures(measureList);
+        this.setDataSource(dataSource);
     }
 
     protected Series buildNewSeries() {
@@ -768,8 +768,17 @@ public class ChartFragment extends Fragment implements IMeasureSelectable {
                 } else if (index == 1) {
                     this.yRangeSecondary = new NumberRange(yMin, yMax);
                     yRangeMap.put(family, this.yRangeSecondary);
-                } else
+                } else {
+                    NumberRange oldYRange = this.yRange;
+                    NumberRange oldYRangeSecondary = this.yRangeSecondary;
                     yRangeMap.put(family, this.adjustYRange(yaxisVal));
+                    for (String familyKey : yRangeMap.keySet()) {
+                        if (yRangeMap.get(familyKey) == oldYRange)
+                            yRangeMap.put(familyKey, this.yRange);
+                        else if (yRangeMap.get(familyKey) == oldYRangeSecondary)
+                            yRangeMap.put(familyKey, this.yRangeSecondary);
+                    }
+                }
 
                 index++;
             }
