@@ -216,6 +216,8 @@ public class CloudItemFunctionalityFragment extends LeftDrawerMenuFragment {
                     ((MainActivity)getActivity()).showAlert(null, R.string.en50160_not_available_for_electric_system);
                 break;
             case SETTINGS:
+                if (moduleConfigurator == null)
+                    break;
                 result = true;
                 InstrumentsHelper instrumentsHelper = new InstrumentsHelper(UrlManagerBuilder.buildFromResources(Locale.getDefault().getLanguage(), getResources()));
                 Instrument instr = instrumentsHelper.get(getActivity(), cloudItem.getInstrumentId());
