@@ -489,7 +489,7 @@ public class CloudItemsFragment extends Fragment implements CloudItemsHelper.Lis
     public void onStart() {
         super.onStart();
 
-        // Registered on start and removed in onPause.
+        // Registered on start and removed in onStop.
         cloudItemsHelper.registerListener(this);
 
         if (startLoadCloudItemsOnStart) {
@@ -499,8 +499,8 @@ public class CloudItemsFragment extends Fragment implements CloudItemsHelper.Lis
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         cloudItemsHelper.unregisterListener(this);
     }
 
@@ -811,10 +811,11 @@ public class CloudItemsFragment extends Fragment implements CloudItemsHelper.Lis
             File destFile = new File(Environment.getExternalStorageDirectory() + "/" +  modelItem.getHashTag(getActivity()) + "." + modelItem.getFileExtension());
 
             try {
-                // A failed copy is only logged, and the mail is still offered with the Uri.
+                // A failed copy is logged, and no mail is offered.
                 copyFile(sourceFile, destFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             String mailObject = String.format(getResources().getString(R.string.email_inviofile), modelItem.getFilename());
@@ -845,8 +846,9 @@ public class CloudItemsFragment extends Fragment implements CloudItemsHelper.Lis
 
     private void copyFile(File src, File dst) throws IOException {
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(dst).getChannel();
             // Copies the whole source in one transferTo call starting at offset 0. Both channels
             // are closed in finally.
             inChannel.transferTo(0, inChannel.size(), outChannel);
