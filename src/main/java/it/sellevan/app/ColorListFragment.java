@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -100,12 +101,13 @@ public class ColorListFragment extends Fragment {
         // Abilita temporaneamente il flag FLAG_NOT_TOUCHABLE che non permette più
         // di interagire fisicamente con la UI. Dopo mezzo secondo si rimuove questo
         // flag così da riabilitare la possibilità di interagire con la UI.
-        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        final Window window = getActivity().getWindow();
+        window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         final ColorListFragment fragment = this;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
         }, 500);
     }
