@@ -111,7 +111,7 @@ public class HarmonicsChartFragments extends ChartFragment {
         }
 
         // Leaves 10% headroom above the tallest bar, so a maximum of 50 becomes 55.
-        max = max * 1.1d;
+        max = max + Math.abs(max) * 0.1d;
 
         // Equal bounds, e.g. all zeros, would give an empty range, so it is widened to -0.5..0.5
         // around the value.
