@@ -199,14 +199,14 @@ public class IVCKFeatureMenuFragment extends LeftDrawerMenuFragment {
 
     //region UpdateListView
     private void updateListView() {
-        // buildMap runs on the calling thread, because the callback may arrive off the UI thread.
-        // Only the view updates are posted to the UI thread.
-        buildMap();
+        // The callback may arrive off the UI thread, so buildMap and the view updates are both
+        // posted to the UI thread.
         final IVCKFeatureMenuFragment fragment = this;
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                fragment.buildMap();
                 fragment.listAdapter.notifyDataSetChanged();
                 fragment.progressBar.setVisibility(View.GONE);
 
@@ -329,6 +329,11 @@ public class IVCKFeatureMenuFragment extends LeftDrawerMenuFragment {
         return new Callback<ArrayList<Byte>>() {
             @Override
             public void call(final ArrayList<Byte> downloadedDataArrayList) {
+                // A download stopped by the user is not saved.
+                if (!fragment.isDownloadActive) {
+                    fragment.instrumentConnector.clearDownloadedIVIData();
+                    return;
+                }
                 Log.e(getClass().getSimpleName(), "Bytes downloaded! Building CloudItem..");
 
                 // Because of the extra step, the bar may be one step short when this runs. Adding
