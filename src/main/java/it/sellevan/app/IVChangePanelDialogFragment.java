@@ -5,12 +5,14 @@ import android.app.Fragment;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import it.sellevan.app.core.IVUtils;
 import it.sellevan.app.ui.StickyListManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -163,12 +166,13 @@ public class IVChangePanelDialogFragment extends DialogFragment {
 	
 	private void temporaryDisableTouchEvent() {
 		getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		final Window window = getActivity().getWindow();
 		Handler handler = new Handler();
 		final IVChangePanelDialogFragment fragment = this;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+				window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 			}
 		}, 500);
 	}
@@ -333,10 +337,12 @@ public class IVChangePanelDialogFragment extends DialogFragment {
 	 * file throws FileNotFoundException, which is caught and leaves no file panels.
 	 */
 	private void populateAdapter() {
+		JsonParser jParser = null;
 		try {
 			JsonFactory jfactory = new JsonFactory();
-			JsonParser jParser = jfactory.createJsonParser(getActivity()
+			jParser = jfactory.createJsonParser(getActivity()
 					.openFileInput("ivmodules.json"));
+			final List<HashMap<String, String>> parsedPanels = new ArrayList<HashMap<String, String>>();
 			Log.e(getClass().getSimpleName(), "Parsing started");
 			String family = null;
 			String fieldName = null;
@@ -368,13 +374,31 @@ public class IVChangePanelDialogFragment extends DialogFragment {
 						panel.put(fieldName, fieldValue);
 					}
 					HashMap<String, String> map = toMap(panel, family);
-					listAdapter.add(map, false);
+					parsedPanels.add(map);
 				}
 			}
-			jParser.close();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					for (HashMap<String, String> item : parsedPanels) {
+						if (!listAdapter.getItems().contains(item)) {
+							listAdapter.add(item, false);
+						}
+					}
+					listAdapter.notifyDataSetChanged();
+				}
+			});
 			Log.e(getClass().getSimpleName(), "Parsing ended");
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (jParser != null) {
+				try {
+					jParser.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
