@@ -291,7 +291,9 @@ public class IVChartFragment extends ChartFragment {
 
         if (measureOrder != 0 && family.contains("potenz")) {
             for (IVGenericCollection collection : selectedIVTreeMeasures) {
-                if (collection.getHeader().getOrder() == measureOrder) {
+                final CloudItem cloudItem = cloudItemMap.get(collection);
+                if (collection.getHeader().getOrder() == measureOrder
+                        && cloudItem.getKey().equalsIgnoreCase(measure.getCloudItem().getKey())) {
                     IVCollection ivCollection = (IVCollection) collection;
                     IVHeader header = ivCollection.getHeader();
                     IVPanelConfiguration panelConfig = header.getIVPanelConfiguration();
