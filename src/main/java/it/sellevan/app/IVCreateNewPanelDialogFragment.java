@@ -491,6 +491,8 @@ public class IVCreateNewPanelDialogFragment extends DialogFragment
 
 		// Technology
 		chosenTechnology = 1f;
+		((TextView) view.findViewById(R.id.iv_panel_config_technology_value)).setText(
+				getTechnologyStringFromValue(chosenTechnology));
 		View technology = view.findViewById(R.id.iv_panel_config_technology);
 		technology.setOnClickListener(new View.OnClickListener()
 		{
