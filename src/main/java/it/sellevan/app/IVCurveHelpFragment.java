@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -57,12 +58,13 @@ public class IVCurveHelpFragment extends Fragment {
 	 * Handler bound to the thread running onCreateView.
 	 */
 	private void temporaryDisableTouchEvent() {
-		getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		final Window window = getActivity().getWindow();
+		window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+				window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 			}
 		}, 300);
 	}
