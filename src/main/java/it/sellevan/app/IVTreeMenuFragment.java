@@ -266,6 +266,9 @@ public class IVTreeMenuFragment extends LeftDrawerMenuFragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (getActivity() == null) {
+                    return;
+                }
 
                 buildMenu();
             }
@@ -332,12 +335,12 @@ public class IVTreeMenuFragment extends LeftDrawerMenuFragment {
             }
             if (markers[1] == 0 && markers[0] != 0) {
                 elencoImpianti.getChild(markers[0]).addMeasure(collection);
-            } else if (markers[1] > 0) {
+            } else if (markers[1] > 0 && markers[0] != 0) {
                 elencoImpianti.getChild(markers[0]).addChildIfNeeded(markers[1], new ExpandableListNode(String.format("%1$s %2$d", res.getString(R.string.iv_marker2_label), markers[1])));
             }
             if (markers[2] == 0 && markers[1] != 0 && markers[0] != 0) {
                 elencoImpianti.getChild(markers[0]).getChild(markers[1]).addMeasure(collection);
-            } else if (markers[2] > 0) {
+            } else if (markers[2] > 0 && markers[1] != 0 && markers[0] != 0) {
                 elencoImpianti.getChild(markers[0]).getChild(markers[1]).addChildIfNeeded(markers[2], new ExpandableListNode(String.format("%1$s %2$d", res.getString(R.string.iv_marker3_label), markers[2])));
                 elencoImpianti.getChild(markers[0]).getChild(markers[1]).getChild(markers[2]).addMeasure(collection);
             }
@@ -635,7 +638,7 @@ public class IVTreeMenuFragment extends LeftDrawerMenuFragment {
     }
 
     /**
-     * In STC mode, measures without STC data (outcome ordinal 4 or above) are deselected.
+     * In STC mode, measures without STC data (outcome ordinal 4 or above) are deselected and disabled.
      */
     public void disableMeasuresInSTCMode() {
         Set<View> measureItems = allMeasuresMap.keySet();
@@ -647,6 +650,7 @@ public class IVTreeMenuFragment extends LeftDrawerMenuFragment {
                 if (measureItem.isActivated()) {
                     measureItem.performClick();
                 }
+                measureItem.setEnabled(false);
             }
         }
     }
