@@ -387,6 +387,10 @@ public class InMemorySafetyTestsFragment extends LeftDrawerMenuFragment {
             @Override
             public void call(DownloadRecordingFakeCommandQueue queue) {
 
+                // A download stopped by the user is neither saved nor reported as an error.
+                if (!fragment.isDownloadActive) {
+                    return;
+                }
                 Command lastCommand = queue.getLastExecutedCommand();
                 // The download counts as successful only if at least one command ran and the last
                 // one did not fail.
