@@ -2,6 +2,7 @@ package it.sellevan.app;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.ViewGroup;
 
 import com.rentavan.charts.Annotation;
@@ -31,8 +32,13 @@ public class InrushChartFragment extends ChartFragment {
 
     public InrushChartFragment() {
         super();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         final InrushChartFragment fragment = this;
-        // The receiver is registered at construction and unregistered from onDestroy through
+        // The receiver is registered in onCreate and unregistered from onDestroy through
         // onDestroyListeners.
         final LocalBroadcastReceiver<InrushEventSelectedIntent> inrushEventSelectedReceiver = InrushEventSelectedIntent.registerLocalReceiver(getActivity(), new LocalBroadcastReceiver<InrushEventSelectedIntent>() {
             @Override
