@@ -48,7 +48,7 @@ public class InrushEventsFragment extends CloudItemFunctionalityFragment {
     private void loadInrushEvents(ModuleConfigurator moduleConfigurator) {
         listAdapter.clear();
 
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SS");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
         InrushDataSource dataSource = moduleConfigurator.getInrushdatablock();
         InrushHeader header = (InrushHeader) dataSource.getHeader();
 
