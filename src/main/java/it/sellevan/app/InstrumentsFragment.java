@@ -669,6 +669,10 @@ public class InstrumentsFragment extends LeftDrawerMenuFragment
     // DBloading
     @Override
     public void on_InstrumentsHelper_DbLoadingSuccess(ModelList<Instrument> items) {
+        if (getActivity() == null) {
+            return;
+        }
+
         List<String> availableInstruments = Arrays.asList(
             res.getStringArray(R.array.available_intruments)
         );
@@ -724,6 +728,10 @@ public class InstrumentsFragment extends LeftDrawerMenuFragment
     // cloud loading
     @Override
     public void on_InstrumentsHelper_CloudLoadingSuccess(ModelList<Instrument> items) {
+        if (getActivity() == null) {
+            return;
+        }
+
         List<String> availableInstruments = Arrays.asList(
             res.getStringArray(R.array.available_intruments)
         );
@@ -774,6 +782,10 @@ public class InstrumentsFragment extends LeftDrawerMenuFragment
     // cloud update
     @Override
     public void on_InstrumentsHelper_UpdateItemsFinished(ModelList<Instrument> updatedItems) {
+        if (getActivity() == null) {
+            return;
+        }
+
         List<String> availableInstruments = Arrays.asList(
             res.getStringArray(R.array.available_intruments)
         );
