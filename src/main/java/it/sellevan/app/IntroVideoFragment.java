@@ -71,7 +71,7 @@ public class IntroVideoFragment extends Fragment {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if (mp != null) {
-                    mp.release();
+                    fragment.videoView.stopPlayback();
                 }
             }
         });
