@@ -642,11 +642,14 @@ public class MainActivity extends Activity {
                 File file = getFileStreamPath(filename);
                 if (!file.exists()) {
                     FileOutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-                    byte[] result = Utils.inputStreamToByteArray(is);
-                    out.write(result);
-                    out.close();
-                    is.close();
+                    try {
+                        byte[] result = Utils.inputStreamToByteArray(is);
+                        out.write(result);
+                    } finally {
+                        out.close();
+                    }
                 }
+                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -791,7 +794,7 @@ public class MainActivity extends Activity {
                     // currentCloudItem is assigned from the worker thread, not the UI thread.
                     activity.currentCloudItem = (CloudItem) arg;
                     CloudUtils cloudutils = new CloudUtils(activity);
-                    mData = cloudutils.openCloudItem(activity.currentCloudItem);
+                    mData = cloudutils.openCloudItem((CloudItem) arg);
                 } else if (arg instanceof ModuleData) {
                     mData = (ModuleData) arg;
                 }
