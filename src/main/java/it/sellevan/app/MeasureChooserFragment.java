@@ -10,6 +10,7 @@ import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ListView;
 
@@ -143,15 +144,15 @@ public class MeasureChooserFragment extends Fragment {
      * Blocks touches on the whole window for 500 ms while the list is being filled.
      */
     private void temporaryDisableTouchEvent() {
-        getActivity().getWindow().setFlags(
+        final Window window = getActivity().getWindow();
+        window.setFlags(
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        final MeasureChooserFragment fragment = this;
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
         }, 500);
     }
@@ -198,6 +199,9 @@ public class MeasureChooserFragment extends Fragment {
         maxMeasureGroups.clear();
         final MeasureChooserFragment fragment = this;
         AsyncTask<Void, Void, ArrayList<ListItem>> task = new AsyncTask<Void, Void, ArrayList<ListItem>>() {
+            private final HashMap<String, Integer> groupSizes = new HashMap<String, Integer>();
+            private final ArrayList<String> newNonInteractiveHeaders = new ArrayList<String>();
+
             @Override
             protected ArrayList<ListItem> doInBackground(Void... params) {
                 ArrayList<ListItem> items = new ArrayList<ListItem>();
@@ -207,20 +211,20 @@ public class MeasureChooserFragment extends Fragment {
                         items.add(item);
 
                         String translatedGroupName = item.getGroupName();
-                        if (!measure.getInteractive() && !nonInteractiveHeaders.contains(translatedGroupName)) {
+                        if (!measure.getInteractive() && !newNonInteractiveHeaders.contains(translatedGroupName)) {
                             // nonInteractiveHeaders is never cleared, so a group once marked
                             // non-interactive stays so for the life of this fragment.
-                            nonInteractiveHeaders.add(translatedGroupName);
+                            newNonInteractiveHeaders.add(translatedGroupName);
                         }
                         // Total measures per translated group. updateHeaderViews uses it to tell a
                         // fully selected group from a partial one. It is cleared before each
                         // rebuild.
-                        if (!maxMeasureGroups.containsKey(translatedGroupName)) {
-                            maxMeasureGroups.put(translatedGroupName, 0);
+                        if (!groupSizes.containsKey(translatedGroupName)) {
+                            groupSizes.put(translatedGroupName, 0);
                         }
-                        Integer max = maxMeasureGroups.get(translatedGroupName);
+                        Integer max = groupSizes.get(translatedGroupName);
                         max = max.intValue() + 1;
-                        maxMeasureGroups.put(translatedGroupName, max);
+                        groupSizes.put(translatedGroupName, max);
                     }
                 }
                 return items;
@@ -228,6 +232,13 @@ public class MeasureChooserFragment extends Fragment {
 
             @Override
             protected void onPostExecute(ArrayList<ListItem> items) {
+                for (String groupName : newNonInteractiveHeaders) {
+                    if (!nonInteractiveHeaders.contains(groupName)) {
+                        nonInteractiveHeaders.add(groupName);
+                    }
+                }
+                maxMeasureGroups.clear();
+                maxMeasureGroups.putAll(groupSizes);
                 // Rows whose name and group no longer appear in the new data are removed before
                 // new rows are added.
                 for (HashMap<String, String> item : listAdapter.getItems()) {
@@ -417,7 +428,7 @@ public class MeasureChooserFragment extends Fragment {
                 }
                 int maxMeasureSelectable = ((MainActivity) getActivity()).getMaxMeasureSelectable();
                 // Only checking is capped at the activity's maximum; unchecking is always allowed.
-                if (newCheckValue && selection.size() >= maxMeasureSelectable) {
+                if (newCheckValue && listView.getCheckedItemCount() >= maxMeasureSelectable) {
                     String message = String.format(res.getString(R.string.too_many_measure_selected_message), maxMeasureSelectable);
                     ((MainActivity) getActivity()).showAlert(R.string.attenzione, message);
                 } else {
