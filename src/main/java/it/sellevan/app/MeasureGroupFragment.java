@@ -1,5 +1,6 @@
 package it.sellevan.app;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
@@ -78,19 +79,19 @@ public class MeasureGroupFragment extends Fragment
 
     /**
      * The flag covers the whole activity window, so no view in it receives touches for 500 ms. The
-     * delayed runnable needs the fragment still attached to clear the flag.
+     * delayed runnable clears the flag on the activity captured when it was set, even after detach.
      */
     private void temporaryDisableTouchEvent() {
         // Block touches for a short time after the fragment is shown
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         Handler handler = new Handler();
 
-        final MeasureGroupFragment fragment = this;
+        final Activity activity = getActivity();
         Runnable runnable = new Runnable()
         {
             @Override
             public void run() {
-                fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
         };
 
