@@ -257,9 +257,9 @@ public class MultimeterFragment extends LeftDrawerMenuFragment {
 		this.listAdapter.setObjectComparator(new Comparator<HashMap<String, String>>() {
 			@Override
 			public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
-				// Reversed string order of HH:mm:ss titles lists the latest time of day first,
-				// e.g. "14:05:10" before "14:05:05".
-				return lhs.get("title").compareTo(rhs.get("title")) * -1;
+				// Descending order of the stored request time lists the latest sample first,
+				// also across midnight.
+				return Long.valueOf(rhs.get("time")).compareTo(Long.valueOf(lhs.get("time")));
 			}
 		});
 		this.listView.setAdapter(this.listAdapter);
@@ -657,7 +657,7 @@ public class MultimeterFragment extends LeftDrawerMenuFragment {
 		}
 	}
 
-	private void onSamplingTick(Date timestamp, final byte[] dump, final byte[] dataDump, final byte[] harmonicsDump, final Phase phaseType) {
+	private void onSamplingTick(final Date timestamp, final byte[] dump, final byte[] dataDump, final byte[] harmonicsDump, final Phase phaseType) {
 		// HH:mm:ss of the request time, e.g. "14:05:10"; it is also the key into itemHolder, so
 		// two samples in the same second share one entry.
 		final String title = String.format("%1$tH:%1$tM:%1$tS", timestamp);
@@ -685,6 +685,7 @@ public class MultimeterFragment extends LeftDrawerMenuFragment {
 				HashMap<String, String> listItem = new HashMap<String, String>();
 				listItem.put("title", title);
 				listItem.put("subtitle", phaseType.toValue());
+				listItem.put("time", String.valueOf(timestamp.getTime()));
 				fragment.listAdapter.add(listItem);
 				fragment.listView.setItemChecked(fragment.listAdapter.getPosition(listItem), true);
 				// Selecting the newest sample without user interaction shows it but keeps real
