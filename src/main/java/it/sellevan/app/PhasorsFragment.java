@@ -184,7 +184,7 @@ public class PhasorsFragment extends Fragment implements IMeasureSelectable {
 
                                     // Modules are scaled per kind. With i1 = 5 and i2 = 10, i1
                                     // gets 0.5.
-                                    Double relativeModulo = item.getModulo() / calcMaxModulo;
+                                    Double relativeModulo = calcMaxModulo > 0 ? item.getModulo() / calcMaxModulo : 0.0;
                                     // Phase is taken relative to the reference and negated. A
                                     // reference at 10 and an item at 130 give -120.
                                     Double relativePhase = -(item.getFase() - reference.getFase());
