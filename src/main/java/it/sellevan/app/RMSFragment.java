@@ -99,6 +99,8 @@ public class RMSFragment extends Fragment {
 		for (int i = 3; i > numOfPhases; i--) {
 			PhaseRowHolder current = phaseHolders.get(i - 1);
 			current.hideRow();
+			current.setPValue(null);
+			current.setQValue(null);
 			if (i == 2) {
 				totalHolder.hideRow();
 			}
@@ -183,8 +185,8 @@ public class RMSFragment extends Fragment {
 			}
 		}
 
-		// Totals sum the P and Q last stored on every phase row, including hidden ones. Rows with
-		// no stored value are skipped.
+		// Totals sum the P and Q last stored on every phase row. Rows with no stored value, such
+		// as hidden ones, are skipped.
 		Double pTot = 0.0;
 		Double qTot = 0.0;
 		Enumeration<PhaseRowHolder> phaseHolders = Collections.enumeration(this.phaseHolders);
@@ -208,8 +210,8 @@ public class RMSFragment extends Fragment {
 		totalHolder.setValue(TotalMeasures.Stot, String.format("%.2f", sTot / 1000), -1, electricalSystem);
 
 		Double pfTot = 0.0;
-		// The power factor stays 0.0 whenever either total is exactly zero.
-		if (pTot != 0.0 && qTot != 0.0)
+		// The power factor stays 0.0 whenever the total active power is exactly zero.
+		if (pTot != 0.0)
 			pfTot = pTot / Math.sqrt(Math.pow(pTot, 2.0) + Math.pow(qTot, 2.0));
 
 		totalHolder.setValue(TotalMeasures.PFtot, String.format("%.2f", pfTot), -1, electricalSystem);
@@ -273,8 +275,8 @@ public class RMSFragment extends Fragment {
 
 		Double dpfTot = 0.0;
 
-		// Like pfTot, this stays 0.0 unless both fundamental totals are non-zero.
-		if (pTotH1 != 0.0 && qTotH1 != 0.0)
+		// Like pfTot, this stays 0.0 unless the fundamental active total is non-zero.
+		if (pTotH1 != 0.0)
 			dpfTot = pTotH1 / Math.sqrt(Math.pow(pTotH1, 2.0) + Math.pow(qTotH1, 2.0));
 		totalHolder.setValue(TotalMeasures.dPFtot, String.format("%.2f", dpfTot), -1, electricalSystem);
 
@@ -636,7 +638,7 @@ public class RMSFragment extends Fragment {
 					phaseRowHolder.setValue(PhaseMeasures.S, "-", 1, electricalSystem);
 					phaseRowHolder.setValue(PhaseMeasures.P, "-", 1, electricalSystem);
 					phaseRowHolder.setValue(PhaseMeasures.Q, "-", 1, electricalSystem);
-					phaseRowHolder.setValue(PhaseMeasures.Pfx, "-", 1, electricalSystem);
+					phaseRowHolder.setValue(PhaseMeasures.Pfx, "-", phaseIndex, electricalSystem);
 					phaseRowHolder.setValue(PhaseMeasures.dPF, "-", 1, electricalSystem);
 				}
 			}
