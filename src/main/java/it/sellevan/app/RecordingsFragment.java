@@ -334,6 +334,10 @@ public class RecordingsFragment extends LeftDrawerMenuFragment {
 		return new Callback<DownloadRecordingFakeCommandQueue>() {
 			@Override
 			public void call(final DownloadRecordingFakeCommandQueue commandQueue) {
+				// A download stopped by the user is neither saved nor reported as an error.
+				if (!fragment.isDownloadActive) {
+					return;
+				}
 				//capire se non ci sono problemi...
 				final Command lastCommand = commandQueue.getLastExecutedCommand();
 				// A missing last command counts as a failure, just as one in error does.
@@ -381,11 +385,18 @@ public class RecordingsFragment extends LeftDrawerMenuFragment {
 						}
 					} catch (IOException e) {
 						Log.e(getClass().getSimpleName(), String.format("Error on reading downloaded file %s", filePath), e);
-						// On a read error both arrays are emptied and the save dialog is still
-						// shown. Files already read have been deleted; later ones are left on
+						// On a read error both arrays are emptied, the user is told and nothing is
+						// saved. Files already read have been deleted; later ones are left on
 						// disk.
 						datas = new byte[][]{};
 						filenames = new String[]{};
+						fragment.getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(fragment.getActivity(), R.string.message_device_reading_error, Toast.LENGTH_LONG).show();
+							}
+						});
+						return;
 					}
 
 					fragment.saveCurrentSelectedRecording(q.getCloudItemCategory(), datas, filenames, true);
