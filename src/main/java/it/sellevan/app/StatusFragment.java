@@ -45,6 +45,8 @@ public class StatusFragment extends LeftDrawerMenuFragment {
 	
 	private CommandQueue commandQueue;
 	
+	private ScheduledThreadPoolExecutor askWorker;
+	
 	@Override
 	protected int getLayout() {
 		return R.layout.fragment_list;
@@ -140,15 +142,20 @@ public class StatusFragment extends LeftDrawerMenuFragment {
         if (!isAskRecordingInfoActive()) {
         	this.setAskRecordingInfoActive(true);
         	final StatusFragment fragment = this;
-            // A new executor is created on each start. It shuts itself down on the first tick that
-            // finds the active flag cleared.
+            // A new executor is created on each start. stopAskRecordingInfo shuts it down.
             final ScheduledThreadPoolExecutor worker = new ScheduledThreadPoolExecutor(5);
+            askWorker = worker;
             Runnable task = new Runnable() {
             	
             	private final Object lock = new Object();
             	
+            	private boolean replied;
+            	
                 public void run() {
                 	if (fragment.isAskRecordingInfoActive()) {
+                		synchronized (lock) {
+                			replied = false;
+                		}
                 		// Kept so stopAskRecordingInfo can stop the pending status request.
                 		fragment.commandQueue = instrumentConnector.askInstrumentStatus(new ICommandCallback<InstrumentStatusCommand>() {
 
@@ -157,6 +164,7 @@ public class StatusFragment extends LeftDrawerMenuFragment {
     							// Notifies before handling the reply, so the polling thread is
     							// released whatever onSamplingTick does with the header.
     							synchronized (lock) {
+    								replied = true;
     								lock.notify();
     							}
     							if (p.inError()) {
@@ -179,7 +187,9 @@ public class StatusFragment extends LeftDrawerMenuFragment {
                 				// Parks this executor thread until the status callback notifies
                 				// the lock. The next fixed-rate run cannot start before this one
                 				// returns, so polls never overlap.
-                				lock.wait();
+                				while (!replied) {
+                					lock.wait();
+                				}
                 			} catch (InterruptedException e) {
 								Log.e(fragment.getClass().getName(), Log.getStackTraceString(e));
                 			}
@@ -286,12 +296,16 @@ public class StatusFragment extends LeftDrawerMenuFragment {
 	}
 
 	/**
-	 * Only stops the pending queue and clears the flag. The executor itself ends on its next tick.
+	 * Stops the pending queue, shuts down the executor and clears the flag.
 	 */
 	private void stopAskRecordingInfo() {
 		if (isAskRecordingInfoActive()) {
 			if (commandQueue != null) {
 				commandQueue.stopQueue();
+			}
+			if (askWorker != null) {
+				askWorker.shutdownNow();
+				askWorker = null;
 			}
 			
 			this.setAskRecordingInfoActive(false);
