@@ -2,6 +2,8 @@ package it.sellevan.app;
 
 import android.app.Fragment;
 import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -86,6 +88,7 @@ public class VerifyDetailFragment extends Fragment {
   private boolean wasLoaded = false;
   private boolean mediaLoaded = false;
   private boolean isRealtimeMode = false;
+  private int loadMediaGeneration = 0;
 
   private View fotoButton;
   private View audioButton;
@@ -341,7 +344,7 @@ public class VerifyDetailFragment extends Fragment {
         byte[] data = this.verifyTestCollection.getVideodata();
         File tempVideoFile = new File(getActivity().getCacheDir(), "verify_video.m4v");
         FileUtils.write(tempVideoFile, data);
-        fItemOfCurrent = new ThumbableItem(-1, tempVideoFile.getAbsolutePath(), BitmapFactory.decodeByteArray(data, 0, data.length));
+        fItemOfCurrent = new ThumbableItem(-1, tempVideoFile.getAbsolutePath(), ThumbnailUtils.createVideoThumbnail(tempVideoFile.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND));
       }
       final ThumbableItem itemOfCurrent = fItemOfCurrent;
       modal.setItem(itemOfCurrent);
@@ -442,6 +445,11 @@ public class VerifyDetailFragment extends Fragment {
 
   private void startLoadMedia() {
     this.mediaLoaded = false;
+    final int generation = ++this.loadMediaGeneration;
+    this.fotoButton.setActivated(false);
+    this.audioButton.setActivated(false);
+    this.videoButton.setActivated(false);
+    this.noteButton.setActivated(false);
     final VerifyDetailFragment fragment = this;
     // loadMedia runs off the main thread. The buttons are activated in onPostExecute, which runs
     // on the main thread only after loadMedia has returned.
@@ -457,6 +465,9 @@ public class VerifyDetailFragment extends Fragment {
       @Override
       protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
+        if (generation != fragment.loadMediaGeneration) {
+          return;
+        }
 
         View[] buttons = new View[] {
                 fotoButton,
@@ -1171,7 +1182,7 @@ public class VerifyDetailFragment extends Fragment {
             // a degree sign.
             lbl3.setBackgroundResource(R.drawable.radius_verify_ico_ramp_lbl_top);
             lbl3.setText(String.format("\n%s°", groupWithPrefix("testcurrentphase").getVerifyValue().getValue()));
-            ProgressBar p= new ProgressBar(getActivity(), null, android.R.style.Widget_ProgressBar_Horizontal);
+            ProgressBar p= new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
             // The bar is a fixed 410 x 20 px with a 40 px left margin and a 20 px top margin.
             // These are the same unscaled display coordinates the fields use.
             RelativeLayout.LayoutParams params= new RelativeLayout.LayoutParams(410, 20);
@@ -2339,7 +2350,7 @@ public class VerifyDetailFragment extends Fragment {
             p.populateLeftOrHide("").populateCenter(formattedFloatForPrefix("pt")).populateRight("").populateTop(VerifyUtils.measureUnitForNumericType(groupWithPrefixWithNoNullValue("pt").getVerifyMeasureUnit()));
             DisplayField q= addFieldWithFrame(170, 120, 168, 70, "qt");
             q.populateLeftOrHide("").populateCenter(formattedFloatForPrefix("qt")).populateRight("").populateTop(VerifyUtils.measureUnitForNumericType(groupWithPrefixWithNoNullValue("qt").getVerifyMeasureUnit()));
-            DisplayField s= addFieldWithFrame(310, 120, 168, 70, "s1");
+            DisplayField s= addFieldWithFrame(310, 120, 168, 70, "st");
             s.populateLeftOrHide("").populateCenter(formattedFloatForPrefix("st")).populateRight("").populateTop(VerifyUtils.measureUnitForNumericType(groupWithPrefixWithNoNullValue("st").getVerifyMeasureUnit()));
             DisplayField cosphi= addFieldWithFrame(100, 220, 168, 70, "cosphi1").populateRight("").populateTop("cosφ");
             cosphi.populateLeftOrHide("").populateCenter(formattedFloatForPrefix("cosphi1")).populateRight("").populateTop("cosφ");
@@ -2505,9 +2516,9 @@ public class VerifyDetailFragment extends Fragment {
                 iDataAdapter.add(new DataPoint((double)i, (double)val));
             }
             datiSerie.add(iSeries);
-            // Both y bounds are multiplied by 1.1. For example, samples spanning -2000 to 1800
-            // give an axis from -2200 to 1980.
-            startGraph(0.0, 1000.0, minY*1.1, maxY*1.1, datiSerie, DISPLAY_MEASURETYPE.MEASTYPE_WAVEFORM);
+            // Both y bounds are moved out by a tenth of their size. For example, samples spanning
+            // -2000 to 1800 give an axis from -2200 to 1980.
+            startGraph(0.0, 1000.0, minY - Math.abs(minY)*0.1, maxY + Math.abs(maxY)*0.1, datiSerie, DISPLAY_MEASURETYPE.MEASTYPE_WAVEFORM);
             ImageView img= (ImageView)container.findViewById(R.id.macrotest_display_outcome_img);
             img.setVisibility(View.GONE);
             container.findViewById(R.id.macrotest_display_harmonics_outcome).setVisibility(View.VISIBLE);
@@ -2581,6 +2592,8 @@ public class VerifyDetailFragment extends Fragment {
             if (prefixIsEnabled("amplitude_in") && valueAsStringForPrefix("amplitude_in") != null && Double.valueOf(valueAsStringForPrefix("amplitude_in")) > maxCurrentAmplitude) {
                 maxCurrentAmplitude= Double.valueOf(valueAsStringForPrefix("amplitude_in"));
             }
+            if (maxTensionAmplitude == 0d) maxTensionAmplitude= 1d;
+            if (maxCurrentAmplitude == 0d) maxCurrentAmplitude= 1d;
             // The compass layout is inflated with a null parent and added to the field container
             // only after every phasor and row has been set.
             View phasorsCompassLayout= getActivity().getLayoutInflater().inflate(R.layout.phasors_compass, null);
