@@ -275,6 +275,12 @@ public class VerifyMeasureFragment extends LeftDrawerMenuFragment {
                 super.onPostExecute(mc);
                 // Filter {1, 0, 0} opens the first top-level group. After normalization the
                 // smallest level-one marker is always 1.
+                if (fragment.getActivity() == null) {
+                    // Detached: keep the data so onShow repopulates the list later.
+                    fragment.verifyTestCollection = mc.getVerifyTestCollection();
+                    fragment.markers = new int[]{1,0,0};
+                    return;
+                }
                 fragment.setVerifyTestCollection(mc.getVerifyTestCollection(), new int[]{1,0,0});
             }
         };
