@@ -369,10 +369,11 @@ public class VerifyPhotoModalFragment extends DialogFragment {
 										FileUtils.write(tempImageFile, data);
 										setItem(new ThumbableItem(-1, tempImageFile.getAbsolutePath(), BitmapFactory.decodeByteArray(data, 0,
 												data.length)));
-										camera.stopPreview();
-										camera.release();
 									} catch (final IOException e) {
 										Log.e(getClass().getSimpleName(), e.getMessage(), e);
+									} finally {
+										camera.stopPreview();
+										camera.release();
 									}
 									// Runs even when writing fails, so the UI always leaves the
 									// preview.
@@ -424,6 +425,11 @@ public class VerifyPhotoModalFragment extends DialogFragment {
 				getView().findViewById(R.id.verify_photo_btn_camera_undo).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
+						if (camera != null) {
+							camera.stopPreview();
+							camera.release();
+							camera = null;
+						}
 						applyItem();
 					}
 				});
@@ -441,6 +447,7 @@ public class VerifyPhotoModalFragment extends DialogFragment {
 							// fails and sets it to null, so this second call does nothing then; it
 							// only matters if that method changes.
 							releaseMediaRecorder();
+							applyItem();
 						}
 					}
 				});
@@ -605,11 +612,11 @@ public class VerifyPhotoModalFragment extends DialogFragment {
 	}
 
 	/**
-	 * A new player is created per call. The start button that calls this is only visible after
-	 * stop has released the previous player.
+	 * A new player is created per call. Any previous player is released first.
 	 */
 	private void startAudio() {
 
+		stopAudio();
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
