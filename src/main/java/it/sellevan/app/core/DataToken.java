@@ -158,7 +158,7 @@ public class DataToken {
 				isOption = false; //si tratta di un elemento selezione generico, non di una voce opzioni di esso
 				isAtomic = false;
 				subdata = buildSubdata( json_token.get("option") );
-			} else if ( json_token.has("value") ) {
+			} else if ( json_token.has("value") && inheritsValueFrom == null ) {
 				hasOptions = false;
 				isOption = true; //è una voce opzioni di un elemento selezione
 				isAtomic = true; //una voce opzioni di un elemento selezione è un token "atomico"
