@@ -179,6 +179,7 @@ public class EN50160Utils {
         }
         Log.println(Log.ASSERT, "EN50160Utils", "\n\n6. Aggiungo i risultati dei test sulle armoniche\n\n");
         ArrayList<Result> harmonicsResults = new ArrayList<>();
+        ArrayList<Integer> harmonicsResultsPhaseIndexes = new ArrayList<>();
         // Results are added harmonic by harmonic, with phases inside each harmonic. With phases
         // 1,2,3 the order is h02V1, h02V2, h02V3, h03V1, and so on.
         for (int i = 2; i <= 25; i++) {
@@ -199,12 +200,13 @@ public class EN50160Utils {
 
                 String measureName = String.format(Locale.getDefault(), "h%02dV%s 95%%", i, harmonicPhase);
                 ArrayList<Object> values = new ArrayList<>();
-                for (int k = 0; k < hNNValues.size(); k++)
+                for (int k = 0; k < hNNValues.size() && k < h01Values.size(); k++)
                     values.add(100.0 * (Double) hNNValues.get(k) / (Double) h01Values.get(k));
 
-                // Skipping a list here breaks the strict phase rotation that the worst-case pass
-                // below relies on.
+                // A skipped list leaves no result, so the phase index of each result is recorded
+                // for the worst-case pass below.
                 if (!values.isEmpty()) {
+                    harmonicsResultsPhaseIndexes.add(j);
                     harmonicsResults.add(getResultFromValues(index++, values, dataSource, "---",
                             getHighLimitFromHarmonicIndex(i), 0.0, "+" + getHighLimitFromHarmonicIndex(i) + "%", "0%", 95.0, measureName));
                 }
@@ -218,22 +220,23 @@ public class EN50160Utils {
         allResults.addAll(harmonicsResults);
         ArrayList<String> availablePhases = getAvailableHarmonicPhasesFromPhase(header.getPhaseSelected());
         ArrayList<Result> minHarmonicsResultsForPhase = new ArrayList<>();
+        for (int p = 0; p < availablePhases.size(); p++)
+            minHarmonicsResultsForPhase.add(null);
         int minHarmonicsResultsIndex = 0;
-        // Harmonic results are ordered phase by phase, so the index cycles through the phases
-        for (Result result : harmonicsResults) {
-            if (minHarmonicsResultsIndex >= availablePhases.size())
-                minHarmonicsResultsIndex = 0;
-            // The first results fill one slot per phase. After that, a result replaces a slot only
+        // Each harmonic result goes to the slot of the phase it was computed for
+        for (int r = 0; r < harmonicsResults.size(); r++) {
+            Result result = harmonicsResults.get(r);
+            minHarmonicsResultsIndex = harmonicsResultsPhaseIndexes.get(r);
+            // The first result of a phase fills its slot. After that, a result replaces a slot only
             // when its ratio is strictly lower, so on a tie the lower harmonic is kept.
-            if (minHarmonicsResultsForPhase.size() < availablePhases.size()) {
-                minHarmonicsResultsForPhase.add(minHarmonicsResultsIndex, result);
-                minHarmonicsResultsIndex++;
+            if (minHarmonicsResultsForPhase.get(minHarmonicsResultsIndex) == null) {
+                minHarmonicsResultsForPhase.set(minHarmonicsResultsIndex, result);
             } else {
                 if (result.getRatio() < minHarmonicsResultsForPhase.get(minHarmonicsResultsIndex).getRatio())
                     minHarmonicsResultsForPhase.set(minHarmonicsResultsIndex, result);
-                minHarmonicsResultsIndex++;
             }
         }
+        minHarmonicsResultsForPhase.removeAll(Collections.singleton(null));
         worstResults.addAll(minHarmonicsResultsForPhase);
         Log.println(Log.ASSERT, "EN50160Utils", "\n\n8. EN50160 FINITO!\n\n");
         ArrayList<ArrayList<Result>> combinedResults = new ArrayList<>();
@@ -274,6 +277,8 @@ public class EN50160Utils {
         ArrayList<Integer> outOfRangePeriodsIndexes = new ArrayList<>();
         // Slide a window of up to 1007 periods over the recording and keep the lowest in-range ratio
         do {
+            double windowInRangeCounter = 0;
+            double windowTotalCounter = 0;
             for (int i = start; i < end; i++) {
                 // Samples where any phase is below 5% of the reference voltage are not counted
                 boolean allMinVoltagesOverRef = true;
@@ -285,15 +290,17 @@ public class EN50160Utils {
                 }
                 if (allMinVoltagesOverRef) {
                     totalValuesCounter++;
+                    windowTotalCounter++;
                     if (values != null && !values.isEmpty()) {
                         // values must hold a Double at every index below
                         // getIntegrationPeriodsNumber().
                         Double value = (Double) values.get(i);
                         // Both limits are inclusive. Overlapping windows revisit the same index,
                         // so the contains check records each out-of-range index only once.
-                        if (value >= lowLimit && value <= highLimit)
+                        if (value >= lowLimit && value <= highLimit) {
                             valueInRangeCounter++;
-                        else if (!outOfRangePeriodsIndexes.contains(i))
+                            windowInRangeCounter++;
+                        } else if (!outOfRangePeriodsIndexes.contains(i))
                             outOfRangePeriodsIndexes.add(i);
                         if (value < absoluteMinValue)
                             absoluteMinValue = value;
@@ -302,11 +309,11 @@ public class EN50160Utils {
                     }
                 }
             }
-            // The counters are not reset between windows, so each ratio covers every sample
-            // counted so far, overlapping windows included. When no sample has been counted the
+            // The window counters start from zero on each pass, so each ratio covers only the
+            // samples counted in that window. When no sample has been counted the
             // division is 0/0 and gives NaN, which never compares lower, so minRatio then stays at
             // 100.
-            double ratio = 100.0 * (valueInRangeCounter / totalValuesCounter);
+            double ratio = 100.0 * (windowInRangeCounter / windowTotalCounter);
             if (ratio < minRatio)
                 minRatio = ratio;
             // Each pass shifts the window by one period. The do-while guarantees at least one pass
