@@ -29,13 +29,13 @@ public class ExpandableListNode {
 		if ( children.size( ) < pos ) {
 			/* se pos - children.size( ) = 1 significa che c'è già il prossimo elemento, quello corretto */
 			if ( pos - children.size( ) > 1 ) {
-				for (int i = 0; i < pos - 1; i++ )
+				for (int i = children.size( ); i < pos - 1; i++ )
 					children.add( null );
 			}
 			children.add( pos - 1, node );
 		} else {
 			if ( getChild( pos ) == null )
-				children.add( pos - 1, node );
+				children.set( pos - 1, node );
 		}
 	}
 	
