@@ -22,7 +22,8 @@ public class GenericDataSource {
 			String calc = formula.replaceAll( regex, "" );
 			
 			try {
-        		retVal = ( Double)interpret.eval( String.format("%d%s", value, calc ));	
+        		Object result = interpret.eval( String.format("%d%s", value, calc ));
+        		retVal = result == null ? null : Double.valueOf( ((Number) result).doubleValue() );
         		
 			} catch( EvalError ex ) {
 			    Log.e(getClass().getName(), Log.getStackTraceString( ex ) );
