@@ -245,7 +245,7 @@ public class HeaderParser {
                    					//i sottotoken bit qui non vengono letti
                    				} else {
 	                   					from = current;
-	                   					to = current;
+	                   					to = current + dato.getLength( ) - 1;
 	                    				dato.setValue( trova_valore(all,from,from + dato.getLength( ) - 1,dato) );
 	                                    
 	                   					current = current + dato.getLength();	
