@@ -412,7 +412,7 @@ public class IVCollection extends IVGenericCollection {
             }
             double pop = vop * iop;
 
-            double vopm = vop / (double) getHeader().getNumberOfPanelsInString();
+            double vopm = getHeader().getNumberOfPanelsInString() > 0 ? vop / (double) getHeader().getNumberOfPanelsInString() : vop;
             double popm = vopm * iop;
 
                 double vstc = (double) STC_Voltage.get(i);
