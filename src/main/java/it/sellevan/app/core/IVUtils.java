@@ -178,7 +178,7 @@ public class IVUtils {
             double v = (voltages.get(index) + (collection.getVocMeasured() * ( ((panelConfiguration.getBeta()/100.0)*(T_STC - T1)) + (Math.log(1000.0/irradiance)* a ))));
             // The string voltage is divided by numberOfPanelsInString, so the output is per-panel
             // voltage. Zero panels gives Infinity.
-            double mv = (1.0/header.getNumberOfPanelsInString() * v);
+            double mv = header.getNumberOfPanelsInString() > 0 ? (1.0/header.getNumberOfPanelsInString() * v) : v;
             double rs = collection.getRs();
             double curDiff = (stcCurrent - currents.get(index));
             // From here on rs holds the drop Rs * (I_stc - I_measured), not the resistance itself.
@@ -282,7 +282,7 @@ public class IVUtils {
                 }
                 String val = header.getIVPanelConfiguration().getLabelPVModule();
                 valArray = val.getBytes(Charset.forName("UTF-8"));
-                for(int j = 0; j<val.length(); j++) {
+                for(int j = 0; j<val.length() && j<token.getLength(); j++) {
                     headerData[offset + j] = valArray[j];
                 }
 
@@ -497,7 +497,7 @@ public class IVUtils {
             if (token.getName().equalsIgnoreCase("labelpvmodule")) {
                 String val = config.getLabelPVModule();
                 valArray = val.getBytes(Charset.forName("UTF-8"));
-                for(int j = 0; j<val.length(); j++) {
+                for(int j = 0; j<val.length() && j<token.getLength(); j++) {
                     panelConfigData[offset + j] = valArray[j];
                 }
 
@@ -627,7 +627,7 @@ public class IVUtils {
 
         // ( 1 + alpha * ( T0 - T1) ) * I * 1000/irragSTC
         float I2 = ( (1 + (panelConfiguration.getAlpha()/100) * (T_STC - T1)) * current) * 1000 / irradiance;
-        double V2 = (1.0f/header.getNumberOfPanelsInString() * (voltage + (collection.getVocMeasured() * ( ((panelConfiguration.getBeta()/100)*(T_STC - T1)) + (Math.log(1000/irradiance)* a )))))
+        double V2 = ((header.getNumberOfPanelsInString() > 0 ? 1.0f/header.getNumberOfPanelsInString() : 1.0f) * (voltage + (collection.getVocMeasured() * ( ((panelConfiguration.getBeta()/100)*(T_STC - T1)) + (Math.log(1000/irradiance)* a )))))
                 - collection.getRs() * (I2 - current)
                 - (panelConfiguration.getKappa()/1000.0) * I2 * (T_STC-T1);
 
@@ -1007,7 +1007,7 @@ public class IVUtils {
                     outcome = IVCollection.IVOutcome.IVOUTCOME_OKSTAR;
                 }
                 else if( -tolMinus-eps <= deltaPMax && deltaPMax <= tolPlus+eps ){
-                    outcome = IVCollection.IVOutcome.IVOUTCOME_OK;
+                    outcome = IVCollection.IVOutcome.IVOUTCOME_KOSTAR;
                 }
                 else {
                     outcome = IVCollection.IVOutcome.IVOUTCOME_KO;
@@ -1065,8 +1065,11 @@ public class IVUtils {
             JSONArray initArray = new JSONArray();
 
             FileOutputStream outputStream = context.openFileOutput(customModulesFilename, Context.MODE_PRIVATE);
-            outputStream.write(initArray.toString().getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(initArray.toString().getBytes());
+            } finally {
+                outputStream.close();
+            }
 
             // Re-reads through getCustomPanels after writing. Returns null if the write failed,
             // and saveCustomPanel checks for that.
@@ -1107,8 +1110,11 @@ public class IVUtils {
                 // MODE_PRIVATE replaces the file contents, which is why the whole array is
                 // written.
                 FileOutputStream outputStream = context.openFileOutput(customModulesFilename, Context.MODE_PRIVATE);
-                outputStream.write(customPanels.toString().getBytes());
-                outputStream.close();
+                try {
+                    outputStream.write(customPanels.toString().getBytes());
+                } finally {
+                    outputStream.close();
+                }
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1135,8 +1141,11 @@ public class IVUtils {
             FileOutputStream outputStream = context.openFileOutput(customModulesFilename, Context.MODE_PRIVATE);
             // Writes "[]" rather than deleting the file, so the next getCustomPanels parses an
             // empty array without resetting it.
-            outputStream.write(emptyArray.toString().getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(emptyArray.toString().getBytes());
+            } finally {
+                outputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("IVUtils-saveCustomPanel", "Errore nel salvataggio dei pannelli custom su file");
