@@ -194,7 +194,7 @@ public class ModuleConfigurator {
             }
 
             if(measures.size() > 0) {
-                this.arrGrandezze.add(new MeasureGroup("CORRENTE", kFAMILY_AUX, measures));
+                this.arrGrandezze.add(new MeasureGroup(kFAMILY_AUX, "CORRENTE", measures));
             }
 
         } else if(header.getDatatype() == 30) {
