@@ -42,7 +42,7 @@ public class MultimeterDataSource extends GenericDataSource {
     }
 
     public MultimeterDataSource(SnapshotHeader snapshotHeader, NSData snapshotData, MetaProtocol metaProtocol) {
-        Log.println(7, getClass().getSimpleName(), "Instrument name: " + metaProtocol.readName());
+        Log.println(7, getClass().getSimpleName(), "Instrument name: " + (metaProtocol != null ? metaProtocol.readName() : null));
         if(metaProtocol != null && !metaProtocol.readName().isEmpty() && (metaProtocol.readName().contains("9022") || metaProtocol.readName().contains("2303"))) {
             initWithHeaderFor9022(snapshotHeader, snapshotData, metaProtocol);
         } else {
@@ -102,7 +102,7 @@ public class MultimeterDataSource extends GenericDataSource {
             for (int i = 0; i < floatArray.length/2; i++) {
                 Double ampiezza;
                 Double implicitValue = null;
-                if (currImplicitValues != null) {
+                if (currImplicitValues != null && i < currImplicitValues.length) {
                     implicitValue = currImplicitValues[i];
                 }
                 Complex c = accelerate.computeComplexNumberAtPosition(i);
@@ -228,7 +228,7 @@ public class MultimeterDataSource extends GenericDataSource {
             this.numberOfPhases = Utils.numberOfPhasesForElectricalSystemType(this.header.getPhaseSelected());
 
             int tvRatioFactor = 1;
-            if (metaProtocol.hasCapability(InstrumentConnector.CAPABILITY_SHOULDPROCESSVALUES_USING_TVRATIO)) {
+            if (metaProtocol != null && metaProtocol.hasCapability(InstrumentConnector.CAPABILITY_SHOULDPROCESSVALUES_USING_TVRATIO)) {
                 tvRatioFactor = header.getTvRatio();
             }
 
@@ -413,11 +413,12 @@ public class MultimeterDataSource extends GenericDataSource {
                         String trimma = "\\[" + estratto + "\\]";
                         String operazione = currentDataStructure.get("formula").toString().replaceAll(trimma, "");
                         try {
-                            Double result = (Double) interpreter.eval(String.valueOf(ritrova) + operazione);
+                            Double result = ((Number) interpreter.eval(String.valueOf(ritrova) + operazione)).doubleValue();
                             Double formulaVal = val * result;
                             collection.addSample(formulaVal);
                         } catch (EvalError evalError) {
                             Log.e(getClass().getName(), Log.getStackTraceString(evalError));
+                            collection.addSample(val);
                         }
 
                     } else {
