@@ -28,7 +28,7 @@ public class SnapshotFourierDataSource extends GenericDataSource {
 	 * @param snapData
 	 */
 	public SnapshotFourierDataSource(SnapshotHeader header, NSData snapData, MetaProtocol metaProtocol) {
-        Log.println(Log.ASSERT, this.getClass().getSimpleName(), "Instrument name: "+metaProtocol.readName());
+        Log.println(Log.ASSERT, this.getClass().getSimpleName(), "Instrument name: "+(metaProtocol != null ? metaProtocol.readName() : null));
         if(metaProtocol == null || metaProtocol.readName().isEmpty() || !(metaProtocol.readName().contains("9022") || metaProtocol.readName().contains("2303"))) {
             initWithHeader(header, snapData, metaProtocol);
         }
@@ -220,11 +220,12 @@ public class SnapshotFourierDataSource extends GenericDataSource {
 						String operazione = record.get("formula").toString().replaceAll(trimma, "");
 						try {
 							//svolgo il calcolo e aggiungo tutto all'array
-							Double result = (Double) interpreter.eval(String.valueOf(ritrova)+operazione);					
+							Double result = ((Number) interpreter.eval(String.valueOf(ritrova)+operazione)).doubleValue();					
 							Double formulaVal = val * result ;
 							valori.addSample(formulaVal);							
 						} catch (EvalError e) {							
 							Log.e (this.getClass().getName(), Log.getStackTraceString(e));
+							valori.addSample(val.doubleValue());
 						}
 					}
 					//non c'è una formula alternativa, quindi inserisco il valore letto.
@@ -482,7 +483,7 @@ public class SnapshotFourierDataSource extends GenericDataSource {
 		Utils.numberOfPhasesForElectricalSystemType(this.header.getPhaseSelected()).intValue();
 		
 		int tvRatioFactor = 1;
-		if(metaProtocol.hasCapability(InstrumentConnector.CAPABILITY_SHOULDPROCESSVALUES_USING_TVRATIO)) {
+		if(metaProtocol != null && metaProtocol.hasCapability(InstrumentConnector.CAPABILITY_SHOULDPROCESSVALUES_USING_TVRATIO)) {
 			tvRatioFactor = this.header.getTvRatio();
 		} 
 		
@@ -545,7 +546,7 @@ public class SnapshotFourierDataSource extends GenericDataSource {
 		if(this.header.tokenForPath("currentchannelsenabled.i1").getIntValue()> 0) {
 			for(int q = 0; q < this.header.getPointsForEachChannel(); q++) {
 				Integer dwData = Utils.complementoDueWord(BinaryFile.word_le(ArrayUtils.subarray(snapDataBytes, pos, pos+2)));
-				Double val = dwData * tvRatioFactor * this.header.tokenForPath("calibrationfactorcurrent1n").getLongValue() * 0.000001;
+				Double val = dwData * this.header.tokenForPath("calibrationfactorcurrent1n").getLongValue() * 0.000001;
 				valori_i1.add(val);
 				pos = pos + 2;
 			}
@@ -554,7 +555,7 @@ public class SnapshotFourierDataSource extends GenericDataSource {
 		if(this.header.tokenForPath("currentchannelsenabled.i2").getIntValue()> 0) {
 			for(int q = 0; q < this.header.getPointsForEachChannel(); q++) {
 				Integer dwData = Utils.complementoDueWord(BinaryFile.word_le(ArrayUtils.subarray(snapDataBytes, pos, pos+2)));
-				Double val = dwData * tvRatioFactor * this.header.tokenForPath("calibrationfactorcurrent2n").getLongValue() * 0.000001;
+				Double val = dwData * this.header.tokenForPath("calibrationfactorcurrent2n").getLongValue() * 0.000001;
 				valori_i2.add(val);
 				pos = pos + 2;
 			}
@@ -564,7 +565,7 @@ public class SnapshotFourierDataSource extends GenericDataSource {
 		if(this.header.tokenForPath("currentchannelsenabled.i3").getIntValue() > 0) {
 			for(int q = 0; q < this.header.getPointsForEachChannel(); q++) {
 				Integer dwData = Utils.complementoDueWord(BinaryFile.word_le(ArrayUtils.subarray(snapDataBytes, pos, pos+2)));
-				Double val = dwData * tvRatioFactor * this.header.tokenForPath("calibrationfactorcurrent3n").getLongValue() * 0.000001;
+				Double val = dwData * this.header.tokenForPath("calibrationfactorcurrent3n").getLongValue() * 0.000001;
 				valori_i3.add(val);
 				pos = pos + 2;
 			}
@@ -575,7 +576,7 @@ public class SnapshotFourierDataSource extends GenericDataSource {
 		if(this.header.tokenForPath("currentchannelsenabled.in").getIntValue() > 0) {
 			for(int q = 0; q < this.header.getPointsForEachChannel(); q++) {
 				Integer dwData = Utils.complementoDueWord(BinaryFile.word_le(ArrayUtils.subarray(snapDataBytes, pos, pos+2)));
-				Double val = dwData * tvRatioFactor * this.header.tokenForPath("calibrationfactorcurrentnpe").getLongValue() * 0.000001;
+				Double val = dwData * this.header.tokenForPath("calibrationfactorcurrentnpe").getLongValue() * 0.000001;
 				valori_in.add(val);
 				pos = pos + 2;
 			}
@@ -685,7 +686,7 @@ public class SnapshotFourierDataSource extends GenericDataSource {
 		    processPhase(isV  ? 31 : 3, 3, samplesCount,complex_v3,complex_i3, electicalSystem);
 		}
 		
-		if(Utils.hasNeutral(electicalSystem)) {
+		if(Utils.hasNeutral(electicalSystem) && complex_in != null) {
 			ArrayList<HashMap<String, Object>> period_current = new ArrayList<HashMap<String, Object>>();
 	    	//Divide per il numero di campioni moltiplicato per la radice di 2.
 	    	double divisor = samplesCount * Math.sqrt(2);		    	
