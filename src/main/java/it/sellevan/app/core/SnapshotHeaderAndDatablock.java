@@ -120,7 +120,7 @@ public class SnapshotHeaderAndDatablock {
         } else if(keyPath.length == 3) {
             token = tokenByID(keyPath[2], tokenByID(keyPath[1], tokenByID(keyPath[0], parsedHeader).getSubdata()).getSubdata());
         } else {
-            if(keyPath.length == 3) Log.e(this.getClass().getName(), "Livello non gestito");
+            if(keyPath.length > 3) Log.e(this.getClass().getName(), "Livello non gestito");
             return null;
         }
         return token;
