@@ -41,7 +41,7 @@ public class SnapshotSteinmetzDataSource extends GenericDataSource {
 	 * channel-flag parser. Otherwise the formula-driven parser is used.
 	 */
 	public SnapshotSteinmetzDataSource(SnapshotHeader snapheader, NSData data, MetaProtocol currmetaprotocol) {
-		Log.println(7, getClass().getSimpleName(), "Instrument name: " + currmetaprotocol.readName());
+		Log.println(7, getClass().getSimpleName(), "Instrument name: " + (currmetaprotocol == null ? null : currmetaprotocol.readName()));
 		if (currmetaprotocol==null || currmetaprotocol.readName().isEmpty() || 
             (!currmetaprotocol.readName().contains("9022") && !currmetaprotocol.readName().contains("2303"))) {
 			initWithHeader(snapheader, data, currmetaprotocol);
@@ -90,8 +90,8 @@ public class SnapshotSteinmetzDataSource extends GenericDataSource {
             
             // This block sits inside the per-channel loop, so it runs once for every channel. Each
             // pass appends three more entries to arrComplexValuesFor3PH4WHIGHLEG, and only indices
-            // 0-2 are ever read. v1, v2 and v3 must all be present with at least
-            // getPointsForEachChannel() samples, or get(i) throws.
+            // 0-2 are ever read. v2 and v3 must have at least as many samples as v1, or get(i)
+            // throws.
             if (phase == Phase.PHASE_3ph4whighleg) {
                 //calcolando v1_HighLeg, v2_HighLeg, v3_HighLeg che sono le tensioni da mostrare in forma d'onda nel sanpshot.
 				ArrayList<Double> arrV1 = new ArrayList<Double>();
@@ -109,7 +109,7 @@ public class SnapshotSteinmetzDataSource extends GenericDataSource {
                 ArrayList<Double> arrV12_highleg = new ArrayList<Double>();
                 ArrayList<Double> arrV23_highleg = new ArrayList<Double>();
                 ArrayList<Double> arrV31_highleg = new ArrayList<Double>();
-                for (int i = 0; i < this.header.getPointsForEachChannel(); i ++) {
+                for (int i = 0; i < arrV1.size(); i ++) {
                     arrV12_highleg.add((arrV1.get(i) - (arrV2.get(i))));
                     arrV23_highleg.add((arrV2.get(i) - (arrV3.get(i))));
                     arrV31_highleg.add((arrV3.get(i) - (arrV1.get(i))));
@@ -176,7 +176,7 @@ public class SnapshotSteinmetzDataSource extends GenericDataSource {
 	/**
 	 * The list size picks the mapping. 2 means one voltage and one current. 5 means two of each,
 	 * and the fifth entry is ignored. 6 or 7 means three of each, and the seventh is ignored. Any
-	 * other size leaves the six phasor fields unassigned here. Without alternate measures the
+	 * other size leaves the six phasor fields at zero. Without alternate measures the
 	 * order must be all voltages first, then currents. Apart from the high-leg voltages, these are
 	 * unscaled bin values.
 	 */
@@ -186,6 +186,12 @@ public class SnapshotSteinmetzDataSource extends GenericDataSource {
 		//calcolo u2, u0;
 		Complex a = new Complex(-0.5,(Math.sqrt(3.0)/2));
 		Complex a2 = Complex.multiply(a, a);
+		v1H = new Complex(0,0);
+		v2H = new Complex(0,0);
+		v3H = new Complex(0,0);
+		i1H = new Complex(0,0);
+		i2H = new Complex(0,0);
+		i3H = new Complex(0,0);
 		if(arrComplexValues.size() == 2)
 		{
 			v1H = (Complex) arrComplexValues.get(0);
@@ -328,9 +334,9 @@ public class SnapshotSteinmetzDataSource extends GenericDataSource {
 						
 						if (isArithmeticExpression(operazione)) {
 							try	{
-								// The result is cast to Double, so the expression must evaluate to
-								// a floating value.
-								Double result = (Double)interpreter.eval(String.valueOf(ritrova)+operazione);						
+								// The result is converted to a double, so the expression must evaluate
+								// to a number.
+								Double result = ((Number)interpreter.eval(String.valueOf(ritrova)+operazione)).doubleValue();						
 								collection.addSample(val * result);
 							} catch (EvalError e) {
 								Log.e(getClass().getName(), Log.getStackTraceString(e));
@@ -365,6 +371,7 @@ public class SnapshotSteinmetzDataSource extends GenericDataSource {
 	 */
 	private SnapshotSteinmetzDataSource initWithHeaders(ArrayList<SnapshotHeaderAndDatablock> arrHeaders, ArrayList<NSData> arrDatablocks) {
         new BinaryFile();
+        alternateMeasures = true;
         
         values = new ArrayList<SteinmetzItem>();
 		ArrayList<SnapshotSamplingCollection> tempValues = new ArrayList<SnapshotSamplingCollection>();
@@ -452,7 +459,7 @@ public class SnapshotSteinmetzDataSource extends GenericDataSource {
 			int numberOfPhases = Utils.numberOfPhasesForElectricalSystemType(this.header.getPhaseSelected());
 			
 			int tvRatioFactor = 1;
-			if (metaProtocol.hasCapability(InstrumentConnector.CAPABILITY_SHOULDPROCESSVALUES_USING_TVRATIO)) {
+			if (metaProtocol != null && metaProtocol.hasCapability(InstrumentConnector.CAPABILITY_SHOULDPROCESSVALUES_USING_TVRATIO)) {
 				tvRatioFactor = header.getTvRatio();
 			}
 			
@@ -477,8 +484,8 @@ public class SnapshotSteinmetzDataSource extends GenericDataSource {
 				for (int i = 0; i < this.header.getPointsForEachChannel(); i++) {
 					val = Utils.complementoDueWord(BinaryFile.word_le(ArrayUtils.subarray(dataBlock, pos, pos+2)));
 					// The value is count × tvRatioFactor × calibration × 0.000001. Count 1000,
-					// ratio 1 and calibration 250000 give 250. tvRatioFactor multiplies every
-					// channel, currents included, and is 1 unless the protocol has the capability.
+					// ratio 1 and calibration 250000 give 250. tvRatioFactor multiplies the
+					// voltages only, and is 1 unless the protocol has the capability.
 					currentValue = val*tvRatioFactor*this.header.tokenForPath("calibrationfactorvoltage1n").getLongValue()*0.000001;
 					arrV1.add(currentValue);
 					pos += 2;
@@ -525,7 +532,7 @@ public class SnapshotSteinmetzDataSource extends GenericDataSource {
 				// parse arrI1
 				for (int i = 0; i < this.header.getPointsForEachChannel(); i++) {
 					val = Utils.complementoDueWord(BinaryFile.word_le(ArrayUtils.subarray(dataBlock, pos, pos+2)));
-					currentValue = val*tvRatioFactor*this.header.tokenForPath("calibrationfactorcurrent1n").getLongValue()*0.000001;
+					currentValue = val*this.header.tokenForPath("calibrationfactorcurrent1n").getLongValue()*0.000001;
 					arrI1.add(currentValue);
 					pos += 2;
 				}
@@ -535,7 +542,7 @@ public class SnapshotSteinmetzDataSource extends GenericDataSource {
 				// parse arrI2
 				for (int i = 0; i < this.header.getPointsForEachChannel(); i++) {
 					val = Utils.complementoDueWord(BinaryFile.word_le(ArrayUtils.subarray(dataBlock, pos, pos+2)));
-					currentValue = val*tvRatioFactor*this.header.tokenForPath("calibrationfactorcurrent2n").getLongValue()*0.000001;
+					currentValue = val*this.header.tokenForPath("calibrationfactorcurrent2n").getLongValue()*0.000001;
 					arrI2.add(currentValue);
 					pos += 2;
 				}
@@ -545,7 +552,7 @@ public class SnapshotSteinmetzDataSource extends GenericDataSource {
 				// parse arrI3
 				for (int i = 0; i < this.header.getPointsForEachChannel(); i++) {
 					val = Utils.complementoDueWord(BinaryFile.word_le(ArrayUtils.subarray(dataBlock, pos, pos+2)));
-					currentValue = val*tvRatioFactor*this.header.tokenForPath("calibrationfactorcurrent3n").getLongValue()*0.000001;
+					currentValue = val*this.header.tokenForPath("calibrationfactorcurrent3n").getLongValue()*0.000001;
 					arrI3.add(currentValue);
 					pos += 2;
 				}
@@ -555,7 +562,7 @@ public class SnapshotSteinmetzDataSource extends GenericDataSource {
 				// parse arrIn
 				for (int i = 0; i < this.header.getPointsForEachChannel(); i++) {
 					val = Utils.complementoDueWord(BinaryFile.word_le(ArrayUtils.subarray(dataBlock, pos, pos+2)));
-					currentValue = val*tvRatioFactor*this.header.tokenForPath("calibrationfactorcurrentnpe").getLongValue()*0.000001;
+					currentValue = val*this.header.tokenForPath("calibrationfactorcurrentnpe").getLongValue()*0.000001;
 					arrIn.add(currentValue);
 					pos += 2;
 				}
