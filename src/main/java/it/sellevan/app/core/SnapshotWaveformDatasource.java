@@ -29,7 +29,7 @@ public class SnapshotWaveformDatasource extends GenericDataSource {
     public SnapshotWaveformDatasource(final SnapshotHeader snapshotHeader, final NSData snapshotData, final MetaProtocol mp) {
         Log.println(Log.ASSERT,
                 getClass().getSimpleName(),
-                "Instrument name: " + mp.readName());
+                "Instrument name: " + (mp != null ? mp.readName() : null));
 
         // Instruments whose name contains "9022" or "2303" go to the formula-driven layout of the
         // two-argument initWithHeader. A null meta protocol, an empty name or any other name goes
@@ -104,14 +104,15 @@ public class SnapshotWaveformDatasource extends GenericDataSource {
                         // Only the text left after removing the bracketed ID is appended to the
                         // token value. If the ID is k, formula "[k]*0.01" with a token value of 5
                         // evaluates "5*0.01" = 0.05, and a sample of 200 becomes 10.0.
-                        Double standard = (Double) interpreter.eval(String.valueOf(strandardFormulaValue) + stringaOperazione);
+                        Double standard = ((Number) interpreter.eval(String.valueOf(strandardFormulaValue) + stringaOperazione)).doubleValue();
                         Double formulaValue = val * standard;
 
                         arrMisuraCorrente.add(formulaValue);
                     } catch (EvalError e) {
-                        // On an EvalError the sample is only logged and nothing is added, so this
-                        // channel's list ends up shorter than getPointsForEachChannel.
+                        // On an EvalError the sample is logged and kept unscaled, so this
+                        // channel's list still holds getPointsForEachChannel values.
                         Log.e(getClass().getName(), Log.getStackTraceString(e));
+                        arrMisuraCorrente.add(new Double(val));
                     }
                 } else {
                     arrMisuraCorrente.add(new Double(val));
@@ -294,6 +295,7 @@ public class SnapshotWaveformDatasource extends GenericDataSource {
             values = new ArrayList<ArrayList<HashMap<String, Object>>>();
 
             header = snapshotHeader;
+            this.snapshotData = snapshotData;
 
             int numSamples = header.getPointsForEachChannel();
 
@@ -301,7 +303,7 @@ public class SnapshotWaveformDatasource extends GenericDataSource {
             // below is then unaffected by the ratio.
             int tvRatioFactor = 1;
 
-            if (metaProtocol.hasCapability(InstrumentConnector.CAPABILITY_SHOULDPROCESSVALUES_USING_TVRATIO)) {
+            if (metaProtocol != null && metaProtocol.hasCapability(InstrumentConnector.CAPABILITY_SHOULDPROCESSVALUES_USING_TVRATIO)) {
                 tvRatioFactor = snapshotHeader.getTvRatio();
             }
 
@@ -380,7 +382,7 @@ public class SnapshotWaveformDatasource extends GenericDataSource {
                 for (int i = 0; i < header.getPointsForEachChannel(); i++) {
                     Integer sample = Utils.complementoDueWord(BinaryFile.word_le(ArrayUtils.subarray(dataBlock, pos, pos + 2)));
 
-                    arrI1.add(sample * tvRatioFactor
+                    arrI1.add(sample
                             * header.tokenForPath("calibrationfactorcurrent1n").getLongValue()
                             * 1e-6);
 
@@ -392,7 +394,7 @@ public class SnapshotWaveformDatasource extends GenericDataSource {
                 for (int i = 0; i < header.getPointsForEachChannel(); i++) {
                     Integer sample = Utils.complementoDueWord(BinaryFile.word_le(ArrayUtils.subarray(dataBlock, pos, pos + 2)));
 
-                    arrI2.add(sample * tvRatioFactor
+                    arrI2.add(sample
                             * header.tokenForPath("calibrationfactorcurrent2n").getLongValue()
                             * 1e-6);
 
@@ -404,7 +406,7 @@ public class SnapshotWaveformDatasource extends GenericDataSource {
                 for (int i = 0; i < header.getPointsForEachChannel(); i++) {
                     Integer sample = Utils.complementoDueWord(BinaryFile.word_le(ArrayUtils.subarray(dataBlock, pos, pos + 2)));
 
-                    arrI3.add(sample * tvRatioFactor
+                    arrI3.add(sample
                             * header.tokenForPath("calibrationfactorcurrent3n").getLongValue()
                             * 1e-6);
 
@@ -416,7 +418,7 @@ public class SnapshotWaveformDatasource extends GenericDataSource {
                 for (int i = 0; i < header.getPointsForEachChannel(); i++) {
                     Integer sample = Utils.complementoDueWord(BinaryFile.word_le(ArrayUtils.subarray(dataBlock, pos, pos + 2)));
 
-                    arrIn.add(sample * tvRatioFactor
+                    arrIn.add(sample
                             * header.tokenForPath("calibrationfactorcurrentnpe").getLongValue()
                             * 1e-6);
 
