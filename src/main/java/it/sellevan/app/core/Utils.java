@@ -128,8 +128,8 @@ public class Utils {
 
     public static Long complementoDueDoubleWord(Long v){
         // Reads a 32-bit unsigned value as signed, e.g. 4294967295 gives -1; values up to
-        // 2147483648 are returned as they are.
-        return v> 2147483648L ? -(4294967296L-v) : v;
+        // 2147483647 are returned as they are.
+        return v> 2147483647L ? -(4294967296L-v) : v;
     }
 
     public static int schemeLenght(JSONArray dataStructure){
