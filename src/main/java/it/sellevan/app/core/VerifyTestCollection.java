@@ -103,7 +103,7 @@ public class VerifyTestCollection implements OutcomeStatusRetainer, Comparable<V
 					case 4:
 						// recupero come float
 						try {
-							element.put("value", String.valueOf(FloatUtils.byteArrayToFloat(bytes, (little ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN))));
+							element.put("value", String.valueOf(FloatUtils.byteArrayToFloat(bytes, ByteOrder.BIG_ENDIAN)));
 							element.put("valuetype", "float");
 						} catch (JSONException e) {
 							Log.e(VerifyTestCollection.class.getSimpleName(), e.getMessage(), e);
