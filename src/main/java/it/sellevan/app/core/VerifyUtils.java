@@ -859,9 +859,9 @@ public class VerifyUtils {
 			String measureUnitAndDescription = measureUnit + "\n" + description;
 
 			formatted = new SpannableString(measureUnitAndDescription);
-			// indexOf returns the first match, so the half-size span covers the description only
-			// when its text does not also occur in measureUnit.
-			formatted.setSpan(new RelativeSizeSpan(0.5f), measureUnitAndDescription.indexOf(description), measureUnitAndDescription.indexOf(description) + description.length(), 0);
+			// The description always ends the string, so the half-size span covers the description only
+			// even when its text also occurs in measureUnit.
+			formatted.setSpan(new RelativeSizeSpan(0.5f), measureUnitAndDescription.length() - description.length(), measureUnitAndDescription.length(), 0);
 		} else {
 
 			formatted = new SpannableString(measureUnit);
