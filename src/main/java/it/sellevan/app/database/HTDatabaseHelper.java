@@ -1074,6 +1074,8 @@ public class HTDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(select, null);
         if ((cursor != null) && cursor.moveToFirst()) {
             user = new User(cursor);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return user;
@@ -1166,6 +1168,8 @@ public class HTDatabaseHelper extends SQLiteOpenHelper {
                 null);
         if ((cursor != null) && cursor.moveToFirst()) {
             historyItem = CloudItem.create(cursor);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return historyItem;
@@ -1376,6 +1380,8 @@ public class HTDatabaseHelper extends SQLiteOpenHelper {
                 null);
         if ((cursor != null) && cursor.moveToFirst()) {
             item = new Instrument(cursor);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return item;
@@ -1409,6 +1415,8 @@ public class HTDatabaseHelper extends SQLiteOpenHelper {
                 null);
         if ((cursor != null) && cursor.moveToFirst()) {
             item = new Instrument(cursor);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return item;
@@ -1443,6 +1451,8 @@ public class HTDatabaseHelper extends SQLiteOpenHelper {
                 null);
         if ((cursor != null) && cursor.moveToFirst()) {
             item = new Instrument(cursor);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return item;
