@@ -213,8 +213,11 @@ public class CloudItem extends BaseModel
     {
         File appFile = getAppFile(context);
         FileOutputStream outputStream = context.openFileOutput(appFile.getName(), Context.MODE_PRIVATE);
-        outputStream.write(result);
-        outputStream.close();
+        try {
+            outputStream.write(result);
+        } finally {
+            outputStream.close();
+        }
         // The file time matches the stored timestamp, in whole seconds. If writing throws, the
         // status stays as it was.
         appFile.setLastModified(getLastModified().getTime());
