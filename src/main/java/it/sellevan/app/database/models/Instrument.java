@@ -369,7 +369,7 @@ public class Instrument extends BaseModel {
     public boolean hasFeatureMultimeter(float fwVersion) {
         // PQA and 9022 instruments always qualify; the 15400 family does only from firmware 1.13
         // on.
-        return isPQA() || is9022() || (hasFirmware15400() && (fwVersion >= 1.13));
+        return isPQA() || is9022() || (hasFirmware15400() && (fwVersion >= 1.13f));
     }
 
     public boolean hasFeatureInMemoryData() {
