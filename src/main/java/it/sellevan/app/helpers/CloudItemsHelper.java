@@ -358,7 +358,10 @@ public class CloudItemsHelper extends Observable<CloudItemsHelper.Listener>{
 		}
 		
 		File itemFile = item.getAppFile(context);
-		if (!itemFile.exists()) return;
+		if (!itemFile.exists()) {
+			callback.run(UPLOAD_STATUS.CLIENT_ERROR);
+			return;
+		}
 		// The file size is added to the space already used. Example: used 900, space 1000, file
 		// 100 gives 1000 >= 1000, so an upload that would exactly fill the space is refused.
 		if (user.getCloudSpaceUsed() + itemFile.length() >= user.getCloudSpace()) {
