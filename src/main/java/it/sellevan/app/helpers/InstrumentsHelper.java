@@ -256,8 +256,9 @@ public class InstrumentsHelper extends Observable<InstrumentsHelper.Listener> {
                                 try {
                                     // Written to getFilesDir(), the same directory that the
                                     // up-to-date check and getProtocol use.
-                                    FileOutputStream os = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                                    os.write(bytes);
+                                    try (FileOutputStream os = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                                        os.write(bytes);
+                                    }
                                 } catch (Exception e) {
                                     Log.e(getClass().getName(), Log.getStackTraceString(e));
                                 }
