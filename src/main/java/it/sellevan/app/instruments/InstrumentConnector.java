@@ -288,11 +288,12 @@ public class InstrumentConnector implements WiFiConnector.Observer,
 					.getAddress());
 
 			// resetConnection runs on the shared AsyncTask thread pool, not on the calling thread.
+			final BaseConnector connectorToReset = this.activeConnector;
 			new AsyncTask<Void, Void, Void>() {
 
 				@Override
 				protected Void doInBackground(Void... params) {
-					activeConnector.resetConnection();
+					connectorToReset.resetConnection();
 					return null;
 				}
 
@@ -1204,6 +1205,7 @@ public class InstrumentConnector implements WiFiConnector.Observer,
 							finishedCallback.call(fakeQueue);
 							return;
 						} else if (fakeQueue.isStopped()) {
+							unlockWifi.run();
 							return;
 						}
 
@@ -1231,6 +1233,7 @@ public class InstrumentConnector implements WiFiConnector.Observer,
 																.readNextCommand());
 
 												if (fakeQueue.isStopped()) {
+													unlockWifi.run();
 													return;
 												}
 
@@ -1277,6 +1280,8 @@ public class InstrumentConnector implements WiFiConnector.Observer,
 																						.readNextCommand());
 																		if (fakeQueue
 																				.isStopped()) {
+																			unlockWifi
+																					.run();
 																			return;
 																		}
 																		HashMap<Short, File> dataFiles = fakeQueue
@@ -1546,6 +1551,19 @@ public class InstrumentConnector implements WiFiConnector.Observer,
 						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 		});
+		final Runnable unlockWifi = new Runnable() {
+			@Override
+			public void run() {
+				wifiLock.release();
+				context.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						context.getWindow().clearFlags(
+								WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					}
+				});
+			}
+		};
 
 		final InstrumentConnector connector = this;
 
@@ -1572,6 +1590,7 @@ public class InstrumentConnector implements WiFiConnector.Observer,
 							finishedCallback.call(fakeQueue);
 							return;
 						} else if (fakeQueue.isStopped()) {
+							unlockWifi.run();
 							return;
 						}
 
@@ -1617,6 +1636,7 @@ public class InstrumentConnector implements WiFiConnector.Observer,
 													return;
 												} else if (fakeQueue
 														.isStopped()) {
+													unlockWifi.run();
 													return;
 												}
 
@@ -1661,6 +1681,7 @@ public class InstrumentConnector implements WiFiConnector.Observer,
 
 																		if (fakeQueue
 																				.isStopped()) {
+																			unlockWifi.run();
 																			return;
 																		}
 																		byte[] bytes = fakeQueue
@@ -1770,6 +1791,7 @@ public class InstrumentConnector implements WiFiConnector.Observer,
 																			return;
 																		} else if (fakeQueue
 																				.isStopped()) {
+																			unlockWifi.run();
 																			return;
 																		}
 
@@ -1799,6 +1821,7 @@ public class InstrumentConnector implements WiFiConnector.Observer,
 																										.call(fakeQueue);
 																								if (fakeQueue
 																										.isStopped()) {
+																									unlockWifi.run();
 																									return;
 																								}
 
@@ -2680,6 +2703,7 @@ public class InstrumentConnector implements WiFiConnector.Observer,
 						fakeQueue.moveToExecutedCommands(command);
 
 						if (fakeQueue.isStopped()) {
+							unlockWifi.run();
 							return;
 						}
 
