@@ -99,14 +99,28 @@ public class DownloadRecordingFakeCommandQueue implements ICommandQueue {
     private FileOutputStream dataFileOutputStream;
     private FileOutputStream anomalyOutputStream;
 
+    private void closeQuietly(FileOutputStream outputStream) {
+
+        if (outputStream != null) {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                Log.e(getClass().getName(), Log.getStackTraceString(e));
+            }
+        }
+    }
+
     private File writeFile(String extension, byte[] bytes) throws IOException {
 
         String filename = String.format("%s%s", tempFilename, extension);
         File file = new File(context.getFilesDir(), filename);
 
         FileOutputStream outputStream = new FileOutputStream(file);
-        outputStream.write(bytes);
-        outputStream.close();
+        try {
+            outputStream.write(bytes);
+        } finally {
+            outputStream.close();
+        }
 
         return file;
     }
@@ -132,6 +146,7 @@ public class DownloadRecordingFakeCommandQueue implements ICommandQueue {
         } catch (IOException e) {
             Log.e(getClass().getName(), Log.getStackTraceString(e));
             dataFile = null;
+            closeQuietly(dataFileOutputStream);
             dataFileOutputStream = null;
         }
     }
@@ -159,6 +174,7 @@ public class DownloadRecordingFakeCommandQueue implements ICommandQueue {
         } catch (IOException e) {
             Log.e(getClass().getName(), Log.getStackTraceString(e));
             anomalyFile = null;
+            closeQuietly(anomalyOutputStream);
             anomalyOutputStream = null;
         }
     }
@@ -195,8 +211,11 @@ public class DownloadRecordingFakeCommandQueue implements ICommandQueue {
             try {
                 result = new byte[(new Double(file.length())).intValue()];
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
-                bufferedInputStream.read(result, 0, result.length);
-                bufferedInputStream.close();
+                try {
+                    bufferedInputStream.read(result, 0, result.length);
+                } finally {
+                    bufferedInputStream.close();
+                }
             } catch (IOException e) {
                 Log.e(getClass().getName(), Log.getStackTraceString(e));
                 result = new byte[]{};
