@@ -32,7 +32,7 @@ public class ListOfStringsAssociatedToLevelMarkerCommand extends Command {
             final int lengthOfStrings = new BigInteger(new byte[]{data[4]}).intValue() * 2;
             for (int i = 0; i < totalNumberOfStrings; i++) {
                 final int readFrom = (i * lengthOfStrings) + 5;
-                final int readTo = readFrom + lengthOfStrings + 1;
+                final int readTo = readFrom + lengthOfStrings;
                 try {
                     byte[] copy = Arrays.copyOfRange(data, readFrom, readTo);
                     String str = new String(copy, "UTF-8");
