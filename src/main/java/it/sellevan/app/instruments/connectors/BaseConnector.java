@@ -238,7 +238,11 @@ public abstract class BaseConnector<T extends BaseConnector.Observer> {
                     // re-arms this timer, so the command is retried every 10 s until onAnswer
                     // stops the timer.
                     Thread.sleep(10000);
-                    connector.resendCommand(command);
+                    synchronized (connector) {
+                        if (connector.commandTimeoutThread == Thread.currentThread()) {
+                            connector.resendCommand(command);
+                        }
+                    }
 
                 } catch (InterruptedException e) {
                 }
@@ -257,7 +261,7 @@ public abstract class BaseConnector<T extends BaseConnector.Observer> {
         }
     }
 
-    protected void stream(byte[] inputstream) {
+    protected synchronized void stream(byte[] inputstream) {
         boolean showLog = false;
         if (showLog)
             Log.w(this.getClass().getSimpleName(), String.format("inputstream[%d]: %s", inputstream.length, Utils.byteArrayToStringHex(inputstream)));
