@@ -33,6 +33,7 @@ public class BluetoothConnector extends BaseConnector<BluetoothConnector.Observe
     private BluetoothDevice device;
     private InputStreamReaderTask inputReaderTask;
     private boolean discoveringMode = false;
+    private volatile boolean socketFailed = false;
     private InstrumentsHelper dbHelper;
     /**
      * Both maps use the same device address as key and are filled together in onAnswer. A device
@@ -100,8 +101,10 @@ public class BluetoothConnector extends BaseConnector<BluetoothConnector.Observe
                         for (BluetoothConnector.Observer observer : observers)
                             observer.on_BlueToothConnector_discoveryStarted();
                     } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) ||
-                            BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) ||
-                            BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) {
+                            ((BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) ||
+                            BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) &&
+                            (null != device) &&
+                            device.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)))) {
                         discoveringMode = false;
 
                         for (BluetoothConnector.Observer observer : observers)
@@ -155,17 +158,23 @@ public class BluetoothConnector extends BaseConnector<BluetoothConnector.Observe
     /**
      * Starts the background reader, which opens the socket through
      * get_InputStreamReader_InputStream. It then blocks the calling thread, polling every 250 ms
-     * until the socket is connected. Finally it sends CommandInfo so the instrument identifies
-     * itself, and the answer arrives in onAnswer.
+     * until the socket is connected or opening it fails. Finally it sends CommandInfo so the
+     * instrument identifies itself, and the answer arrives in onAnswer.
      */
     private void startReader() {
+        socketFailed = false;
         inputReaderTask = new InputStreamReaderTask(this);
         inputReaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        while ((null == btSocket) || (!btSocket.isConnected()))
+        BluetoothSocket socket;
+        while (((null == (socket = btSocket)) || (!socket.isConnected())) && !socketFailed)
             try {
                 Thread.sleep(250);
             } catch (InterruptedException e) {
             }
+        if (socketFailed && (null == btSocket)) {
+            sendError(BluetoothConnector.Observer.ERRORS.SOCKET_ERROR, "connection failed");
+            return;
+        }
         sendSingleCommand(new CommandInfo());
     }
 
@@ -276,6 +285,7 @@ public class BluetoothConnector extends BaseConnector<BluetoothConnector.Observe
             else
                 Log.e(this.getClass().getSimpleName(), e.getMessage(), e);
             btSocket = null;
+            socketFailed = true;
         }
     }
 
