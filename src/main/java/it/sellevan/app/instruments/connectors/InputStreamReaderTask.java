@@ -21,7 +21,7 @@ public class InputStreamReaderTask extends AsyncTask<Void, Void, Void> {
     }
 
     private Delegate delegate;
-    private boolean running;
+    private volatile boolean running;
 
     public InputStreamReaderTask(Delegate delegate) {
         super();
@@ -38,8 +38,10 @@ public class InputStreamReaderTask extends AsyncTask<Void, Void, Void> {
         try {
             InputStream inputStream = delegate.get_InputStreamReader_InputStream();
             // A null stream ends the task without reading anything.
-            if (null == inputStream)
+            if (null == inputStream) {
+                running = false;
                 return null;
+            }
             while (!this.isCancelled()) {
                 int c;
                 // Polls available() so cancellation is checked between messages. The loop does not
