@@ -32,7 +32,8 @@ public class WiFiConnector extends BaseConnector<WiFiConnector.Observer> impleme
     private Context context;
     private Socket socket;
     private InputStreamReaderTask inputReaderTask;
-    private boolean discovering;
+    private volatile boolean discovering;
+    private volatile int discoveryGeneration;
     private InstrumentsHelper dbHelper;
 
     public interface Observer extends BaseConnector.Observer {
@@ -87,17 +88,18 @@ public class WiFiConnector extends BaseConnector<WiFiConnector.Observer> impleme
             observer.on_WiFiConnector_discoveryStarted();
 
         final WiFiConnector connector = this;
+        final int generation = ++discoveryGeneration;
 
         Thread timeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // After 15000 ms (1000 * 15), tears down the connection and reports a timeout
-                    // if isDiscovering() is still true. stopDiscovery does not stop this thread;
-                    // the thread just finds the flag false.
+                    // if isDiscovering() is still true and no newer discovery has started.
+                    // stopDiscovery does not stop this thread; the thread just finds the flag false.
                     Thread.sleep(1000 * 15);
 
-                    if (connector.isDiscovering()) {
+                    if (connector.isDiscovering() && generation == discoveryGeneration) {
                         connector.disconnect();
                         connector.sendError(Observer.ERRORS.WIFI_DISCOVERY_TIMEOUT, "");
                     }
