@@ -50,6 +50,7 @@ public class CloudManager implements LoginFormFragment.LoginFormFragmentListener
     private UserHelper userHelper;
     private boolean isCloudOn=false;
     private boolean isCloudFragmentOpen=false;
+    private AnimatorSet showCloudAnimSet;
 
     public CloudManager(MainActivity activity) {
         this.activity = activity;
@@ -181,10 +182,16 @@ public class CloudManager implements LoginFormFragment.LoginFormFragmentListener
         anim.setInterpolator(new DecelerateInterpolator());
         final CloudManager manager=this;
         anim.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled=false;
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                super.onAnimationCancel(animation);
+                cancelled=true;
+            }
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if(fDrawerContainer!=null){
+                if(fDrawerContainer!=null && !cancelled){
                     fDrawerContainer.setVisibility(View.GONE);
                 }
                 if(manager.user!=null){
@@ -201,6 +208,7 @@ public class CloudManager implements LoginFormFragment.LoginFormFragmentListener
         AnimatorSet animSet=new AnimatorSet();
         animSet.playTogether(anim,anim1);
         animSet.start();
+        showCloudAnimSet=animSet;
         // Set when the animation starts, not when it ends, so a second tap during the animation
         // toggles back to hide.
         isCloudFragmentOpen=true;
@@ -212,6 +220,10 @@ public class CloudManager implements LoginFormFragment.LoginFormFragmentListener
             duration=500;
         } else {
             duration=0;
+        }
+        if(showCloudAnimSet!=null){
+            showCloudAnimSet.cancel();
+            showCloudAnimSet=null;
         }
         final View fDrawerContainer=activity.findViewById(R.id.left_drawer_container);
         int finalHeight=0;
