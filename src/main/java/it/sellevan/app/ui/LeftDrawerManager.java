@@ -253,9 +253,9 @@ public class LeftDrawerManager implements LeftDrawerMenuFragment.ShownListener, 
                         // fragments are popped above when the restored fragment is shown. Between
                         // those two moments the stacks can differ by one.
                         backStackEntryNames.push(backStackEntryName);
-                        // This reads the prevFragment field when the animation ends, not the value
-                        // it had when the animation started.
-                        backStackFragments.push(prevFragment);
+                        // This records the fragment that slid out in this animation, as it was
+                        // when the animation started.
+                        backStackFragments.push(hidingFragmentRef);
                         fragmentTransaction.addToBackStack(backStackEntryName);
                     }
                     fragmentTransaction.commit();
