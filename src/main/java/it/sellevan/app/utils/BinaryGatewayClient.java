@@ -78,6 +78,9 @@ public class BinaryGatewayClient extends AsyncTask<String, Void, byte[]> {
                 Log.e(this.getClass().getName(), Log.getStackTraceString(e));
                 this.error = e;
             }
+            finally {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return result;
     }
