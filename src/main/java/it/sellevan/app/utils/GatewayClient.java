@@ -67,7 +67,7 @@ public class GatewayClient extends AsyncTask<String, Void, String> {
         }
         if (result.optInt("esito") != 1) {
             String message = result.optString("message", "");
-            Log.e(GatewayClient.class.getClass().getName(), String.format("SERVER ERROR MESSAGE: %s", message));
+            Log.e(GatewayClient.class.getName(), String.format("SERVER ERROR MESSAGE: %s", message));
             throw new GatewayClientException(ERRORS.SERVER_ERROR);
         }
         // esito positivo
@@ -75,18 +75,18 @@ public class GatewayClient extends AsyncTask<String, Void, String> {
         if (name != null) {
             JSONObject payload = result.optJSONObject("payload");
             if (payload == null) {
-                Log.e(GatewayClient.class.getClass().getName(), String.format("CLIENT ERROR MESSAGE: node \"%s\" not found", "payload"));
+                Log.e(GatewayClient.class.getName(), String.format("CLIENT ERROR MESSAGE: node \"%s\" not found", "payload"));
                 throw new GatewayClientException(ERRORS.CLIENT_ERROR);
             }
             retVal = payload.optJSONArray(name);
             if (retVal == null) {
-                Log.e(GatewayClient.class.getClass().getName(), String.format("CLIENT ERROR MESSAGE: node \"%s\" not found", name));
+                Log.e(GatewayClient.class.getName(), String.format("CLIENT ERROR MESSAGE: node \"%s\" not found", name));
                 throw new GatewayClientException(ERRORS.CLIENT_ERROR);
             }
         } else {
             retVal = result.optJSONArray("payload");
             if (retVal == null) {
-                Log.e(GatewayClient.class.getClass().getName(), String.format("CLIENT ERROR MESSAGE: node \"%s\" not found", "payload"));
+                Log.e(GatewayClient.class.getName(), String.format("CLIENT ERROR MESSAGE: node \"%s\" not found", "payload"));
                 throw new GatewayClientException(ERRORS.CLIENT_ERROR);
             }
         }
@@ -135,6 +135,9 @@ public class GatewayClient extends AsyncTask<String, Void, String> {
                 // the query string may carry credentials and tokens
                 Log.e(this.getClass().getName(), this.url.split("\\?")[0]);
                 this.error = e;
+            }
+            finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         return result;
