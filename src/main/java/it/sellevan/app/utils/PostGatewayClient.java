@@ -97,6 +97,8 @@ public class PostGatewayClient extends AsyncTask<String, Void, String> {
                 // the query string may carry credentials and tokens
                 Log.e(this.getClass().getName(), this.url.split("\\?")[0]);
                 Log.e(this.getClass().getName(), Log.getStackTraceString(e));
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         return result;
