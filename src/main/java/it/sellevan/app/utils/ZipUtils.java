@@ -72,6 +72,11 @@ public class ZipUtils {
             bytes = Utils.inputStreamToByteArray(fis);
         } catch (IOException e) {
             bytes = new byte[0];
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException ignored) {
+            }
         }
 
         if ( bytes.length == 0 )
@@ -200,6 +205,11 @@ public class ZipUtils {
             bytes = Utils.inputStreamToByteArray(fis);
         } catch (IOException e) {
             bytes = new byte[0];
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException ignored) {
+            }
         }
 
         if ( bytes.length == 0 )
@@ -212,7 +222,7 @@ public class ZipUtils {
         data.appendByteArray(bytes);
         zip.OpenFromByteData(data);
 
-        for (int i = 0; i < zip.get_FileCount(); i++) {
+        for (int i = 0; i < zip.get_NumEntries(); i++) {
 
             CkZipEntry entry  = zip.GetEntryByIndex(i);
             fileInfoRunnable.run(entry);
