@@ -187,15 +187,14 @@ public class IVCurveFeatureMenuFragment extends LeftDrawerMenuFragment {
     }
 
     private void updateListView() {
-        // Map and adapter rows are rebuilt before the UI post, so notifyDataSetChanged sees the
-        // new rows.
-        buildMap();
-
+        // The callback may arrive off the UI thread, so the map and adapter rows are rebuilt on
+        // the UI thread, before notifyDataSetChanged.
         final IVCurveFeatureMenuFragment fragment = this;
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                fragment.buildMap();
                 fragment.listAdapter.notifyDataSetChanged();
 
                 progressBar.setVisibility(View.GONE);
@@ -404,6 +403,11 @@ public class IVCurveFeatureMenuFragment extends LeftDrawerMenuFragment {
         return new Callback<ArrayList<Byte>>() {
             @Override
             public void call(ArrayList<Byte> downloadedIVIDataArrayList) {
+                // A download stopped by the user is not saved.
+                if (!isDownloadActive) {
+                    instrumentConnector.clearDownloadedIVIData();
+                    return;
+                }
                 Log.e(getClass().getSimpleName(), "Bytes downloaded!! Building CloudItem..");
                 // Fills the bar before dismissing. incrementProgressBy clamps at max, so the
                 // leftover step never overshoots.
@@ -419,7 +423,8 @@ public class IVCurveFeatureMenuFragment extends LeftDrawerMenuFragment {
     }
 
     /**
-     * Only clears the local flag; the connector is not called here.
+     * Only clears the local flag, so the finished callback does not save; the connector is not
+     * called here.
      */
     private void stopDownloadRecording() {
         isDownloadActive = false;
