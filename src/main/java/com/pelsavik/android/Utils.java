@@ -9,8 +9,10 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -400,6 +402,8 @@ public final class Utils {
                 FileUtils.write(tempFile, data);
                 fItemOfCurrent = new ThumbableItem(-1, tempFile.getAbsolutePath(), media == Media.AUDIO
                         ? BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_action_play_over_video)
+                        : media == Media.VIDEO
+                        ? ThumbnailUtils.createVideoThumbnail(tempFile.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND)
                         : BitmapFactory.decodeByteArray(data, 0, data.length));
             }
             final ThumbableItem itemOfCurrent = fItemOfCurrent;
