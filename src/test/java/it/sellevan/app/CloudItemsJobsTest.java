@@ -438,6 +438,14 @@ public class CloudItemsJobsTest {
         press(panel(), DEMO_RECORDING_KEY, R.id.cloud_items_button_upload);
         waitForToast(R.string.spazioinsufficiente);
         assertFalse(onServer(1));
+
+        // a local item whose file is gone: the upload fails and the row's spinner goes
+        ListView panel = panel();
+        dbItem(DEMO_RECORDING_KEY).getAppFile(app.activity).delete();
+        press(panel, DEMO_RECORDING_KEY, R.id.cloud_items_button_upload);
+        waitForToast(R.string.message_cloud_item_upload_error);
+        View row = panel.getChildAt(position(panel, "key", DEMO_RECORDING_KEY) - panel.getFirstVisiblePosition());
+        assertEquals(View.GONE, row.findViewById(R.id.list_item_progress).getVisibility());
     }
 
     @Test

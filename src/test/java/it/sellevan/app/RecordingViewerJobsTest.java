@@ -177,6 +177,32 @@ public class RecordingViewerJobsTest {
     }
 
     @Test
+    public void r5KeepsEachFamilyOnItsAxisAndCapsTheMeasures() throws Exception {
+        ChartFragment chart = openRecordingDemo();
+        ListView measures = measureList();
+        rowWith(measures, "I1 avg [A]").performClick();
+        AppHarness.waitFor(() -> series(chart).equals(List.of("V1 avg", "I1 avg")));
+
+        // a third family widens the secondary range: the current stays on the secondary axis
+        rowWith(measures, "freq avg [hz]").performClick();
+        AppHarness.waitFor(() -> series(chart).size() == 3 && chart.dataSerie.get(2).getSeries() != null);
+        assertTrue(chart.dataSerie.get(series(chart).indexOf("I1 avg")).isOnSecondaryAxis());
+
+        // quick taps past the 16 measures are refused at once
+        int max = app.activity.getMaxMeasureSelectable();
+        for (int i = 0; i < measures.getAdapter().getCount() && measures.getCheckedItemCount() < max + 2; i++) {
+            View row = measures.getAdapter().getView(i, null, measures);
+            View check = row.findViewById(R.id.measure_list_item_check_image);
+            if (!measures.isItemChecked(i) && check != null && check.getVisibility() == View.VISIBLE) {
+                row.performClick();
+                if (measures.getCheckedItemCount() == max && alertMessage() != null) break;
+            }
+        }
+        assertEquals(max, measures.getCheckedItemCount());
+        assertEquals(String.format(app.activity.getString(R.string.too_many_measure_selected_message), max), alertMessage());
+    }
+
+    @Test
     public void r6r7HarmonicsAndEnergyAtTheCursor() throws Exception {
         ChartFragment chart = openRecordingDemo();
 

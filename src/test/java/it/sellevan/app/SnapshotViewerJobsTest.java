@@ -9,6 +9,8 @@ import android.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
+import com.rentavan.charts.DataAdapter;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +86,9 @@ public class SnapshotViewerJobsTest {
         double peak = 0;
         for (Object v : cycle) peak = Math.max(peak, Math.abs((Double) v));
         assertTrue(cycle + "", peak > urms * Math.sqrt(2) * 0.9 && peak < urms * Math.sqrt(2) * 1.1);
+        // the samples spread evenly over the cycle's 360°
+        DataAdapter<?, ?> points = wave.dataSerie.get(0).getSeries().getDataAdapter();
+        assertEquals(360.0 / (cycle.size() - 1), ((Number) points.getDataPointsForDisplay().get(1).getX()).doubleValue(), 1e-9);
 
         menu(R.string.armoniche, HarmonicsChartFragments.class);
         HarmonicsChartFragments harmonics = app.fragment(HarmonicsChartFragments.class);

@@ -468,6 +468,16 @@ public class SolarJobsTest {
         back();
         info = openMeasureInfo(measures(IVTreeMenuFragment.class).get(0));
         assertEquals(String.format(app.activity.getString(R.string.iv_module_age_text), 5f), text(info, R.id.iv_measure_info_module_age_value));
+        assertEquals(View.VISIBLE, measures(IVTreeMenuFragment.class).get(0).findViewById(R.id.iv_measure_list_item_okstar).getVisibility());
+
+        // older modules: the aged power is past the tolerance but within its margin, KO*
+        info.getView().findViewById(R.id.iv_measure_info_module_age).performClick();
+        enterValue("10");
+        info.getView().findViewById(R.id.iv_measure_info_save_changes).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        back();
+        assertEquals(View.VISIBLE, measures(IVTreeMenuFragment.class).get(0).findViewById(R.id.iv_measure_list_item_kostar).getVisibility());
+        info = openMeasureInfo(measures(IVTreeMenuFragment.class).get(0));
 
         // save as new: a new solar item with the item's three measures
         info.getView().findViewById(R.id.iv_measure_info_n_of_panels).performClick();
