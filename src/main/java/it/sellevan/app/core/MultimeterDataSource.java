@@ -42,7 +42,7 @@ public class MultimeterDataSource extends GenericDataSource {
     }
 
     public MultimeterDataSource(SnapshotHeader snapshotHeader, NSData snapshotData, MetaProtocol metaProtocol) {
-        Log.println(7, getClass().getSimpleName(), "Instrument name: " + (metaProtocol != null ? metaProtocol.readName() : null));
+        Log.println(Log.ASSERT, getClass().getSimpleName(), "Instrument name: " + (metaProtocol != null ? metaProtocol.readName() : null));
         if(metaProtocol != null && !metaProtocol.readName().isEmpty() && (metaProtocol.readName().contains("9022") || metaProtocol.readName().contains("2303"))) {
             initWithHeaderFor9022(snapshotHeader, snapshotData, metaProtocol);
         } else {

@@ -41,7 +41,7 @@ public class SnapshotSteinmetzDataSource extends GenericDataSource {
 	 * channel-flag parser. Otherwise the formula-driven parser is used.
 	 */
 	public SnapshotSteinmetzDataSource(SnapshotHeader snapheader, NSData data, MetaProtocol currmetaprotocol) {
-		Log.println(7, getClass().getSimpleName(), "Instrument name: " + (currmetaprotocol == null ? null : currmetaprotocol.readName()));
+		Log.println(Log.ASSERT, getClass().getSimpleName(), "Instrument name: " + (currmetaprotocol == null ? null : currmetaprotocol.readName()));
 		if (currmetaprotocol==null || currmetaprotocol.readName().isEmpty() || 
             (!currmetaprotocol.readName().contains("9022") && !currmetaprotocol.readName().contains("2303"))) {
 			initWithHeader(snapheader, data, currmetaprotocol);
