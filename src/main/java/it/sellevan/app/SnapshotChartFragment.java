@@ -33,7 +33,7 @@ public class SnapshotChartFragment extends ChartFragment{
     protected Double buildSeriesValue(int i, DataSeriesItem dati) {
         // The sample index is spread evenly over 0–360. 5 samples give 0, 90, 180,
         // 270, 360. A single sample goes to 0, which avoids dividing by zero.
-        return (double) (dati.getValues().size() == 1 ? 0 : (i * 360.0 / (dati.getValues().size() - 1)));
+        return dati.getValues().size() == 1 ? 0 : (i * 360.0 / (dati.getValues().size() - 1));
     }
 
 
