@@ -1138,6 +1138,25 @@ public class InstrumentConnector implements WiFiConnector.Observer,
 	}
 
 	/**
+	 * Releases the download's Wi-Fi lock and lets the screen turn off again.
+	 */
+	private static Runnable wifiUnlocker(final WifiManager.WifiLock wifiLock, final Activity context) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				wifiLock.release();
+				context.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						context.getWindow().clearFlags(
+								WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					}
+				});
+			}
+		};
+	}
+
+	/**
 	 * Safety test download. The steps are the measure ids under recordIndex, then a header per id,
 	 * then data for every id that has a stored header file, then the marker label strings.
 	 * Progress and the Wi-Fi lock and screen flag are handled as in startDownloadRecording.
@@ -1176,19 +1195,7 @@ public class InstrumentConnector implements WiFiConnector.Observer,
 						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 		});
-		final Runnable unlockWifi = new Runnable() {
-			@Override
-			public void run() {
-				wifiLock.release();
-				context.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						context.getWindow().clearFlags(
-								WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-					}
-				});
-			}
-		};
+		final Runnable unlockWifi = wifiUnlocker(wifiLock, context);
 
 		final InstrumentConnector connector = this;
 
@@ -1551,19 +1558,7 @@ public class InstrumentConnector implements WiFiConnector.Observer,
 						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 		});
-		final Runnable unlockWifi = new Runnable() {
-			@Override
-			public void run() {
-				wifiLock.release();
-				context.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						context.getWindow().clearFlags(
-								WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-					}
-				});
-			}
-		};
+		final Runnable unlockWifi = wifiUnlocker(wifiLock, context);
 
 		final InstrumentConnector connector = this;
 
@@ -2673,19 +2668,7 @@ public class InstrumentConnector implements WiFiConnector.Observer,
 						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 		});
-		final Runnable unlockWifi = new Runnable() {
-			@Override
-			public void run() {
-				wifiLock.release();
-				context.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						context.getWindow().clearFlags(
-								WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-					}
-				});
-			}
-		};
+		final Runnable unlockWifi = wifiUnlocker(wifiLock, context);
 
 		final InstrumentConnector connector = this;
 
