@@ -173,11 +173,9 @@ public class IVCurveFeatureMenuFragment extends LeftDrawerMenuFragment {
                 instrumentConnector.discardPlantsWithNoMeasures(plants, new Callback<ArrayList<IVPlant>>() {
                     @Override
                     public void call(ArrayList<IVPlant> argument) {
-                        // An empty filtered result keeps the previous plants list, which is the
-                        // empty list from onCreateView on the first show.
-                        if (argument.size() > 0) {
-                            fragment.plants = new ArrayList<>(argument);
-                        }
+                        // An empty filtered result empties the list, so the empty-list message
+                        // shows.
+                        fragment.plants = new ArrayList<>(argument);
 
                         updateListView();
                     }

@@ -74,14 +74,14 @@ public abstract class LeftDrawerMenuFragment extends Fragment {
     protected abstract int getLayout();
 
     /**
-     * Start counts as a show unless the page is already marked shown, and pause ends it with a
-     * hide.
+     * Start counts as a show unless the page is already marked shown or is hidden, and stop ends
+     * it with a hide.
      */
     @Override
     public void onStart() {
         super.onStart();
         isStarted = true;
-        if (!isShown) {
+        if (!isShown && !isHidden()) {
             onShow();
         }
     }
@@ -89,16 +89,15 @@ public abstract class LeftDrawerMenuFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        isStarted = false;
-        if (isShown) {
-            onHide();
-        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-
+        isStarted = false;
+        if (isShown) {
+            onHide();
+        }
     }
 
     @Override

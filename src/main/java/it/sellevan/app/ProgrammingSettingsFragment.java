@@ -731,7 +731,9 @@ public class ProgrammingSettingsFragment extends Fragment {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     fsCorrentiNeutro.setEnabled(tipoPinzeNeutroSpinner.isEnabled());
-                    if (tipoPinzeNeutroSpinner.isEnabled()) {
+                    // Without a clamp2 list in the protocol the full scale read from the header
+                    // stays.
+                    if (tipoPinzeNeutroSpinner.isEnabled() && configurationToken.tokenForPath("clamp2") != null) {
                         String tipoPinzeValue = ((SpinnerItemValue) tipoPinzeNeutroSpinner.getSelectedItem()).getValue().toString();
                         SpinnerItemValue[] strings = dataForTokenPath(configurationToken, String.format("clamp2.%s", tipoPinzeValue));
                         SpinnerItemValue fsValue = null;
@@ -809,6 +811,15 @@ public class ProgrammingSettingsFragment extends Fragment {
         super.onPause();
         // Leaving the screen removes the save action, so no programming can start while paused.
         disableSaveButton();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Coming back to the shown, editable screen gives the save action back.
+        if (currentActivity != null && !isHidden()) {
+            enableSaveButton();
+        }
     }
 
     @Override

@@ -203,6 +203,27 @@ public class CloudAccountJobsTest {
         } finally {
             app.cloud.start();
         }
+
+        // the cloud answers the headers and then stalls: the login ends as a server error
+        app.cloud.stop();
+        String base = activity.getString(R.string.BASE_URL);
+        try (java.net.ServerSocket stalling = new java.net.ServerSocket(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)))) {
+            new Thread(() -> {
+                try (java.net.Socket client = stalling.accept()) {
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{".getBytes(StandardCharsets.US_ASCII));
+                    while (client.getInputStream().read() >= 0) {
+                        // holds the connection open until the app lets it go
+                    }
+                } catch (IOException e) {
+                    // the test has ended
+                }
+            }).start();
+            logIn(form, "demo", "demo");
+            AppHarness.waitFor(() -> message.isShown());
+            assertEquals(activity.getString(R.string.message_login_server_error), message.getText().toString());
+        } finally {
+            app.cloud.start();
+        }
         assertNull(new HTDatabaseHelper(activity).getFirstUser());
         assertTrue(visible(activity, R.id.cloudoff_button));
     }

@@ -214,6 +214,22 @@ public class LiveAndSettingsJobsTest {
     }
 
     @Test
+    public void ps1SavesAfterAPauseWithNoNeutralClampList() throws Exception {
+        View data = connect();
+        // a protocol without neutral clamps (no clamp2): the header's neutral clamp is shown as read
+        java.nio.file.Path protocol = new java.io.File(app.activity.getFilesDir(), "instr-protocol-5.json").toPath();
+        String text = new String(java.nio.file.Files.readAllBytes(protocol), StandardCharsets.UTF_8);
+        String withoutClamp2 = text.replaceFirst("\\{\"name\": \"clamp2\".*?\\]\\}\\]\\}, ", "");
+        assertNotEquals(text, withoutClamp2);
+        java.nio.file.Files.write(protocol, withoutClamp2.getBytes(StandardCharsets.UTF_8));
+        View form = settings(data);
+        // a screen over the app pauses it: the save action comes back with the screen
+        app.controller.pause().resume();
+        save();
+        AppHarness.waitFor(() -> string(R.string.programmazione_ok).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void ps1RefusesAStartAfterTheStop() {
         View data = connect();
         View form = settings(data);

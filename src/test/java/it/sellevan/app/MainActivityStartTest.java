@@ -51,6 +51,23 @@ public class MainActivityStartTest {
     }
 
     @Test
+    public void drawerPagesFollowAPauseAndARestart() throws Exception {
+        AppHarness app = AppHarness.start();
+        try {
+            app.waitForCatalogue();
+            // a screen over the app pauses it: the instruments list still takes the connection
+            app.controller.pause().resume();
+            app.connectOverWifi(R.id.instrument_multimeter);
+            // home and back: the hidden instruments list keeps the instrument it handed on
+            app.controller.pause().stop().restart().start().resume();
+            AppHarness.idle();
+            assertNotNull(app.activity.getInstrumentConnector().getInstrument());
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
     @Config(qualifiers = "normal-mdpi")
     public void normalLowDensityScreenWarnsUntilToldNotTo() throws Exception {
         AppHarness app = AppHarness.start(null);

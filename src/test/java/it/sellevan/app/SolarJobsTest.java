@@ -30,6 +30,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +52,13 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import it.sellevan.app.core.IVCollection;
 import it.sellevan.app.core.IVUtils;
 import it.sellevan.app.database.models.CloudItem;
 import it.sellevan.app.helpers.CloudItemsHelper;
 import it.sellevan.app.utils.ZipUtils;
 import stubs.instrument.InstrumentServer;
+import stubs.instrument.ProtocolEngine;
 import stubs.instrument.SolarIvw;
 
 /**
@@ -173,14 +176,36 @@ public class SolarJobsTest {
 
     @Test
     public void p1DownloadsThePlantsIVCurvesAsASolarItem() throws Exception {
-        startWithTracer();
-        CloudItem item = downloadPlant(connect(), 0, "Plant one");
+        // the stand-in tracer, whose curves can be erased as by hand on the instrument
+        SolarIvw tracer = new SolarIvw(new JSONObject(new String(Files.readAllBytes(Paths.get(SolarIvw.PROTOCOL_FILE)), "UTF-8")));
+        boolean[] erased = {false};
+        app = AppHarness.start(new InstrumentServer(0, new ProtocolEngine.Model() {
+            public JSONObject protocol() { return tracer.protocol(); }
+            public byte[] identify() { return tracer.identify(); }
+            public byte[] answer(String feature, JSONObject command, byte[] params) {
+                boolean none = erased[0] && command.optString("name").equals("getListOfMeasuresForPlant");
+                return none ? new byte[]{0} : tracer.answer(feature, command, params);
+            }
+        }));
+        app.waitForCatalogue();
+        View features = connect();
+        CloudItem item = downloadPlant(features, 0, "Plant one");
         assertNotNull(item);
         assertEquals(CloudItem.Category.solar, item.getCategory());
         assertEquals("21", item.getInstrumentId());
         // three curves of plant 1: header + points each, and 128 precalculated points each
         assertEquals(3 * (123 + 549), entry(item, "ivi").length);
         assertEquals(3 * 128 * 44, entry(item, "ivf").length);
+
+        // the curves erased: the next visit says there are none, with no plant of the last one
+        erased[0] = true;
+        back();
+        AppHarness.waitFor(() -> fragment(InstrumentDataFragment.class).isVisible());
+        features.findViewById(R.id.instrument_iv_curve).performClick();
+        View menu = fragment(IVCurveFeatureMenuFragment.class).getView();
+        AppHarness.waitFor(() -> menu.findViewById(R.id.iv_curve_menu_progress).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.iv_curve_menu_text_empty).getVisibility());
+        assertEquals(0, ((ListView) menu.findViewById(R.id.iv_curve_menu_list)).getAdapter().getCount());
     }
 
     /** The texts of the chart's legend annotations. */
@@ -459,6 +484,10 @@ public class SolarJobsTest {
         openSolarDemo();
         IVMeasureInfoMenuFragment info = openMeasureInfo(measures(IVTreeMenuFragment.class).get(0));
         assertEquals(String.format(app.activity.getString(R.string.iv_module_age_text), 3f), text(info, R.id.iv_measure_info_module_age_value));
+        // the maximum kept after three years of yearly loss is a little below the measured one
+        IVCollection first = (IVCollection) fragment(IVTreeMenuFragment.class).ivGenericCollections.get(0);
+        assertTrue(first.getPMaxPointWithEfficiencyLoss().getY() < first.getPMaxPoint().getY());
+        assertTrue(first.getPMaxPointWithEfficiencyLoss().getY() > 0.9 * first.getPMaxPoint().getY());
 
         // overwrite: the item's file gets the new age, the tree is rebuilt from it
         info.getView().findViewById(R.id.iv_measure_info_module_age).performClick();

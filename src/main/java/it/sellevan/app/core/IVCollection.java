@@ -222,9 +222,10 @@ public class IVCollection extends IVGenericCollection {
         }
         if(maxPIndex != -1) {
             pMaxPoint = new MaxPoint(voltages.get(maxPIndex), maxP);
-            // eff is the plain product of age and yearly loss, and both coordinates are scaled by
-            // it. For example, 10 years × 0.5 gives 5.0, and an age of 0 gives a point at (0, 0).
-            double eff = header.getAgeOfService() * header.getIVPanelConfiguration().getEfficiencyYearlyLoss();
+            // eff is what is left after the yearly loss (a percentage) over the years of service,
+            // and both coordinates are scaled by it. For example, 10 years × 0.5 gives 0.95, and
+            // an age of 0 keeps the point.
+            double eff = 1 - header.getAgeOfService() * header.getIVPanelConfiguration().getEfficiencyYearlyLoss() / 100;
             pMaxPointWithEfficiencyLoss = new MaxPoint(voltages.get(maxPIndex) * eff, maxP * eff);
         }
 
@@ -496,7 +497,7 @@ public class IVCollection extends IVGenericCollection {
                 maxPIndex = i;
             }
         }
-        double eff = header.getAgeOfService() * header.getIVPanelConfiguration().getEfficiencyYearlyLoss();
+        double eff = 1 - header.getAgeOfService() * header.getIVPanelConfiguration().getEfficiencyYearlyLoss() / 100;
         pMaxPointWithEfficiencyLoss = new MaxPoint(voltages.get(maxPIndex) * eff, maxP * eff);
     }
 
