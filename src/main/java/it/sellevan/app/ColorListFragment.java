@@ -103,7 +103,6 @@ public class ColorListFragment extends Fragment {
         // flag così da riabilitare la possibilità di interagire con la UI.
         final Window window = getActivity().getWindow();
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        final ColorListFragment fragment = this;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -165,10 +165,9 @@ public class IVChangePanelDialogFragment extends DialogFragment {
 	}
 	
 	private void temporaryDisableTouchEvent() {
-		getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		final Window window = getActivity().getWindow();
+		window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		Handler handler = new Handler();
-		final IVChangePanelDialogFragment fragment = this;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

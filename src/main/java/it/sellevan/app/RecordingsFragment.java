@@ -349,15 +349,16 @@ public class RecordingsFragment extends LeftDrawerMenuFragment {
 
 					final DownloadRecordingFakeCommandQueue q = commandQueue;
 
+					final Runnable showReadingError = new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(fragment.getActivity(), R.string.message_device_reading_error, Toast.LENGTH_LONG).show();
+						}
+					};
 					// The header and data files are required and the anomaly file is optional.
 					// Without the first two, nothing is saved.
 					if((q.getHeaderFile() == null) || (q.getDataFile() == null)) {
-						fragment.getActivity().runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(fragment.getActivity(), R.string.message_device_reading_error, Toast.LENGTH_LONG).show();
-							}
-						});
+						fragment.getActivity().runOnUiThread(showReadingError);
 						return;
 					}
 
@@ -385,17 +386,9 @@ public class RecordingsFragment extends LeftDrawerMenuFragment {
 						}
 					} catch (IOException e) {
 						Log.e(getClass().getSimpleName(), String.format("Error on reading downloaded file %s", filePath), e);
-						// On a read error both arrays are emptied, the user is told and nothing is
-						// saved. Files already read have been deleted; later ones are left on
-						// disk.
-						datas = new byte[][]{};
-						filenames = new String[]{};
-						fragment.getActivity().runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(fragment.getActivity(), R.string.message_device_reading_error, Toast.LENGTH_LONG).show();
-							}
-						});
+						// On a read error the user is told and nothing is saved. Files already read
+						// have been deleted; later ones are left on disk.
+						fragment.getActivity().runOnUiThread(showReadingError);
 						return;
 					}
 
